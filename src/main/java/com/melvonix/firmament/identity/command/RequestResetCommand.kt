@@ -1,0 +1,29 @@
+package com.melvonix.firmament.identity.command
+
+import com.melvonix.firmament.apiclient.ClientPath
+import com.melvonix.firmament.apiclient.request.RequestMethod
+import com.melvonix.firmament.command.OMCommand
+import com.melvonix.firmament.identity.Identity
+import com.melvonix.firmament.universe.OMUniverse
+import org.json.JSONObject
+
+/**
+ * Posts request_reset for the identity with the base body.
+ */
+class RequestResetCommand(
+    receiver: Identity,
+    completion: ((Identity?, JSONObject?, Exception?) -> Unit)?
+) : OMCommand<Identity>(receiver, completion) {
+    override val commandName = "request_reset"
+
+    override fun execute() {
+        val actualObject = receiver.actualObject
+        // Uses receiver.id when actualObject or its identifier is null.
+        val path = ClientPath("${receiver.path}/${actualObject?.identifier ?: receiver.id}/$commandName")
+
+        // Read again at callback time and passed on even on error, so it may be null.
+        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path, toJson()) { json, error ->
+            completion?.invoke(receiver.actualObject, json, error)
+        }
+    }
+}

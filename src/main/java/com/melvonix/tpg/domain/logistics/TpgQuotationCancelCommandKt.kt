@@ -1,0 +1,27 @@
+@file:JvmName("TpgQuotationCancelCommandKt")
+
+package com.melvonix.tpg.domain.logistics
+
+import com.melvonix.firmament.command.CommandManager
+import com.melvonix.firmament.permissions.Permissions
+import com.melvonix.firmament.universe.OMUniverse
+import org.json.JSONObject
+
+fun TpgQuotation.cancel(completion: ((TpgQuotation?, JSONObject?, Exception?) -> Unit)? = null) {
+    // On success, marks the quotation Cancelled and touches it in the universe before the caller's
+    // completion runs, so the caller sees the new status.
+    val internalCompletion: ((TpgQuotation?, JSONObject?, Exception?) -> Unit) = { bookingReceiver: TpgQuotation?, json: JSONObject?, e: Exception? ->
+        if (e == null) {
+            bookingReceiver?.quotationStatus = TpgQuotation.QuotationStatus.Cancelled
+            OMUniverse.shared().touch(bookingReceiver)
+        }
+        completion?.invoke(bookingReceiver, json, e)
+    }
+
+    try {
+        val command = TpgQuotationCancelCommand(this, internalCompletion)
+        CommandManager.shared.addToQueue(command)
+    } catch (e: Permissions.ExecuteException) {
+        completion?.invoke(this, null, e)
+    }
+}
