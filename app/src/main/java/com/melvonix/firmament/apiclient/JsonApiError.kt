@@ -1,5 +1,6 @@
 package com.melvonix.firmament.apiclient
 
+import com.melvonix.firmament.json.optStringOrNull
 import org.json.JSONObject
 
 /**
@@ -26,7 +27,7 @@ data class JsonApiError(val status: Int, val title: String, val detail: String? 
     constructor(errorJson: JSONObject):this(
         status = errorJson.optInt("status"),
         title = errorJson.getString("title"),
-        detail = errorJson.optString("detail")
+        detail = errorJson.optStringOrNull("detail")
     ) {
         // The pointer is read from the nested source object.
         source = errorJson.optJSONObject("source")?.optString("pointer").let { Source(it) }

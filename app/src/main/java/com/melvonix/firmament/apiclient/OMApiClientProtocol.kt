@@ -49,7 +49,7 @@ interface OMApiClientProtocol {
     /**
      * upload a file
      */
-    fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int?, Int?) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?)
+    fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int, Int) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?)
 
     /**
      * download a file

@@ -80,7 +80,7 @@ class OMApiRestClient private constructor(context: Context) : OMApiClientProtoco
             // Headers are read inside the completion, after any renewal has finished, so the
             // Authorization header carries the current token.
             val headers = this.headers
-            val parameters = body?.let { getJsonApiDocument(it) }
+            val parameters = body?.let { it.getJsonApiDocument() }
             val responseListener = Response.Listener<JSONObject> { response ->
                 completion?.invoke(response, null)
             }
@@ -98,7 +98,7 @@ class OMApiRestClient private constructor(context: Context) : OMApiClientProtoco
         extendOrRenewSessionIfRequired(method, path) {
             val url = path.absoluteUrl(BASE_URL)
             val headers = this.headers
-            val parameters = list?.let { getJsonApiDocument(it) }
+            val parameters = list?.let { it.getJsonApiDocument() }
             val responseListener = Response.Listener<JSONObject> { response ->
                 completion?.invoke(response, null)
             }

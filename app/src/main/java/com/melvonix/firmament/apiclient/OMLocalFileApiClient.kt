@@ -48,7 +48,7 @@ class OMLocalFileApiClient(val currentBundle: Bundle? = null): OMApiClientProtoc
         method: RequestMethod,
         path: ClientPath,
         file: OMFile,
-        uploadProgress: ((Int?, Int?) -> Unit)?,
+        uploadProgress: ((Int, Int) -> Unit)?,
         completion: ((JSONObject?, OMApiError?) -> Unit)?
     ) {
         TODO("not implemented")

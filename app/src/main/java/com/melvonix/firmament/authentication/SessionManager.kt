@@ -35,7 +35,7 @@ class SessionManager {
         // session nor an error.
         val currentSession = OMUniverse.shared().session?.takeIf { it.isRenewable }
         currentSession?.let {
-            renew(it) { session, _, error ->
+            it.renew { session, _, error ->
                 if (session != null && error == null) {
                     // The shared session is replaced only on success. On failure the old session
                     // stays in place.
@@ -89,7 +89,7 @@ class SessionManager {
 
             if (it.hasExpired) {
                 Log.d("Firmament.OMUniverse","Attempting to renew session...")
-                renew(currentSession) { session, _, error ->
+                currentSession.renew { session, _, error ->
                     completionHandler(session, null, error)
                     if (session != null && error == null) {
                         Log.d("Firmament.OMUniverse","Renewed session ${currentSession.id} (new id = ${session.id}, new expiry date = ${session.tokenExpireAt})")
@@ -97,7 +97,7 @@ class SessionManager {
                 }
             } else {
                 Log.d("Firmament.OMUniverse","Attempting to extend session...")
-                extend(currentSession) { session, _, error ->
+                currentSession.extend { session, _, error ->
                     completionHandler(session, null, error)
                     if (session != null && error == null) {
                         Log.d("Firmament.OMUniverse","Extended session ${session.id} (new expiry date = ${session.tokenExpireAt})")

@@ -25,20 +25,22 @@ open class  OMCommand<ReceiverType : OMObject> : OMCommandProtocol, OMObject {
     var output: Any? = null
         private set
 
-    constructor(receiver: ReceiverType, completion: ((ReceiverType?, JSONObject?, Exception?) -> Unit)? = null) : super() {
+    constructor(receiver: ReceiverType, completion: ((ReceiverType, JSONObject?, Exception?) -> Unit)? = null) : super() {
         // Only this constructor checks execute permission and throws Permissions.ExecuteException.
         // The reference constructors skip the check.
-        if (permissions(receiver).canExecute) {
+        if (receiver.permissions().canExecute) {
             this.receiver = OMReference(receiver)
         } else {
             throw Permissions.ExecuteException
         }
-        this.completion = completion
+        // A subclass may declare its completion with a non-null receiver; it still gets null when
+        // the receiver can't be resolved.
+        this.completion = completion as ((ReceiverType?, JSONObject?, Exception?) -> Unit)?
     }
 
-    constructor(receiver: OMReference<ReceiverType>, completion: ((ReceiverType?, JSONObject?, Exception?) -> Unit)? = null) : super () {
+    constructor(receiver: OMReference<ReceiverType>, completion: ((ReceiverType, JSONObject?, Exception?) -> Unit)? = null) : super () {
         this.receiver = receiver
-        this.completion = completion
+        this.completion = completion as ((ReceiverType?, JSONObject?, Exception?) -> Unit)?
     }
 
     /**
@@ -96,7 +98,7 @@ open class  OMCommand<ReceiverType : OMObject> : OMCommandProtocol, OMObject {
                             } else {
                                 JSONObject()
                             }
-                            return@let flattenJson(apiClient, data)
+                            return@let apiClient.flattenJson(data)
                         } ?: null
                     } ?: null
                 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Runs a command on the receiver type rather than on an instance, so no receiver is passed to the
  * base class.
  */
-internal class StaticCommand<ReceiverType: OMObject>(private val `class`: Class<ReceiverType>, private var staticCommandCompletion: ((JSONObject?, Exception?) -> Unit)?): OMCommand<ReceiverType>(null) {
+open class StaticCommand<ReceiverType: OMObject>(private val `class`: Class<ReceiverType>, private var staticCommandCompletion: ((JSONObject?, Exception?) -> Unit)?): OMCommand<ReceiverType>(null) {
     override fun execute() {
         val commandName = commandName
         // The receiver type's companion object supplies the base path for the command
@@ -22,7 +22,7 @@ internal class StaticCommand<ReceiverType: OMObject>(private val `class`: Class<
         companionClazz as OMObjectProtocol.UniverseSyncSupporting
         val path = companionClazz.path + "/" + commandName
         val clientPath = ClientPath(path)
-        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = clientPath, json = toJson()) { json, err ->
+        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = clientPath, body = toJson()) { json, err ->
             if (json != null) {
                 // Only the "data" object is flattened. A response without "data" yields an empty
                 // object, so the completion still gets non-null JSON.

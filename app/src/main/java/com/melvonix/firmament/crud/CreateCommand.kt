@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Adapts the caller's two-argument completion; the response JSON is dropped.
  */
-class CreateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver, { obj, _, e->
+class CreateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver, { obj: ReceiverType?, _, e->
     completion?.invoke(obj, e)
 }) {
     override fun execute() {
@@ -31,17 +31,17 @@ class CreateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: 
         }
         val path = ClientPath(receiver.path)
         val json = object_.toJson()
-        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = path, json = json) { json, err ->
+        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = path, body = json) { json, err ->
             if (json == null) {
                 completion?.invoke(object_, json, err)
             }
             else {
                 try {
-                    val objects = OMUniverse.shared().apiClient?.objectsFromResponse(type=object_.javaClass, json=json)
+                    val objects = OMUniverse.shared().apiClient?.objectsFromResponse(object_.javaClass, json)
                     val createdObject = objects?.firstOrNull { it.id == object_.id }
                     // Marked inserted only if the response holds an object with the same id;
                     // otherwise it is marked not inserted.
-                    object_.inserted = createdObject != null
+                    object_.isInserted = createdObject != null
                     OMUniverse.shared().touch(object_)
                     completion?.invoke(object_, json, err)
                 }

@@ -6,7 +6,7 @@ import com.melvonix.firmament.command.OMCommand
 import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.universe.OMUniverse
 
-class DeleteCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver,  { obj, _, e ->
+class DeleteCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver,  { obj: ReceiverType?, _, e ->
     completion?.invoke(obj, e)
 }) {
     override fun execute() {

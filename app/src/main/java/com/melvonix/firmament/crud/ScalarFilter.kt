@@ -6,7 +6,7 @@ import java.util.Date
 import kotlin.NoWhenBranchMatchedException
 import kotlin.reflect.KProperty1
 
-class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (property: KProperty1<OMObjectType, ValueType>,
+class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (property: KProperty1<OMObjectType, ValueType?>,
                                                                                filterOperator: ScalarFilterOperator,
                                                                                overridePropertyName: String? = null
 ): Filter<OMObjectType> {
@@ -40,14 +40,14 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
                     objectModelStringValue.contains(operatorStringValue)
                 } ?: false
             }
-            filterOperator is ScalarFilterOperator.Equals -> { objectModel -> property.get(objectModel) == filterOperator.value }
-            filterOperator is ScalarFilterOperator.NotEquals -> { objectModel -> property.get(objectModel) != filterOperator.value }
+            filterOperator is ScalarFilterOperator.Equals<*> -> { objectModel -> property.get(objectModel) == filterOperator.value }
+            filterOperator is ScalarFilterOperator.NotEquals<*> -> { objectModel -> property.get(objectModel) != filterOperator.value }
             // A null on either side never matches, for both strict and inclusive comparisons.
-            filterOperator is ScalarFilterOperator.LessThan -> { objectModel ->
+            filterOperator is ScalarFilterOperator.LessThan<*> -> { objectModel ->
                 val objectModelValue = property.get(objectModel) as Comparable<Any>?
                 (objectModelValue != null && value != null) && if (filterOperator.inclusive) objectModelValue <= value else objectModelValue < value
             }
-            filterOperator is ScalarFilterOperator.MoreThan -> { objectModel ->
+            filterOperator is ScalarFilterOperator.MoreThan<*> -> { objectModel ->
                 val objectModelValue = property.get(objectModel) as Comparable<Any>?
                 (objectModelValue != null && value != null) && if (filterOperator.inclusive) objectModelValue >= value else objectModelValue > value
             }
@@ -59,7 +59,7 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
             // ILIKE with surrounding % gives the same case-insensitive substring meaning as
             // filterFunction.
             filterOperator is ScalarFilterOperator.Like -> "($propertyName ILIKE '%${escapeLiteral(filterOperator.value)}%')"
-            filterOperator is ScalarFilterOperator.Equals -> {
+            filterOperator is ScalarFilterOperator.Equals<*> -> {
                 // Dates go through getIso8601Format rather than toString, so the literal is in ISO
                 // 8601 form.
                 if (filterOperator.value is Date) {
@@ -68,21 +68,21 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
                     "($propertyName = '${escapeLiteral(filterOperator.value)}')"
                 }
             }
-            filterOperator is ScalarFilterOperator.NotEquals -> {
+            filterOperator is ScalarFilterOperator.NotEquals<*> -> {
                 if (filterOperator.value is Date) {
                     "($propertyName != '${(filterOperator.value as? Date)?.let {it.iso8601Format}}')"
                 } else {
                     "($propertyName != '${escapeLiteral(filterOperator.value)}')"
                 }
             }
-            filterOperator is ScalarFilterOperator.LessThan -> {
+            filterOperator is ScalarFilterOperator.LessThan<*> -> {
                 if (filterOperator.value is Date) {
                     "($propertyName ${if (!filterOperator.inclusive) "<" else "<=" } '${(filterOperator.value as? Date)?.let {it.iso8601Format}}')"
                 } else {
                     "($propertyName ${if (!filterOperator.inclusive) "<" else "<=" } '${escapeLiteral(filterOperator.value)}')"
                 }
             }
-            filterOperator is ScalarFilterOperator.MoreThan -> {
+            filterOperator is ScalarFilterOperator.MoreThan<*> -> {
                 if (filterOperator.value is Date) {
                     "($propertyName ${if (!filterOperator.inclusive) ">" else ">=" } '${(filterOperator.value as? Date)?.let {it.iso8601Format}}')"
                 } else {

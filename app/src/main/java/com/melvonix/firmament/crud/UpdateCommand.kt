@@ -9,7 +9,7 @@ import com.melvonix.firmament.universe.OMUniverse
 import java.util.Date
 import org.json.JSONObject
 
-class UpdateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver, { obj, _, e -> completion?.invoke(obj, e) }) {
+class UpdateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: ((ReceiverType?, Exception?) -> Unit)? = null): OMCommand<ReceiverType>(receiver, { obj: ReceiverType?, _, e -> completion?.invoke(obj, e) }) {
 
     override fun execute() {
         val actualObject = receiver.actualObject

@@ -38,7 +38,7 @@ class UploadCommand<T : OMFile>(
         // The PUT targets "<path>/<id>" of the receiver.
         val clientPath = ClientPath("${receiver.path}/${receiver.id}")
 
-        OMUniverse.shared().apiClient?.upload<T>(
+        OMUniverse.shared().apiClient?.upload(
             RequestMethod.PUT,
             clientPath,
             object_,
@@ -47,7 +47,7 @@ class UploadCommand<T : OMFile>(
             if (responseObject != null && error == null) {
                 try {
                     val deserializedObjects = OMUniverse.shared().apiClient
-                        ?.objectsFromResponse<T>(concreteClass, responseObject)
+                        ?.objectsFromResponse(concreteClass, responseObject)
                     val firstObject = deserializedObjects?.firstOrNull()
 
                     // Only the first decoded object is touched and returned.

@@ -61,8 +61,8 @@ class Session : OMObject {
         tokenExpireAt = token.getJwtExpiryDate() ?: throw DeserializationException("token jwtExpiryDate missing")
         refreshTokenExpireAt = refreshToken.getJwtExpiryDate() ?: throw DeserializationException("refreshToken jwtExpiryDate missing")
         // Only the nested id is read; a missing or malformed id throws.
-        user = json.getJSONObject("user").let { OMReference(id = it.getString("id").uuidOrThrow, type = User::class.java) }
-        installation = json.getJSONObject("installation").let { OMReference(id = it.getString("id").uuidOrThrow, type = Installation::class.java) }
+        user = json.getJSONObject("user").let { OMReference(id = it.getString("id").uuidOrThrow, `class` = User::class.java) }
+        installation = json.getJSONObject("installation").let { OMReference(id = it.getString("id").uuidOrThrow, `class` = Installation::class.java) }
     }
 
     override fun toJson(): JSONObject {

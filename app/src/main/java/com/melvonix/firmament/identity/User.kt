@@ -71,7 +71,7 @@ class User : Party {
         identities = json.optJSONArray("identities")?.let { jsonArray ->
             mutableListOf<OMReference<Identity>>().also { mutableList ->
                 for (i in 0 until jsonArray.length()) {
-                    (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, type = Identity::class.java) }?.let {
+                    (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, `class` = Identity::class.java) }?.let {
                         mutableList.add(it)
                     }
                 }
@@ -80,7 +80,7 @@ class User : Party {
         groups = json.optJSONArray("groups")?.let { jsonArray ->
             mutableListOf<OMReference<OMGroup>>().also { mutableList ->
                 for (i in 0 until jsonArray.length()) {
-                    (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, type = OMGroup::class.java) }?.let {
+                    (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, `class` = OMGroup::class.java) }?.let {
                         mutableList.add(it)
                     }
                 }
@@ -92,14 +92,14 @@ class User : Party {
             profiles = json.optJSONArray("profiles")?.let { jsonArray ->
                 mutableListOf<OMReference<OMProfile>>().also { mutableList ->
                     for (i in 0 until jsonArray.length()) {
-                        (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, type = OMProfile::class.java) }?.let {
+                        (jsonArray.opt(i) as? JSONObject)?.let { OMReference(id = it.getString("id").uuidOrThrow, `class` = OMProfile::class.java) }?.let {
                             mutableList.add(it)
                         }
                     }
                 }
             }
         } else if (json.has("profile")) {
-            profile = json.optJSONObject("profile")?.let { OMReference(id = it.getString("id").uuidOrThrow, type = OMProfile::class.java) }
+            profile = json.optJSONObject("profile")?.let { OMReference(id = it.getString("id").uuidOrThrow, `class` = OMProfile::class.java) }
         }
 
     }

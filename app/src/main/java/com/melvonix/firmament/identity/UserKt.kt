@@ -26,7 +26,7 @@ inline fun <reified T: OMProfile> User.claimProfile(profile: T) {
             list.addAll(existing)
         }
 
-        list.add(OMReference(id=profile.id, type=T::class.java) as OMReference<OMProfile>)
+        list.add(OMReference(id=profile.id, `class`=T::class.java) as OMReference<OMProfile>)
         this.profiles = list
 
         OMUniverse.shared().touch(profile, true)

@@ -20,8 +20,8 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((installa
                     this.pushChannels.add(OMReference<PushChannel>(channel))
                     this.pushChannelsCount = this.pushChannelsCount.inc()
                     // Both sides are marked for push sync because each holds subscription state.
-                    OMUniverse.shared().touch(this, pushSync = true)
-                    OMUniverse.shared().touch(channel, pushSync = true)
+                    OMUniverse.shared().touch(this, persist = true)
+                    OMUniverse.shared().touch(channel, persist = true)
                 }
             }
 
@@ -48,9 +48,9 @@ fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((inst
                 if (currentPushChannel != null) {
                     this.pushChannels.remove(OMReference<PushChannel>(channel))
                     this.pushChannelsCount = this.pushChannelsCount.dec()
-                    OMUniverse.shared().touch(this, pushSync = true)
+                    OMUniverse.shared().touch(this, persist = true)
                     // The channel is released rather than touched, unlike in subscribe.
-                    OMUniverse.shared().release(channel, pushSync = true)
+                    OMUniverse.shared().release(channel, removePersistence = true)
                 }
             }
 
@@ -74,13 +74,13 @@ fun Installation.removeAllSubscriptions(completion: ((installation: Installation
                     // ones are simply dropped by the clear below.
                     val actualPushChannel = channel.actualObject
                     if (actualPushChannel != null) {
-                        OMUniverse.shared().release(actualPushChannel, pushSync = true)
+                        OMUniverse.shared().release(actualPushChannel, removePersistence = true)
                     }
                 }
 
                 this.pushChannels.clear()
                 this.pushChannelsCount = 0
-                OMUniverse.shared().touch(this, pushSync = true)
+                OMUniverse.shared().touch(this, persist = true)
             }
 
             completion?.invoke(this, data, error)

@@ -145,7 +145,7 @@ abstract class OMObject(id: UUID = UUID.randomUUID(), var title: String? = null,
     }
 
     fun delete(completion: ((omObject: OMObject?, error: Exception?) -> Unit)? = null) {
-        val command = DeleteCommand<OMObjectProtocol>(this, completion)
+        val command = DeleteCommand<OMObject>(this, completion)
         if (this.permissions().canWrite) {
             CommandManager.shared.addToQueue(command)
         } else {

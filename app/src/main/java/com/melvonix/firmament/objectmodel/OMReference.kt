@@ -59,7 +59,7 @@ class OMReference<T : OMObject> private constructor(override var id: UUID) : OMO
         get() {
             // Only a found object is cached; a miss is looked up again on the next access.
             if (null == _actualObject) {
-                val obj = OMUniverse.shared().find<T>(id, objectTypeClass)
+                val obj = OMUniverse.shared().find(id, objectTypeClass)
                 _actualObject = obj
             }
             return _actualObject
@@ -80,7 +80,7 @@ class OMReference<T : OMObject> private constructor(override var id: UUID) : OMO
     fun load(include: Array<out KProperty1<T, *>> = emptyArray(), completion: ((T?, Exception?) -> Unit)? = null) {
         // For example, properties a and b give "a,b"; an empty array gives an empty include value.
         val query: String = include.joinToString(",", transform = { it.name })
-        val path = ClientPath("${this.path}/${id.toString().lowercase()}", UrlQueryItem("include", query))
+        val path = ClientPath("${this.path}/${id.toString().lowercase()}", arrayOf(UrlQueryItem("include", query)))
         // With no apiClient nothing is sent and completion is never called.
         OMUniverse.shared().apiClient?.send(RequestMethod.GET, path) { data: JSONObject?, e ->
             if (e != null || data == null) {

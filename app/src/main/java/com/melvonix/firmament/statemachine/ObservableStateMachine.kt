@@ -23,13 +23,15 @@ abstract class ObservableStateMachine<S : FSMState>(
     /**
      * Falls back to startState while the LiveData value is null.
      */
-    override val state: S
+    override var state: S
         get() = liveState.value ?: startState
+        set(value) { liveState.value = value }
 
     /**
      * LiveData requires this setter to run on the main thread.
      */
-    open fun setState(newValue: S) {
+    @JvmName("changeState")
+    fun setState(newValue: S) {
         liveState.value = newValue
     }
 

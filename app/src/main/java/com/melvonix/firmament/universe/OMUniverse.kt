@@ -670,7 +670,7 @@ class OMUniverse private constructor() {
         val openSession = find(shared().securePersistedUUID(UniverseKey.SESSION), Session::class.java)
         // Reads as null || (hasExpired && !isRenewable()). An expired session that can still be
         // renewed is kept and handed to renewSession below.
-        if (openSession == null || openSession.hasExpired && !openSession.isRenewable()) {
+        if (openSession == null || openSession.hasExpired && !openSession.isRenewable) {
             clearUserSession()
             createAnonymousUser(resolveError)
             return
@@ -1085,7 +1085,7 @@ class OMUniverse private constructor() {
      * Retrieves all factories.
      * @return (OMFactory) The Factories that are currently being monitored.
      */
-    val factories: Array<OMFactory>
+    internal val factories: Array<OMFactory>
         get() = this._factories.toTypedArray()
 
     /**

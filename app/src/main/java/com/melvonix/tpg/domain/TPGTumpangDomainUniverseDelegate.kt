@@ -34,7 +34,7 @@ object TPGTumpangDomainUniverseDelegate : OMUniverseDelegate {
      * else branch.
      */
     override fun baseUrlForEnvironment(environment: OMUniverse.Environment): String {
-        return when (environment) {
+        return System.getProperty("tpg.gateway.url") ?: when (environment) {
             OMUniverse.Environment.DEVELOPMENT   -> developmentBaseUrl
             OMUniverse.Environment.STAGING       -> stagingUrl
             OMUniverse.Environment.PRODUCTION    -> productionUrl
@@ -53,20 +53,20 @@ object TPGTumpangDomainUniverseDelegate : OMUniverseDelegate {
             }
             
             OMUniverse.Environment.DEVELOPMENT   -> {
-                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, developmentBaseUrl)
+                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, baseUrlForEnvironment(environment))
             }
             
             // TEST talks to the same gateway as DEVELOPMENT.
             OMUniverse.Environment.TEST          -> {
-                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, developmentBaseUrl)
+                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, baseUrlForEnvironment(environment))
             }
             
             OMUniverse.Environment.STAGING       -> {
-                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, stagingUrl)
+                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, baseUrlForEnvironment(environment))
             }
             
             OMUniverse.Environment.PRODUCTION    -> {
-                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, productionUrl)
+                OMApiRestClient.withBaseUrl(OMUniverse.shared().context, baseUrlForEnvironment(environment))
             }
         }
     }

@@ -23,7 +23,7 @@ class MultipartFormJsonRequest(
     private val partBoundary = UUID.randomUUID().toString().substring(0, 16)
 
     @Throws(AuthFailureError::class)
-    override fun getHeaders(): Map<String, String> = super.getHeaders().apply {
+    override fun getHeaders(): MutableMap<String, String> = super.getHeaders().apply {
         put("Content-Type", "multipart/form-data; charset=utf-8; boundary=$partBoundary")
     }
 

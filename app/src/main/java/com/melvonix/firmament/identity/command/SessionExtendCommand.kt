@@ -16,7 +16,7 @@ fun Session.extend(completion: ((Session?, JSONObject?, Exception?) -> Unit)? = 
     // Marks the returned session inserted only when there is no error. A null session is left
     // untouched.
     val internalCompletion: (session: Session?, json: JSONObject?, error: Exception?) -> Unit = { session, json, error ->
-        session?.inserted = error == null
+        session?.isInserted = error == null
         completion?.invoke(session, json, error)
     }
 

@@ -16,7 +16,7 @@ fun Session.renew(completion: ((Session?, JSONObject?, Exception?) -> Unit)? = n
     // Marks the returned session inserted only when there is no error. A null session is left
     // untouched.
     val internalCompletion: (session: Session?, json: JSONObject?, error: Exception?) -> Unit = { session, json, error ->
-        session?.inserted = error == null
+        session?.isInserted = error == null
         completion?.invoke(session, json, error)
     }
 

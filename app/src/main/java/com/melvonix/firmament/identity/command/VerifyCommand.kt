@@ -35,8 +35,8 @@ class VerifyCommand(receiver: Identity, completion: CommandCompletion<Identity>?
                 try {
                     (OMUniverse.shared().apiClient?.objectsFromResponse(Session::class.java, response)?.firstOrNull())?.let { session ->
                         (this.receiver.actualObject as? Identity)?.let { identity ->
-                            OMUniverse.shared().currentUser?.user?.getIdentities()
-                                ?.removeAll { it.id == this.id }
+                            OMUniverse.shared().currentUser?.user?.identities
+                                ?.removeAll { it.id == identity.id }
 
                             OMUniverse.shared().release(identity)
                         }

@@ -22,7 +22,7 @@ open class ArrayAdapter<Model>(
     groupedBy: KProperty1<Model, *>? = null,
     itemViewConfigurator: ItemViewConfigurator<Model, out ModelViewHolder<out Model>>,
     selectionListener: OnItemSelectListener<Model>? = null
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SearchableDataAdapterProtocol {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DataAdapterProtocol, SearchableDataAdapterProtocol {
 
     /** Whether or not the adapter allows multiple items to be "selected" at once. Defaults to false. */
     var allowMultipleSelection: Boolean = false
@@ -132,7 +132,7 @@ open class ArrayAdapter<Model>(
     override fun <Model> model(position: Int): Model? {
         val allItems = mutableListOf<Any?>()
         filteredSections.forEach { section ->
-            allItems += section.items
+            allItems.addAll(section.items)
         }
         return allItems[position] as? Model
     }
@@ -240,7 +240,7 @@ open class ArrayAdapter<Model>(
      * Used internally to provide an item select hook.
      * @suppress
      */
-    interface OnItemSelectListener<Model> {
+    fun interface OnItemSelectListener<Model> {
         /** Notifies the delegate of a valid item selection and position update. */
         fun onSelect(item: Model, position: Int)
     }

@@ -26,7 +26,7 @@ class CompositeDataAdapter(dataAdapters: List<DataAdapterProtocol>) : RecyclerVi
     override fun <T> section(position: Int): DataAdapterProtocol.Section<T> =
         dataAdapterForSection(position).section(internalSectionOffset(position))
 
-    override fun <T> model(position: Int): T =
+    override fun <T> model(position: Int): T? =
         dataAdapterForPosition(position).model(composedPositionOffset(position))
 
     override fun <T> positionForItem(item: T): Int {

@@ -83,8 +83,8 @@ class DataAdapterDecorator<Model>(
         }
 
     override var searchQuery: String?
-        get() = (wrappedAdapter as? ArrayAdapter<*, *>)?.searchQuery
-        set(newValue) { (wrappedAdapter as? ArrayAdapter<*, *>)?.searchQuery = newValue }
+        get() = (wrappedAdapter as? ArrayAdapter<*>)?.searchQuery
+        set(newValue) { (wrappedAdapter as? ArrayAdapter<*>)?.searchQuery = newValue }
 
     init {
         // Changes are relayed only when the wrapped adapter is a RecyclerView.Adapter. Accessing
@@ -119,7 +119,7 @@ class DataAdapterDecorator<Model>(
             // Add items
             val sectionItemCount = wrappedAdapter!!.itemCount(section)
             (0 until sectionItemCount).forEach { itemIndex ->
-                (wrappedAdapter as? ArrayAdapter<*, *>)?.getItemViewType(dataIndex + itemIndex)?.let { indexViewTypes.add(it) }
+                (wrappedAdapter as? ArrayAdapter<*>)?.getItemViewType(dataIndex + itemIndex)?.let { indexViewTypes.add(it) }
             }
 
             // Add footer
@@ -259,7 +259,7 @@ class DataAdapterDecorator<Model>(
             headerViewConfigurator?.layout, footerViewConfigurator?.layout -> {
                 // A header or footer is bound to the section that contains its own position.
                 val section = section<Model>(position)
-                (holder as? ModelSummaryViewHolder)?.configure(section.items)
+                (holder as? ModelSummaryViewHolder<Model>)?.configure(section.items)
                 if (viewType == headerViewConfigurator?.layout) {
                     headerViewConfigurator?.onViewHolderConfigured?.invoke(holder.itemView, section)
                 } else {
@@ -275,7 +275,7 @@ class DataAdapterDecorator<Model>(
                 }
                 // Only ModelViewHolder holders are passed to the wrapped adapter, with the same
                 // decoration offset that model uses.
-                if (holder is ModelViewHolder) {
+                if (holder is ModelViewHolder<*>) {
                     (wrappedAdapter as? RecyclerView.Adapter<RecyclerView.ViewHolder>)?.onBindViewHolder(holder, position - replaceIndex)
                 }
             }

@@ -132,7 +132,7 @@ class ImageFilesPagerFragment : Fragment() {
             // only through onResourceReady below.
             Glide.with(requireContext())
                 .asBitmap()
-                .load(glideUrl(fileId, false))
+                .load(fileId.glideUrl(false))
                 .addListener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(
                         e: GlideException?,

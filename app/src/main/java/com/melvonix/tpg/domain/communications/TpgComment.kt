@@ -43,7 +43,7 @@ class TpgComment : DomainObject {
         quotationRequest: TpgQuotationRequest,
         author: TpgProfile,
         inReplyTo: TpgComment? = null
-    ) : super(userId = author.user.id) {
+    ) : super(ownerUuid = author.user.id) {
         this.level = 0
         this.replies = mutableListOf()
         this.body = body

@@ -17,9 +17,7 @@ class TpgConfirmationPhoto : OMFile {
     var dropoffDispatchOrder: OMReference<TpgDispatchOrder>? = null
 
     companion object: OMObjectProtocol.UniverseSyncSupporting {
-        private val path: String = "tpg_confirmation_photos"
-
-        override fun getPath(): String = path
+        override val path: String = "tpg_confirmation_photos"
     }
 
     internal constructor(

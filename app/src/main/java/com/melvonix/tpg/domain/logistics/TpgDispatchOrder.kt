@@ -103,7 +103,7 @@ class TpgDispatchOrder : DomainObject {
         this.groupUuid = booking.actualObject?.groupUuid
     }
 
-    constructor(json: JSONObject) : super(`object`= json) {
+    constructor(json: JSONObject) : super(json) {
         this.additionalInfo = json.optStringOrNull(key = "additionalInfo")
 
         // A missing or unrecognised status leaves dispatchStatus null rather than failing.
@@ -136,25 +136,25 @@ class TpgDispatchOrder : DomainObject {
         // Each reference keeps only its id. A present object without "id", or with an id that is
         // not a UUID, throws and aborts parsing of the whole order.
         this.booking = json.optJSONObject("booking")?.let {
-            OMReference<TpgBooking>(id = it.getString("id").uuidOrThrow, type = TpgBooking::class.java)
+            OMReference<TpgBooking>(id = it.getString("id").uuidOrThrow, `class` = TpgBooking::class.java)
         }
         this.dropoffConfirmationPhoto = json.optJSONObject("dropoffConfirmationPhoto")?.let {
-            OMReference<TpgConfirmationPhoto>(id = it.getString("id").uuidOrThrow, type = TpgConfirmationPhoto::class.java)
+            OMReference<TpgConfirmationPhoto>(id = it.getString("id").uuidOrThrow, `class` = TpgConfirmationPhoto::class.java)
         }
         this.fromAddress = json.optJSONObject("fromAddress")?.let {
-            OMReference<Address>(id = it.getString("id").uuidOrThrow, type = Address::class.java)
+            OMReference<Address>(id = it.getString("id").uuidOrThrow, `class` = Address::class.java)
         }
         this.driver = json.optJSONObject("driver")?.let {
-            OMReference<TpgDriverProfile>(id = it.getString("id").uuidOrThrow, type = TpgDriverProfile::class.java)
+            OMReference<TpgDriverProfile>(id = it.getString("id").uuidOrThrow, `class` = TpgDriverProfile::class.java)
         }
         this.vehicle = json.optJSONObject("vehicle")?.let {
-            OMReference<Vehicle>(id = it.getString("id").uuidOrThrow, type = Vehicle::class.java)
+            OMReference<Vehicle>(id = it.getString("id").uuidOrThrow, `class` = Vehicle::class.java)
         }
         this.pickupConfirmationPhoto = json.optJSONObject("pickupConfirmationPhoto")?.let {
-            OMReference<TpgConfirmationPhoto>(id = it.getString("id").uuidOrThrow, type = TpgConfirmationPhoto::class.java)
+            OMReference<TpgConfirmationPhoto>(id = it.getString("id").uuidOrThrow, `class` = TpgConfirmationPhoto::class.java)
         }
         this.toAddress = json.optJSONObject("toAddress")?.let {
-            OMReference<Address>(id = it.getString("id").uuidOrThrow, type = Address::class.java)
+            OMReference<Address>(id = it.getString("id").uuidOrThrow, `class` = Address::class.java)
         }
     }
 

@@ -34,7 +34,7 @@ class TpgItem : DomainObject {
     }
 
     // Convenience constructor, owned by the currently signed-in user
-    constructor(itemType: ItemType = ItemType.OTHER) : super(organizationId = OMUniverse.shared().currentUser?.user?.id) {
+    constructor(itemType: ItemType = ItemType.OTHER) : super(ownerUuid = OMUniverse.shared().currentUser?.user?.id) {
         this.itemType = itemType
         // The title is copied from the type, so changing itemType later leaves the title as it
         // was.
@@ -70,7 +70,7 @@ class TpgItem : DomainObject {
         // DomainObject init handles basic fields
 
         this.itemType = ItemType.valueOf(json.getString("itemType"))
-        this.preferredLwhUnit = optStringOrNull(json, "preferredLwhUnit")
+        this.preferredLwhUnit = json.optStringOrNull("preferredLwhUnit")
         
         // Dimensions
         this.length = json.getDouble("length")
@@ -82,11 +82,11 @@ class TpgItem : DomainObject {
 
         // Treats an absent or non-numeric value as 0.
         this.requiredManpower = json.optInt("requiredManpower", 0)
-        this.vehicleEngineCc = optStringOrNull(json, "vehicleEngineCc")
-        this.vehicleMake = optStringOrNull(json, "vehicleMake")
-        this.vehicleModel = optStringOrNull(json, "vehicleModel")
+        this.vehicleEngineCc = json.optStringOrNull("vehicleEngineCc")
+        this.vehicleMake = json.optStringOrNull("vehicleMake")
+        this.vehicleModel = json.optStringOrNull("vehicleModel")
 
-        this.additionalNotes = optStringOrNull(json, "additionalNotes")
+        this.additionalNotes = json.optStringOrNull("additionalNotes")
 
         val qrObj = json.optJSONObject("quotationRequest")
         // An absent or non-object quotationRequest gives null, but an object without "id" throws.

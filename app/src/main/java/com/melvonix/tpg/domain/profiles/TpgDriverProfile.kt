@@ -108,7 +108,7 @@ class TpgDriverProfile : TpgProfile {
                 .put("identityCard", this.identityCard ?: JSONObject.NULL)
                 .put("licenseExpireAt", this.licenseExpireAt.iso8601Format)
                 .put("verificationStatus", this.verificationStatus?.value ?: JSONObject.NULL)
-                .put("archivedAt", this.archivedAt?.let(::getIso8601Format) ?: JSONObject.NULL)
+                .put("archivedAt", this.archivedAt?.let { it.iso8601Format } ?: JSONObject.NULL)
 
         val dispatchOrder: JSONArray? = this.dispatchOrder?.let { orders ->
             val array = JSONArray()

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal fun TpgDriverProfile.clearIncompleteOrders(completion: ((TpgDriverProfile, JSONObject?, Exception?) -> Unit)? = null) {
     // Reports this profile to the caller rather than the profile the command passes back.
-    val internalCompletion = { _: TpgDriverProfile, json: JSONObject?, e: Exception? ->
+    val internalCompletion: (TpgDriverProfile, JSONObject?, Exception?) -> Unit = { _, json, e ->
         completion?.invoke(this, json, e)
     }
 

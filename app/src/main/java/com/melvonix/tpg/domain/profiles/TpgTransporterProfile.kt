@@ -42,7 +42,7 @@ class TpgTransporterProfile : TpgProfile, Rateable {
     var bookmarkedInRequests: MutableList<OMReference<TpgQuotationRequestTransporterBookmark>> = mutableListOf()
     var bookmarkedInRequestsCount: Int = 0
 
-    override var ratings: MutableList<OMReference<SrrRating>> = mutableListOf()
+    override var ratings: List<OMReference<SrrRating>> = mutableListOf()
     override var ratingsCount: Int = 0
     override var ratingsAverage: Double = 0.0
     override var ratingsPublishedCount: Int = 0

@@ -49,7 +49,7 @@ class Vehicle : DomainObject {
         val companyRef = json.getJSONObject("company").getString("id").uuidOrThrow
         this.company = OMReference(
             id = companyRef,
-            type = TpgTransporterProfile::class.java,
+            `class` = TpgTransporterProfile::class.java,
         )
     }
 

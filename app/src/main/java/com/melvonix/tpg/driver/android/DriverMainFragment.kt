@@ -53,7 +53,7 @@ class DriverMainFragment : Fragment() {
         OMUniverse.shared().logout {
             // Navigation waits for logout to complete, and is skipped if the fragment no longer
             // has an activity by then.
-            lifecycleActivity?.let { activity -> Navigation.findNavController(activity, R.id.driverContainer).navigate(DriverMainFragmentDirections.actionDriverMainFragmentToAuthMenuFragment()) }
+            activity?.let { activity -> Navigation.findNavController(activity, R.id.driverContainer).navigate(DriverMainFragmentDirections.actionDriverMainFragmentToAuthMenuFragment()) }
         }
     }
 }

@@ -60,7 +60,7 @@ class CatCategory : DomainObject, Publishable, Sequenceable, Discoverable {
 
     override var sequence: Int? = null
 
-    override var listSections: MutableList<OMReference<DcvListSection>> = mutableListOf()
+    override var listSections: List<OMReference<DcvListSection>> = mutableListOf()
 
     override var listSectionCount: Int = 0
 

@@ -13,7 +13,7 @@ fun ConcreteCategorizable.setCategories(
 ) {
     val targetCategorizable = this
     // The categorizable argument is ignored; completion always receives the receiver.
-    val registeredCompletion = { categorizable: ConcreteCategorizable, json: JSONObject?, exception: Exception? ->
+    val registeredCompletion: (ConcreteCategorizable, JSONObject?, Exception?) -> Unit = { categorizable, json, exception ->
         if (exception == null) {
             // Local categories change only after the command succeeds, and as a copy, so later
             // edits to the caller's list don't leak in.

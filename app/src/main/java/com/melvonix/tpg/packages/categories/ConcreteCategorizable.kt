@@ -12,7 +12,7 @@ class ConcreteCategorizable : OMObject, Categorizable {
     //region Class
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {
-        override fun getPath(): String {
+        override val path: String get() {
             return "categorizables"
         }
     }
@@ -65,11 +65,11 @@ class ConcreteCategorizable : OMObject, Categorizable {
 
     //region Accessors & Mutators
 
-    override var categories: List<OMReference<CatCategory>> = mutableListOf()
+    override var categories: MutableList<OMReference<CatCategory>> = mutableListOf()
 
     override var categoryCount: Int = 0
 
-    override var categorySet: List<String> = mutableListOf()
+    override var categorySet: MutableList<String> = mutableListOf()
 
     //endregion
 

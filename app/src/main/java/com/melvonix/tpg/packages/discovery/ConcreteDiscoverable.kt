@@ -12,7 +12,7 @@ class ConcreteDiscoverable : OMObject, Discoverable {
     //region Class
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {
-        override fun getPath(): String {
+        override val path: String get() {
             return "discoverables"
         }
     }

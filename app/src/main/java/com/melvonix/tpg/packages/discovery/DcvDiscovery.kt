@@ -21,7 +21,7 @@ class DcvDiscovery : DomainObject, Publishable {
     //region Class
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {
-        override fun getPath(): String {
+        override val path: String get() {
             return "dcv_discoveries"
         }
     }

@@ -27,7 +27,7 @@ class DcvDiscoveryLink : DomainObject, Appearance, Discoverable {
     override var backgroundColor: Int? = null
     override var icon: OMReference<GenImage>? = null
     override var backgroundPhoto: OMReference<GenImage>? = null
-    override var listSections: MutableList<OMReference<DcvListSection>> = mutableListOf()
+    override var listSections: List<OMReference<DcvListSection>> = mutableListOf()
     override var listSectionCount: Int = 0
 
     /**

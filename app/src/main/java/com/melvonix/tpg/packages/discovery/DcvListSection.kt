@@ -118,7 +118,7 @@ class DcvListSection : DomainObject, Sequenceable {
         // itemClass(itemType). An unknown name, or a property that is not mutable, leaves
         // groupByKey null.
         this.groupByKey = json.optStringOrNull("groupByKey")?.let { keyName ->
-            itemClass(itemType).memberProperties.firstOrNull { it.name == keyName } as? KMutableProperty1<out Discoverable, *>
+            itemType.itemClass().memberProperties.firstOrNull { it.name == keyName } as? KMutableProperty1<out Discoverable, *>
         }
 
         // Only the id is kept. A missing or unparseable id leaves discovery null.

@@ -22,10 +22,10 @@ fun DcvListSection.DiscoveryType.itemClass(): KClass<out OMObject> =
  * Only item.id is used. It is rewrapped with this type's concrete class, so the item must come
  * from a section of the same type.
  */
-fun DcvListSection.DiscoveryType.actualDiscoverable(item: OMReference<ConcreteDiscoverable>): Discoverable =
+fun DcvListSection.DiscoveryType.actualDiscoverable(item: OMReference<ConcreteDiscoverable>): Discoverable? =
     when (this) {
-        DcvListSection.DiscoveryType.CATEGORY -> OMReference(id = item.id, javaClass = CatCategory::class.java).actualObject
-        DcvListSection.DiscoveryType.PROMOTION -> OMReference(id = item.id, javaClass = TpgPromotion::class.java).actualObject
-        DcvListSection.DiscoveryType.RATING -> OMReference(id = item.id, javaClass = TpgRating::class.java).actualObject
-        DcvListSection.DiscoveryType.LINK -> OMReference(id = item.id, javaClass = DcvDiscoveryLink::class.java).actualObject
+        DcvListSection.DiscoveryType.CATEGORY -> OMReference(id = item.id, `class` = CatCategory::class.java).actualObject
+        DcvListSection.DiscoveryType.PROMOTION -> OMReference(id = item.id, `class` = TpgPromotion::class.java).actualObject
+        DcvListSection.DiscoveryType.RATING -> OMReference(id = item.id, `class` = TpgRating::class.java).actualObject
+        DcvListSection.DiscoveryType.LINK -> OMReference(id = item.id, `class` = DcvDiscoveryLink::class.java).actualObject
     }

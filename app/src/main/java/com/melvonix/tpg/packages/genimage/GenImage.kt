@@ -27,7 +27,7 @@ class GenImage: OMFile {
         bitmap: Bitmap,
         mimeType: String,
         user: User? = OMUniverse.shared().currentUser?.user
-    ) : super(userId = user?.id) {
+    ) : super(ownerUuid = user?.id) {
 
         // Only "image/png" is written as PNG; every other type is compressed as JPEG, while the
         // given mimeType is still the one stored.

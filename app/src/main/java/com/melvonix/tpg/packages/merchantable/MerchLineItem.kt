@@ -27,7 +27,7 @@ class MerchLineItem : DomainObject {
 
     var merchantable: OMReference<Merchantable>? = null
 
-    constructor(order: MerchOrder, merchantable: Merchantable) : super(ownerId = order.ownerUuid) {
+    constructor(order: MerchOrder, merchantable: Merchantable) : super(ownerUuid = order.ownerUuid) {
         this.order = OMReference(order)
         this.merchantable = OMReference(merchantable)
         this.quantity = 1
@@ -37,7 +37,7 @@ class MerchLineItem : DomainObject {
         this.totalPriceInCents = merchantable.priceInCents
     }
 
-    constructor(order: MerchOrder, unitPriceInCents: Int, quantity: Int = 1) : super(ownerId = order.ownerUuid) {
+    constructor(order: MerchOrder, unitPriceInCents: Int, quantity: Int = 1) : super(ownerUuid = order.ownerUuid) {
         this.order = OMReference(order)
         this.quantity = quantity
 

@@ -40,7 +40,7 @@ open class MerchOrder : DomainObject {
      * PENDING.
      */
     constructor() : super(
-        ownerId = OMUniverse.shared().currentUser?.user?.id,
+        ownerUuid = OMUniverse.shared().currentUser?.user?.id,
         permissions = 775
     ) {
         this.status = OrderStatus.PENDING

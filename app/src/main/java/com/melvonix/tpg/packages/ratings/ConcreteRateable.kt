@@ -41,7 +41,7 @@ class ConcreteRateable(json: JSONObject) : OMObject(json), Rateable {
         ratingsPublishedCount = json.optInt("ratingsPublishedCount", 0)
         ratingsPublishedAverage = json.optDouble("ratingsPublishedAverage", 0.0)
         // Format: "star"=>"count", "star"=>"count", ...
-        ratingsPublishedCountByStar = optStringOrNull(json, "ratingsPublishedCountByStar")?.let {
+        ratingsPublishedCountByStar = json.optStringOrNull("ratingsPublishedCountByStar")?.let {
             // For example, "5"=>"3", "4"=>"1" gives {5=3, 4=1}. Pieces must be separated by
             // comma-space, pieces without "=>" are dropped, text that is not a number becomes 0,
             // and a repeated star keeps its last count.

@@ -21,7 +21,7 @@ import org.json.JSONObject
 @Suppress("unused")
 open class SrrRating : DomainObject, Discoverable {
     var subratingTypes: MutableList<String> = mutableListOf()
-    override var listSections: MutableList<OMReference<DcvListSection>> = mutableListOf()
+    override var listSections: List<OMReference<DcvListSection>> = mutableListOf()
     override var listSectionCount: Int = 0
 
     /**
@@ -70,7 +70,7 @@ open class SrrRating : DomainObject, Discoverable {
      * The owning userId comes from the submitter's user, and the subject is kept only as a
      * ConcreteRateable reference to its id.
      */
-    constructor(submitter: TpgProfile, subject: Rateable, overallRating: Double): super(userId = submitter.user.id) {
+    constructor(submitter: TpgProfile, subject: Rateable, overallRating: Double): super(ownerUuid = submitter.user.id) {
         this.submitter = OMReference(submitter)
         this.subject = OMReference(subject.id, ConcreteRateable::class.java)
         this.overall = overallRating

@@ -23,9 +23,9 @@ open class MerchVoucher(json: JSONObject) : DomainObject(json) {
     }
 
     init {
-        promoCode = optStringOrNull(json, "promoCode")
-        discountScope = optStringOrNull(json, "discountScope")
-        discountedValueCents = optIntOrNull(json, "discountedValueCents")
+        promoCode = json.optStringOrNull("promoCode")
+        discountScope = json.optStringOrNull("discountScope")
+        discountedValueCents = json.optIntOrNull("discountedValueCents")
 
         // An absent or null "order" leaves this null, but an order object without an "id" throws.
         order = json.optJSONObject("order")?.let { OMReference(it.getString("id").uuidOrThrow, MerchOrder::class.java) }

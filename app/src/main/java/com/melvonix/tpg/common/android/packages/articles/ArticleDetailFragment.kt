@@ -46,7 +46,7 @@ class ArticleDetailFragment : Fragment(), Observer<ArticleDetailStateMachine.Sta
         ArticleContentAdapter(
                 emptyList(),
                 appColor(AppTheme.Color.BLACK_1),
-                onWebViewSelected = { stateMachine.showWebView(it) }
+                onClickUrl = { stateMachine.showWebView(it) }
         )
     }
 
@@ -95,10 +95,10 @@ class ArticleDetailFragment : Fragment(), Observer<ArticleDetailStateMachine.Sta
         }
     }
 
-    override fun onChanged(state: ArticleDetailStateMachine.State?) {
+    override fun onChanged(state: ArticleDetailStateMachine.State) {
         // Updates that arrive once the fragment has no activity are dropped before any view is
         // touched.
-        lifecycleActivity ?: return
+        activity ?: return
         // The spinner is cleared for every state, and only Loading turns it back on.
         refreshLayout.isRefreshing = false
         when (state) {

@@ -49,11 +49,11 @@ open class ArticleView(context: Context, attrs: AttributeSet) : FrameLayout(cont
 
     override fun configure(item: Article) {
         titleTextView?.text = item.title
-        createdAtTextView?.text = formatted(item.createdAt, "d MMM yyyy")
+        createdAtTextView?.text = item.createdAt.formatted("d MMM yyyy")
         // Set to an empty string rather than left alone when there is no publish date, so a reused
         // view drops the previous article's text.
         publishAtTextView?.text = item.publishAt?.let {
-            "Published on %s".format(formatted(it, "d MMM yyyy"))
+            "Published on %s".format(it.formatted("d MMM yyyy"))
         } ?: ""
 
         // Without a cover the bitmap is cleared, so a reused view does not show the previous

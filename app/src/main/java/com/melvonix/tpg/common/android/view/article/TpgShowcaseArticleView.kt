@@ -43,11 +43,11 @@ open class TpgShowcaseArticleView(context: Context, attrs: AttributeSet) : Frame
 
     override fun configure(item: TpgShowcaseArticle) {
         titleTextView?.text = item.title
-        createdAtTextView?.text = formatted(item.createdAt, "d MMM yyyy")
+        createdAtTextView?.text = item.createdAt.formatted("d MMM yyyy")
         // With no publish date the text is set to null, which TextView shows as empty. Unlike
         // ArticleView, no prefix is added.
         publishAtTextView?.text = item.publishAt?.let {
-            formatted(it, "d MMM yyyy")
+            it.formatted("d MMM yyyy")
         }
 
         // A missing cover clears the bitmap so a reused view drops the old image. Visibility is

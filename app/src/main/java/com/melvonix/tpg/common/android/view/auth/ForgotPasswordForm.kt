@@ -88,7 +88,7 @@ open class ForgotPasswordForm(context: Context, attrs: AttributeSet) : FrameLayo
                 return false
             }
         } else {
-            if (!isValidPhone(identifierForm.model() ?: return true)) {
+            if (!(identifierForm.model() ?: return true).isValidPhone()) {
                 val error = Exception("Please enter a valid phone number (e.g. +60123456789)")
                 displayErrors(arrayOf(FormError(Identity::identifier, error)))
                 return false

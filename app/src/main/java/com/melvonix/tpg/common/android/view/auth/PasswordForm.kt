@@ -7,7 +7,7 @@ import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.view.form.StringForm
 
 class PasswordForm(context: Context, attrs: AttributeSet): StringForm(context, attrs) {
-    override fun getLayoutResource(): Int = R.layout.form_password
+    override val layoutResource: Int get() = R.layout.form_password
 
     override fun isValid(): Boolean {
         val password = super.model()

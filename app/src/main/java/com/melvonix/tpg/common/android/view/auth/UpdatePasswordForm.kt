@@ -61,7 +61,7 @@ open class UpdatePasswordForm(context: Context, attrs: AttributeSet): FrameLayou
         return isCurrentPasswordValid && newPasswordForm.isValid()
     }
 
-    override fun displayErrors(errors: Array<out FormError<FormProtocol.Change<String>>>) {
+    override fun displayErrors(errors: Array<FormError<FormProtocol.Change<String>>>) {
         errors.forEach {
             when (it.property) {
                 // Other properties match no branch and are dropped. Each error is passed on under

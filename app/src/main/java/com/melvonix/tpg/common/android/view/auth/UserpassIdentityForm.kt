@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.melvonix.firmament.identity.Identity
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.R
@@ -144,8 +145,8 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
         // Email format is checked only for a non-blank identifier, so an empty field reports
         // "required" rather than an invalid address.
         if (identifier.isNullOrBlank()) {
-            errors += FormError(Identity::identifier, Exception("${identifierForm?.hint} is required."))
-        } else if (identifierType == IdentifierType.EMAIL && !isEmail(identifier)) {
+            errors += FormError(Identity::identifier, Exception("${if (identifierType == IdentifierType.PHONE) identifierPhoneForm?.findViewById<TextView>(R.id.hintTextView)?.text else identifierForm?.hint} is required."))
+        } else if (identifierType == IdentifierType.EMAIL && !identifier.isEmail()) {
             errors += FormError(Identity::identifier, Exception("Please enter a valid email address."))
         }
 
@@ -180,7 +181,7 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
         errors.forEach {
             when (it.property) {
                 Identity::identifier -> {
-                    identifierForm?.displayErrors(arrayOf(FormError(String::value, it.error)))
+                    (if (identifierType == IdentifierType.PHONE) identifierPhoneForm else identifierForm)?.displayErrors(arrayOf(FormError(String::value, it.error)))
                 }
                 Identity::challenge -> {
                     passwordForm?.displayErrors(arrayOf(FormError(String::value, it.error)))

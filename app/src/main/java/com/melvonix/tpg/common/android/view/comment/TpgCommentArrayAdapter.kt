@@ -76,7 +76,7 @@ fun ArrayAdapter.Companion.forConversations(
                         // Hidden)", start is 12 and the end is 12 + 13 = 25.
                         val start = spannableString.indexOf("(Name Hidden)")
                         spannableString.setSpan(TextAppearanceSpan(itemView.context, R.style.Caption1), start, start + "(Name Hidden)".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        spannableString.setSpan(ForegroundColorSpan(appColor(itemView, AppTheme.Color.TERTIARY)), start, start + "(Name Hidden)".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannableString.setSpan(ForegroundColorSpan(itemView.appColor(AppTheme.Color.TERTIARY)), start, start + "(Name Hidden)".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         authorNameTextView?.text = spannableString
                         // The quotation block is hidden only on other transporters' comments.
                         quotationLayoutView?.visibility = View.GONE

@@ -26,6 +26,7 @@ import androidx.core.view.ViewCompat
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.utils.convertDpToPixels
 import com.melvonix.tpg.common.android.view.ThemeHelper
+import com.melvonix.tpg.domain.digitsOnly
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.textfield.TextInputEditText
@@ -107,7 +108,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
             field = value
         }
 
-    private data class Country(
+    internal data class Country(
         val name: String,
         val dialCode: String,
         val isoCountryCode: String,
@@ -695,7 +696,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
          * entry without a timeZoneIds array is never found by the time zone fallback in
          * deviceCountry.
          */
-        private const val COUNTRIES_JSON = """
+        internal const val COUNTRIES_JSON = """
 [
     {
         "name": "Israel",

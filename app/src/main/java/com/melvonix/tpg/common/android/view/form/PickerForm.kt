@@ -64,7 +64,7 @@ class PickerForm(context: Context, attrs: AttributeSet) : StringSelectForm(conte
      * disabled.
      */
     override fun setEnabled(enabled: Boolean) = super.setEnabled(enabled).also {
-        modelTextView.setTextColor(appColor(this,
+        modelTextView.setTextColor(appColor(
             when { enabled && selectedOption != null -> Color.PRIMARY; !enabled -> Color.QUATERNARY; else -> Color.TERTIARY }
         ))
     }
@@ -86,7 +86,7 @@ class PickerForm(context: Context, attrs: AttributeSet) : StringSelectForm(conte
 
                             getItem(position)?.run {
                                 titleTextView?.text = title
-                                titleTextView?.setTextColor(appColor(this@PickerForm, if (this == selectedOption) Color.PRIMARY else Color.TERTIARY))
+                                titleTextView?.setTextColor(this@PickerForm.appColor(if (this == selectedOption) Color.PRIMARY else Color.TERTIARY))
                                 iconImageView?.setImageResource(icon ?: 0)
                                 iconImageView?.visibility = if (icon == null) View.GONE else View.VISIBLE
                                 iconImageView?.imageTintList = ContextCompat.getColorStateList(this@PickerForm.context, (if (this == selectedOption) Color.ACCENT else Color.TERTIARY).resourceId)

@@ -50,7 +50,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     textInputLayout.isHintEnabled = true
                     textInputLayout.hint = value
 
-                    editText?.setPadding(convertDpToPixels(context, 16), convertDpToPixels(context, 26), convertDpToPixels(context, 16), convertDpToPixels(context, 16))
+                    editText?.setPadding(context.convertDpToPixels(16), context.convertDpToPixels(26), context.convertDpToPixels(16), context.convertDpToPixels(16))
                 }
 
             } else {
@@ -58,7 +58,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     textInputLayout.isHintEnabled = false
                     textInputLayout.hint = null
 
-                    editText?.setPadding(convertDpToPixels(context, 12), convertDpToPixels(context, 12), convertDpToPixels(context, 12), convertDpToPixels(context, 12))
+                    editText?.setPadding(context.convertDpToPixels(12), context.convertDpToPixels(12), context.convertDpToPixels(12), context.convertDpToPixels(12))
                 }
             }
         }
@@ -117,8 +117,8 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 textInputLayout.setEndIconTintList(typedArray.getColorStateList(R.styleable.StringForm_endIconTint))
             }
 
-            textInputLayout.boxStrokeWidth = convertDpToPixels(context, typedArray.getDimension(R.styleable.StringForm_boxStrokeWidth, 0f).toInt())
-            textInputLayout.boxStrokeWidthFocused = convertDpToPixels(context, typedArray.getDimension(R.styleable.StringForm_boxStrokeWidthFocused, 0f).toInt())
+            textInputLayout.boxStrokeWidth = context.convertDpToPixels(typedArray.getDimension(R.styleable.StringForm_boxStrokeWidth, 0f).toInt())
+            textInputLayout.boxStrokeWidthFocused = context.convertDpToPixels(typedArray.getDimension(R.styleable.StringForm_boxStrokeWidthFocused, 0f).toInt())
 
             // The attribute is a "|" separated list applied left to right. Most names OR a flag
             // into the current type, but "number" and "numberDecimal" replace it. So
@@ -212,6 +212,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
         // setOnClickListener replaces it, and then rules run only through isValid.
         when (editText.onFocusChangeListener == null) {
             true -> editText.onFocusChangeListener = this
+            else -> {}
         }
     }
 
@@ -242,6 +243,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
 
         when (ruleError != null) {
             true -> displayErrors(arrayOf(FormError(String::value, Exception(ruleError.errorMessage))))
+            else -> {}
         }
 
         return ruleError == null
@@ -268,6 +270,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
         editText.setOnFocusChangeListener { view, hasFocus ->
             when (hasFocus) {
                 true -> listener?.onClick(view)
+                else -> {}
             }
         }
     }
@@ -290,8 +293,10 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         textInputLayout.isErrorEnabled = true
                         textInputLayout.error = ruleError.errorMessage
                     }
+                    else -> {}
                 }
             }
+            else -> {}
         }
     }
 

@@ -22,11 +22,11 @@ fun ArrayAdapter.Companion.forTpgBookingList(
 ) : ArrayAdapter<TpgBooking> {
     return ArrayAdapter(
         items,
-        viewTypeConfiguration = SingleViewTypeConfiguration(
-            viewHolderLayoutId = itemLayout,
-            viewHolderClass = viewHolderClass
+        itemViewConfigurator = SingleViewTypeConfiguration(
+            layout = itemLayout,
+            viewClass = viewHolderClass
         ),
-        itemSelectListener = object : ArrayAdapter.OnItemSelectListener<TpgBooking> {
+        selectionListener = object : ArrayAdapter.OnItemSelectListener<TpgBooking> {
             override fun onSelect(item: TpgBooking, position: Int) {
                 // The row position is ignored, and a null selectAction makes selection a no-op.
                 selectAction?.let { it(item) }
@@ -40,9 +40,9 @@ fun ArrayAdapter<TpgBooking>.decoratedWithLoadingFooter(
 ) : DataAdapterDecorator<TpgBooking> {
     return DataAdapterDecorator(
         this,
-        footerConfigurator = DecoratorViewConfigurator(
-            layoutId = R.layout.cell_loading_footer,
-            configure = fun(view: View, _ : DataAdapterProtocol.Section<TpgBooking>) {
+        footerViewConfigurator = DecoratorViewConfigurator(
+            layout = R.layout.cell_loading_footer,
+            onViewHolderConfigured = fun(view: View, _ : DataAdapterProtocol.Section<TpgBooking>) {
                 // Called with the footer view whenever the loading footer is configured, so
                 // showing the footer is what asks for the next page. A null callback only shows
                 // the footer.

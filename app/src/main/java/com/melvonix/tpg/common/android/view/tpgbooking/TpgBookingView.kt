@@ -266,8 +266,8 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
         
         // Locale.ROOT keeps the uppercasing independent of the device language.
         slugTextView?.text = item.slug?.toUpperCase(Locale.ROOT)
-        createdAtTextView?.text = formatted(item.createdAt)
-        completedAtTextView?.text = item.dispatchOrdersDropoffAt?.let { formatted(date = it) }
+        createdAtTextView?.text = item.createdAt.formatted()
+        completedAtTextView?.text = item.dispatchOrdersDropoffAt?.let { it.formatted() }
         item.quotation?.actualObject?.let { quotationView?.configure(item = it) }
         item.quotationRequest?.actualObject?.let { quotationRequestView?.configure(item = it) }
         item.order?.actualObject?.let { orderView?.configure(item = it) }
@@ -289,7 +289,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 tpgItemView?.configure(item)
                 // Set item photo.
                 item.photos?.sortedBy { it.actualObject?.createdAt }?.firstOrNull()?.let { itemPhotoReference ->
-                    itemPhotoView?.configure(item = itemPhotoReference, photoRounded = true)
+                    itemPhotoView?.configure(itemPhotoReference, true)
                 }
             }
         }
@@ -301,13 +301,12 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
         // available.
         orderAmountTextView?.text =
            if (item.order == null) {
-                priceDisplay(
-                    amount = (item.quotation?.actualObject?.priceInCents ?: 0) + (item.quotationRequest?.actualObject?.insurancePremiumCents ?: 0),
+                ((item.quotation?.actualObject?.priceInCents ?: 0) + (item.quotationRequest?.actualObject?.insurancePremiumCents ?: 0)).priceDisplay(
                     currency = "RM"
                 )
             } else {
                 item.order?.actualObject?.totalPriceCents?.let {
-                    priceDisplay(it, "RM")
+                    it.priceDisplay("RM")
                 } ?: "..."
             }
         // With no vehicle type on the quotation, the vehicle type view is reset instead of keeping
@@ -316,9 +315,9 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
             vehicleTypeView?.configure(item = it)
         } ?: vehicleTypeView?.resetView()
         item.quotationRequest?.actualObject?.let {
-            quotationRequestCreatedAtTextView?.text = formatted(it.createdAt, "d MMM yyyy")
-            insurancePremiumTextView?.text = it.insurancePremiumCents?.let { cents -> priceDisplay(amount = cents, currency = "RM") } ?: "N/A"
-            insuranceCoverageTextView?.text = "Coverage Value: ${it.insuranceCoverageCents?.let { cents -> priceDisplay(amount = cents, currency = "RM") } ?: "N/A"}"
+            quotationRequestCreatedAtTextView?.text = it.createdAt.formatted("d MMM yyyy")
+            insurancePremiumTextView?.text = it.insurancePremiumCents?.let { cents -> cents.priceDisplay(currency = "RM") } ?: "N/A"
+            insuranceCoverageTextView?.text = "Coverage Value: ${it.insuranceCoverageCents?.let { cents -> cents.priceDisplay(currency = "RM") } ?: "N/A"}"
             // The insurance section shows only when both premium and coverage are present, even
             // though each text has its own "N/A" fallback.
             insuranceContainer?.isGone = it.insurancePremiumCents == null || it.insuranceCoverageCents == null
@@ -359,8 +358,8 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 statusTagTextView?.setTextColor(appColor(AppTheme.Color.DROPOFF))
                 statusTagTextView?.text = status.name.lowercase().capitalize()
                 statusTagCardView?.isVisible = true
-                bookingStatusDateTextView?.text = item.completionDate?.let { formatted(it) }
-                pickUpOrDropOffDriverInfoTextView?.text = item.completionDate?.let { formatted(it) }
+                bookingStatusDateTextView?.text = item.completionDate?.let { it.formatted() }
+                pickUpOrDropOffDriverInfoTextView?.text = item.completionDate?.let { it.formatted() }
                 driverInfoTitleTextView?.text = status.name.lowercase().capitalize() + " On"
                 pickUpAtOrDropOffAtTextView?.isGone = true
                 cancellationDetailLayout?.isGone = true
@@ -372,8 +371,8 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 // labelled "Customer". The check compares simple class names.
                 cancelledByTextView?.text = if (cancelledByType == TpgTransporterProfile::class.simpleName)"Transporter" else "Customer"
                 cancellationReasonTextView?.text = item.cancellationReason
-                cancelledAtTextView?.text = item.cancelledAt?.let { formatted(it) }
-                bookingStatusDateTextView?.text = item.cancelledAt?.let { formatted(it) }
+                cancelledAtTextView?.text = item.cancelledAt?.let { it.formatted() }
+                bookingStatusDateTextView?.text = item.cancelledAt?.let { it.formatted() }
                 cancellationDetailLayout?.isVisible = true
                 statusTagCardView?.isVisible = true
                 quotationPriceTitleTextView?.isVisible = true
@@ -383,13 +382,13 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 // A refund overrides the cancelled tag: the tag reads "Refunded" in SECONDARY,
                 // against "Cancelled" in ALERT when there is no refund.
                 if (refundedAt != null) {
-                    refundedAtTextView?.text = formatted(refundedAt)
+                    refundedAtTextView?.text = refundedAt.formatted()
                     refundedAtTitleTextView?.isVisible = true
                     refundedAtTextView?.isVisible = true
                     statusTagTextView?.text = "Refunded"
                     statusTagCardView?.setStrokeColor(appColor(AppTheme.Color.SECONDARY))
                     statusTagTextView?.setTextColor(appColor(AppTheme.Color.SECONDARY))
-                    pickUpOrDropOffDriverInfoTextView?.text = formatted(refundedAt)
+                    pickUpOrDropOffDriverInfoTextView?.text = refundedAt.formatted()
                     driverInfoTitleTextView?.text = "Refunded On"
                 } else {
                     refundedAtTitleTextView?.isGone = true
@@ -398,7 +397,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                     statusTagTextView?.setTextColor(appColor(AppTheme.Color.ALERT))
                     statusTagTextView?.text = status.name.lowercase().capitalize()
                     driverInfoTitleTextView?.text = status.name.lowercase().capitalize() + " On"
-                    pickUpOrDropOffDriverInfoTextView?.text = item.cancelledAt?.let { formatted(it) }
+                    pickUpOrDropOffDriverInfoTextView?.text = item.cancelledAt?.let { it.formatted() }
                 }
             }
             else -> {}
@@ -466,7 +465,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 // not left showing. Without a QR image view the bitmap stays null, and the share
                 // action is not wired.
                 qrCodeBitmap = qrCodeImageView?.let {
-                    QRCode(context, booking.pickupCode ?: "").encodedImage.apply {
+                    QRCode(context, booking.pickupCode ?: "").getEncodedImage().apply {
                         if (this != null) it.setImageBitmap(this) else it.setImageResource(0)
                     }
                 }
@@ -490,7 +489,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 senderOrRecipientEmail = booking.quotationRequest?.actualObject?.senderEmail?.let { it.ifEmpty { "N/A" } } ?: "N/A"
                 pickUpOrDropOffAtTitleTextView?.text = "Pick Up Date"
                 pickUpOrDropOffDriverVehicleTitleTextView?.text = "Pick Up Driver & Vehicle"
-                informationDate = booking.pickUpOrder?.pickupAt?.let { formatted(it) } ?: "To be assigned"
+                informationDate = booking.pickUpOrder?.pickupAt?.let { it.formatted() } ?: "To be assigned"
                 date = booking.pickUpOrder?.pickupAt
                 dispatchOrder = booking.pickUpOrder
                 // Late means the date falls before the start of today and the leg is not
@@ -502,7 +501,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
             DispatchType.Dropoff -> {
                 // Same as for pickup, using the drop-off code.
                 qrCodeBitmap = qrCodeImageView?.let {
-                    QRCode(context, booking.dropoffCode ?: "").encodedImage.apply {
+                    QRCode(context, booking.dropoffCode ?: "").getEncodedImage().apply {
                         if (this != null) it.setImageBitmap(this) else it.setImageResource(0)
                     }
                 }
@@ -523,7 +522,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 senderOrRecipientEmail = booking.quotationRequest?.actualObject?.recipientEmail?.let { it.ifEmpty { "N/A" } } ?: "N/A"
                 pickUpOrDropOffAtTitleTextView?.text = "Drop Off Date"
                 pickUpOrDropOffDriverVehicleTitleTextView?.text = "Drop Off Driver & Vehicle"
-                informationDate = booking.deliveryOrder?.dropoffAt?.let { formatted(it) } ?: "To be assigned"
+                informationDate = booking.deliveryOrder?.dropoffAt?.let { it.formatted() } ?: "To be assigned"
                 date = booking.deliveryOrder?.dropoffAt
                 dispatchOrder = booking.deliveryOrder
                 // Same rule as for pickup, applied to the delivery order's drop-off date.
@@ -577,7 +576,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
                 pickUpOrDropOffDriverInfoTextView?.setTextColor(requirementTextColor)
             }
             // When the leg has no date yet, the date line shows "To be assigned".
-            pickUpOrDropOffAtTextView?.text = date?.let { formatted(it) } ?: "To be assigned"
+            pickUpOrDropOffAtTextView?.text = date?.let { it.formatted() } ?: "To be assigned"
             pickUpOrDropOffVehicleTextView?.text = it.vehicle?.actualObject?.vehicleNumber ?: "To be assigned"
             pickUpOrDropOffVehicleTextView?.isVisible = true
             pickUpOrDropOffDriverTextView?.text = it.driver?.actualObject?.name ?: "To be assigned"

@@ -18,11 +18,11 @@ fun ArrayAdapter.Companion.forTpgCustomerProfileList(
 ) : ArrayAdapter<TpgCustomerProfile> {
     return ArrayAdapter(
         items,
-        viewTypeConfiguration = SingleViewTypeConfiguration(
-            viewHolderLayoutId = itemLayout,
-            viewHolderClass = viewHolderClass
+        itemViewConfigurator = SingleViewTypeConfiguration(
+            layout = itemLayout,
+            viewClass = viewHolderClass
         ),
-        itemSelectListener = object : ArrayAdapter.OnItemSelectListener<TpgCustomerProfile> {
+        selectionListener = object : ArrayAdapter.OnItemSelectListener<TpgCustomerProfile> {
             override fun onSelect(item: TpgCustomerProfile, position: Int) {
                 // The position is ignored, and a null selectAction leaves taps with no effect.
                 selectAction?.let { it(item) }

@@ -18,11 +18,11 @@ fun ArrayAdapter.Companion.forTpgDispatchOrderList(
 ): ArrayAdapter<TpgDispatchOrder> =
     ArrayAdapter(
         items = items,
-        viewTypeConfiguration = SingleViewTypeConfiguration(
-            itemLayout = itemLayout,
-            viewHolderClass = viewHolderClass
+        itemViewConfigurator = SingleViewTypeConfiguration(
+            layout = itemLayout,
+            viewClass = viewHolderClass
         ),
-        itemSelectListener = object : ArrayAdapter.OnItemSelectListener<TpgDispatchOrder> {
+        selectionListener = object : ArrayAdapter.OnItemSelectListener<TpgDispatchOrder> {
             override fun onSelect(item: TpgDispatchOrder, position: Int) {
                 // The row position is dropped; callers receive only the tapped order.
                 selectAction?.let { it(item) }

@@ -263,12 +263,12 @@ class TpgDispatchOrderView @JvmOverloads constructor(
                 }
 
                 item?.let {
-                    instructionsTextView?.text = "Please show this QR code to driver during drop off."
-                    pickupOrDropoffCodeTextView?.text = item.dropoffCode
-                    pickUpOrDropOffAddressTextView?.text = item.toAddress?.actualObject?.displayString
-                    senderOrRecipientEmailTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.recipientEmail
-                    senderOrRecipientNameTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.recipientName
-                    senderOrRecipientPhoneNumberTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.recipientPhone
+                    instructionsTextView?.text = "Please show this QR code to driver during pick up."
+                    pickupOrDropoffCodeTextView?.text = item.pickupCode
+                    pickUpOrDropOffAddressTextView?.text = item.fromAddress?.actualObject?.displayString
+                    senderOrRecipientEmailTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.senderEmail
+                    senderOrRecipientNameTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.senderName
+                    senderOrRecipientPhoneNumberTextView?.text = item.booking?.actualObject?.quotationRequest?.actualObject?.senderPhone
                 }
             }
             TpgDispatchOrder.DispatchType.Dropoff -> {

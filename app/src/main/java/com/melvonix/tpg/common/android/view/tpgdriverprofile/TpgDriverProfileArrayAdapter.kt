@@ -21,11 +21,11 @@ fun ArrayAdapter.Companion.forTpgDriverProfileList(
 ): ArrayAdapter<TpgDriverProfile> {
     return ArrayAdapter(
         items = items,
-        viewConfigurator = SingleViewTypeConfiguration(
-            cellLayoutId = itemLayout,
-            viewHolderClass = viewHolderClass
+        itemViewConfigurator = SingleViewTypeConfiguration(
+            layout = itemLayout,
+            viewClass = viewHolderClass
         ),
-        selectListener = object : ArrayAdapter.OnItemSelectListener<TpgDriverProfile> {
+        selectionListener = object : ArrayAdapter.OnItemSelectListener<TpgDriverProfile> {
             override fun onSelect(item: TpgDriverProfile, position: Int) {
                 selectAction?.invoke(item)
             }
@@ -41,11 +41,11 @@ fun ArrayAdapter<TpgDriverProfile>.decoratedWithLoadingFooter(
     loadNextPageAction: (() -> Unit)? = null,
 ): DataAdapterDecorator<TpgDriverProfile> {
     return DataAdapterDecorator(
-        dataAdapter = this,
-        footerViewConfigurator = DecoratorViewConfigurator<TpgDriverProfile>(
-            viewLayoutId = R.layout.view_loading_footer,
+        wrappedAdapter = this,
+        footerViewConfigurator = DecoratorViewConfigurator(
+            layout = R.layout.view_loading_footer,
             // Binding the loading footer requests the next page
-            action = { _: View, _: DataAdapterProtocol.Section<TpgDriverProfile> ->
+            onViewHolderConfigured = { _: View, _: DataAdapterProtocol.Section<TpgDriverProfile> ->
                 loadNextPageAction?.invoke()
             }
         )

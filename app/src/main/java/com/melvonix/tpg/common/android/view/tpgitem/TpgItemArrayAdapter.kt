@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
  * TpgItemViewHolder.
  */
 fun ArrayAdapter.Companion.forTpgItemList(
-    items: Array<out TpgItem>,
+    items: Array<TpgItem>,
     @LayoutRes itemLayout: Int = R.layout.cell_tpg_item,
     viewHolderClass: KClass<TpgItemViewHolder> = TpgItemViewHolder::class,
     selectAction: ((TpgItem) -> Unit)? = null

@@ -133,12 +133,12 @@ open class TpgItemView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         categoryTextView?.text = item.quotationRequest?.actualObject?.formattedCategory ?: "-"
 
         // The unit is uppercased with the device locale, e.g. "cm" becomes "Measurements (CM)".
-        itemDimensionsTitleTextView?.text = if (item.isDimensionsAvailable) {
+        itemDimensionsTitleTextView?.text = if (item.isDimensionsAvailable()) {
             "Measurements (${item.preferredLwhUnit?.uppercase(Locale.getDefault())})"
         } else {
             "Measurements"
         }
-        itemDimensionsTextView?.text = if (item.isDimensionsAvailable) {
+        itemDimensionsTextView?.text = if (item.isDimensionsAvailable()) {
             item.dimensions()
         } else {
             "-"
@@ -172,7 +172,7 @@ open class TpgItemView(context: Context, attrs: AttributeSet) : FrameLayout(cont
             ?.mapNotNull { it.actualObject }
             ?.sortedBy { it.createdAt }
             ?.toTypedArray() ?: emptyArray()
-        photosAdapter.items = photos
+        photosAdapter.setItems(photos)
 
         additionalNotesTextView?.text = if (item.additionalNotes.isNullOrBlank()) "-" else item.additionalNotes
 

@@ -56,7 +56,7 @@ open class TpgOrderView: FrameLayout, TpgOrderViewProtocol {
                 // Only a negative value counts as an applied discount; zero and positive values
                 // are shown as not valid.
                 if (it < 0) {
-                    discountedValueTextView?.text = "-" + priceDisplay(it, "RM")
+                    discountedValueTextView?.text = "-" + it.priceDisplay("RM")
                     discountedValueTextView?.setTextColor(appColor(AppTheme.Color.SECONDARY))
                     promoCodeTextView?.setTextColor(appColor(AppTheme.Color.PRIMARY))
                     promotionIcon?.setImageResource(R.drawable.ic_voucher_accent)

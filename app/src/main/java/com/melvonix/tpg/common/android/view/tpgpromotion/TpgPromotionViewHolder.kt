@@ -11,7 +11,7 @@ import com.melvonix.tpg.packages.discovery.DcvListSection
 /**
  * Binds a TpgPromotion cell by forwarding the item to the TpgPromotionView inside it.
  */
-class TpgPromotionViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<in TpgPromotion>?) : ModelViewHolder<TpgPromotion>(itemView, listener) {
+class TpgPromotionViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<TpgPromotion>?) : ModelViewHolder<TpgPromotion>(itemView, listener) {
     private val promotionView: TpgPromotionView
 
     init {

@@ -17,8 +17,8 @@ import kotlin.reflect.KClass
 fun ArrayAdapter.Companion.forTpgQuotationList(items: Array<TpgQuotation>, @LayoutRes itemLayout: Int = R.layout.cell_tpg_quotation, viewHolderClass: KClass<TransporterQuotationViewHolder> = TransporterQuotationViewHolder::class, selectAction: ((TpgQuotation) -> Unit)? = null): ArrayAdapter<TpgQuotation> {
     return ArrayAdapter<TpgQuotation>(
             items = items,
-            cellViewConfiguration = SingleViewTypeConfiguration(itemLayout, viewHolderClass),
-            selectListener = object : ArrayAdapter.OnItemSelectListener<TpgQuotation> {
+            itemViewConfigurator = SingleViewTypeConfiguration(itemLayout, viewHolderClass),
+            selectionListener = object : ArrayAdapter.OnItemSelectListener<TpgQuotation> {
                 // The listener is always installed. With a null selectAction, taps are ignored and
                 // position is unused.
                 override fun onSelect(item: TpgQuotation, position: Int) {
@@ -35,8 +35,8 @@ fun ArrayAdapter.Companion.forTpgQuotationList(items: Array<TpgQuotation>, @Layo
 fun ArrayAdapter<TpgQuotation>.decoratedWithFooter(footerViewConfigurator: ((View) -> Unit)?): DataAdapterDecorator<TpgQuotation> {
 
     return DataAdapterDecorator<TpgQuotation>(
-            innerAdapter = this,
-            footerConfiguration = DecoratorViewConfigurator(R.layout.cell_quotation_footer, onConfigureView = { view, _ ->
+            wrappedAdapter = this,
+            footerViewConfigurator = DecoratorViewConfigurator(R.layout.cell_quotation_footer, onViewHolderConfigured = { view, _ ->
                 footerViewConfigurator?.invoke(view)
             })
     )

@@ -148,12 +148,12 @@ open class TpgQuotationForm : FrameLayout, FormProtocol<TpgQuotation> {
         setValidUntil(model?.validUntil?.takeIf { it >= Date() })
 
         priceForm?.configure(
-            model?.let { it.priceInCents.priceDisplay() } ?: quotationRequest?.budgetInCents?.priceDisplay()
+            model?.let { it.priceInCents.priceDisplay(null) } ?: quotationRequest?.budgetInCents?.priceDisplay(null)
         )
 
         OMUniverse.shared().settingsWithKey("tpg_admin_fee_percentage")
             .firstOrNull()?.value?.toDoubleOrNull()?.let {
-                priceForm?.setHelperText(
+                priceForm?.helperText = (
                     "Price inclusive of %.0f%% transaction fee.".format(it.times(100))
                 )
             }
@@ -164,7 +164,7 @@ open class TpgQuotationForm : FrameLayout, FormProtocol<TpgQuotation> {
             options = TpgQuotation.VehicleType.all.map { type ->
                 PickerForm.Option(
                     value = type.rawValue,
-                    label = type.title,
+                    title = type.title,
                     icon = when (type) {
                         // Other vehicle types get no icon.
                         TpgQuotation.VehicleType.Car -> R.drawable.ic_vehicle_car_accent
@@ -347,7 +347,7 @@ open class TpgQuotationForm : FrameLayout, FormProtocol<TpgQuotation> {
         // configured.
         return (quotation ?: TpgQuotation(
             quotationRequest = quotationRequest,
-            transporter = tpgTransporterProfile,
+            company = tpgTransporterProfile,
             priceInCents = priceInCents
         )).apply {
             additionalInfo = remarksForm?.model()

@@ -130,11 +130,11 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
      */
     override fun configure(item: TpgQuotation) {
 
-        val colorAccent = appColor(this, AppTheme.Color.ACCENT)
-        val colorTertiary = appColor(this, AppTheme.Color.TERTIARY)
-        val colorPrimary = appColor(this, AppTheme.Color.PRIMARY)
-        val colorDropoffOrAccepted = appColor(this, AppTheme.Color.DROPOFF)
-        val colorPickupOrOffered = appColor(this, AppTheme.Color.PICKUP)
+        val colorAccent = appColor(AppTheme.Color.ACCENT)
+        val colorTertiary = appColor(AppTheme.Color.TERTIARY)
+        val colorPrimary = appColor(AppTheme.Color.PRIMARY)
+        val colorDropoffOrAccepted = appColor(AppTheme.Color.DROPOFF)
+        val colorPickupOrOffered = appColor(AppTheme.Color.PICKUP)
 
         titleTextView?.text = item.title
 
@@ -215,12 +215,12 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         // validUntil show the plain date.
         if (item.hasExpired && item.quotationStatus == TpgQuotation.QuotationStatus.New) {
             validUntilTextView?.text = "%s (Expired)".format(validUntilDateString)
-            validUntilTextView?.setTextColor(appColor(this, AppTheme.Color.SECONDARY))
+            validUntilTextView?.setTextColor(appColor(AppTheme.Color.SECONDARY))
         }
         else {
             validUntilTextView?.text = validUntilDateString
             validUntilTextView?.let { nonNullValidUntilTextView ->
-                nonNullValidUntilTextView.setTextColor(appColor(this, AppTheme.Color.PRIMARY))
+                nonNullValidUntilTextView.setTextColor(appColor(AppTheme.Color.PRIMARY))
             }
         }
 

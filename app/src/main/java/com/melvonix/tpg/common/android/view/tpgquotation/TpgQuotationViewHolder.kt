@@ -6,7 +6,7 @@ import com.melvonix.firmament.view.adapter.ArrayAdapter
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.domain.logistics.TpgQuotation
 
-class TpgQuotationViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<in TpgQuotation>?) : ModelViewHolder<TpgQuotation>(itemView, listener) {
+class TpgQuotationViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<TpgQuotation>?) : ModelViewHolder<TpgQuotation>(itemView, listener) {
     /**
      * Nullable so layouts without tpgQuotationView still bind. Only the base configure runs then.
      */

@@ -10,7 +10,7 @@ import com.melvonix.tpg.domain.logistics.TpgQuotation
 /**
  * Quotation cell that also flags its quotation request when comments await reading.
  */
-class TransporterQuotationViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<in TpgQuotation>?) : ModelViewHolder<TpgQuotation>(itemView, listener) {
+class TransporterQuotationViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<TpgQuotation>?) : ModelViewHolder<TpgQuotation>(itemView, listener) {
 
     private val quotationView: TpgQuotationView? = itemView.findViewById(R.id.tpgQuotationView)
     private val quotationRequestView: TpgQuotationRequestView? = itemView.findViewById(R.id.quotationRequestView)

@@ -9,7 +9,7 @@ import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
-import android.text.style.StyleSpan
+import android.text.style.TextAppearanceSpan
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -152,7 +152,7 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
         val keyword = "*Subject to Terms and Conditions"
         val start = insuranceText.indexOf(keyword)
         val end = start + keyword.length
-        spannableString.setSpan(StyleSpan(R.style.Caption1), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(TextAppearanceSpan(context, R.style.Caption1), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val accentColor = appColor(AppTheme.Color.ACCENT)
         spannableString.setSpan(ForegroundColorSpan(accentColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -340,7 +340,6 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
             // Uses the earliest photo by createdAt, skipping entries without an actualObject.
             tpgItem.photos?.mapNotNull { tpgItemPhoto -> tpgItemPhoto.actualObject }?.sortedBy { tpgItemPhoto -> tpgItemPhoto.createdAt }
                 ?.firstOrNull()?.let { itemPhotoView?.configure(it, true) }
-                ?.let { tpgItemView?.resetView() }
         }
 
         // Configure from to
@@ -361,7 +360,7 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
         quotationPriceTextView?.visibility = GONE
         quotationValidUntilTextView?.visibility = GONE
         val quotation = item.quotations.firstOrNull {
-                    it.actualObject?.isValid() == true &&
+                    it.actualObject?.isValid == true &&
                             it.actualObject?.company?.id ==
                             universe.currentUser?.user?.tpgTransporterProfile?.id
                 }?.actualObject

@@ -18,12 +18,12 @@ fun ArrayAdapter.Companion.forTpgTransporterProfileList(
 ): ArrayAdapter<TpgTransporterProfile> {
     val itemViewTypeConfiguration = SingleViewTypeConfiguration(
             layout = itemLayout,
-            viewHolderClass = viewHolderClass
+            viewClass = viewHolderClass
     )
     return ArrayAdapter<TpgTransporterProfile>(
             items = items,
-            itemViewTypeConfiguration = itemViewTypeConfiguration,
-            listener = object:ArrayAdapter.OnItemSelectListener<TpgTransporterProfile> {
+            itemViewConfigurator = itemViewTypeConfiguration,
+            selectionListener = object:ArrayAdapter.OnItemSelectListener<TpgTransporterProfile> {
                 override fun onSelect(item: TpgTransporterProfile, position: Int) {
                     // A null selectAction makes taps do nothing, so callers that only display
                     // profiles can omit it.

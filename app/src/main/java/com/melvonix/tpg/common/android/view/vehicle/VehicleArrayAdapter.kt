@@ -19,9 +19,9 @@ fun ArrayAdapter.Companion.forVehicleList(
     selectAction: ((Vehicle) -> Unit)? = null
 ): ArrayAdapter<Vehicle> {
 
-    val configuration = SingleViewTypeConfiguration<Vehicle>(
+    val configuration = SingleViewTypeConfiguration<Vehicle, VehicleViewHolder>(
         layout = itemLayout,
-        viewHolderClass = viewHolderClass
+        viewClass = viewHolderClass
     )
 
     // The row position is ignored; only the tapped vehicle is passed on.
@@ -32,7 +32,7 @@ fun ArrayAdapter.Companion.forVehicleList(
     }
 
     return ArrayAdapter(
-        items = items, configuration = configuration, selectListener = selectionHandler
+        items = items, itemViewConfigurator = configuration, selectionListener = selectionHandler
     )
 }
 
@@ -42,10 +42,10 @@ fun ArrayAdapter<Vehicle>.decoratedWithLoadingFooter(
     // Wraps this adapter and adds a loading footer. loadNextPageAction runs from the footer's
     // onApply callback. A null action still shows the footer.
     return DataAdapterDecorator(
-        decorating = this,
-        footerConfiguration = DecoratorViewConfigurator(
+        wrappedAdapter = this,
+        footerViewConfigurator = DecoratorViewConfigurator(
             layout = R.layout.view_loading_footer,
-            onApply = { _, _ ->
+            onViewHolderConfigured = { _, _ ->
                 loadNextPageAction?.invoke()
             }
         )

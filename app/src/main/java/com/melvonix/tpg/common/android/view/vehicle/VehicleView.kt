@@ -82,8 +82,8 @@ open class VehicleView @JvmOverloads constructor(
         // An expired road tax is drawn in the alert colour, and anything else in the primary
         // colour.
         this.roadTaxExpireAtTextView?.setTextColor(
-            if (item.isRoadTaxExpired()) appColor(this, AppTheme.Color.ALERT)
-            else appColor(this, AppTheme.Color.PRIMARY)
+            if (item.isRoadTaxExpired) appColor(AppTheme.Color.ALERT)
+            else appColor(AppTheme.Color.PRIMARY)
         )
         this.verificationStatusTextView?.text = item.verificationStatus?.value
 

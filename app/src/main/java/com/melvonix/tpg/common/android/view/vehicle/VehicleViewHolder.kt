@@ -31,7 +31,7 @@ open class VehicleViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelect
         itemView.findViewById<VehicleView>(R.id.vehicleView).roadTaxExpireAtTextView?.text =
             "Road Tax Expiry Date: ${item.roadTaxExpireAt?.formatted()}"
         itemView.findViewById<VehicleView>(R.id.vehicleView).roadTaxExpireAtTextView?.setTextColor(
-            if (item.isRoadTaxExpired()) ContextCompat.getColor(itemView.context, R.color.colorAlert)
+            if (item.isRoadTaxExpired) ContextCompat.getColor(itemView.context, R.color.colorAlert)
             else ContextCompat.getColor(itemView.context, R.color.colorBlack3)
         )
     }

@@ -88,8 +88,8 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
                         // Loads the driver profile together with its company relation.
                         OMReference(
                             id = tpgDriverProfile.id,
-                            type = TpgDriverProfile::class.java
-                        ).load(TpgDriverProfile::company) { driverProfile: TpgDriverProfile?, error: Exception? ->
+                            `class` = TpgDriverProfile::class.java
+                        ).load(arrayOf(TpgDriverProfile::company)) { driverProfile: TpgDriverProfile?, error: Exception? ->
                             if (driverProfile != null) {
                                 OMUniverse.shared().currentUser?.let { currentUser ->
                                     currentUser.user?.let { user ->
@@ -101,19 +101,19 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
                                         if (reference != null) {
                                             OMUniverse.shared().touch(
                                                 driverProfile,
-                                                notify = true
+                                                persist = true
                                             )
                                         } else {
                                             // Link the driver profile to the user before saving it
                                             val newProfiles =
-                                                ArrayList<OMReference<out OMProfile>>()
+                                                ArrayList<OMReference<OMProfile>>()
                                             // A null profiles list is treated as empty, so the new
                                             // list holds just the driver profile.
                                             newProfiles.addAll(user.profiles ?: ArrayList())
                                             newProfiles.add(
                                                 OMReference(
                                                     id = driverProfile.id,
-                                                    type = TpgDriverProfile::class.java
+                                                    `class` = TpgDriverProfile::class.java
                                                 )
                                             )
                                             // Assigns a new list instead of changing the existing
@@ -121,7 +121,7 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
                                             user.profiles = newProfiles
                                             OMUniverse.shared().touch(
                                                 driverProfile,
-                                                notify = true
+                                                persist = true
                                             )
                                         }
                                     }
@@ -130,7 +130,7 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
                                 // even when no link was added.
                                 OMUniverse.shared().touch(
                                     OMUniverse.shared().currentUser?.user,
-                                    notify = true
+                                    persist = true
                                 )
                                 // Reached whenever a profile loads, even if there was no current
                                 // user to link it to.

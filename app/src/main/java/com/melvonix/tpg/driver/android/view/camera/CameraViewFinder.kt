@@ -45,7 +45,7 @@ open class CameraViewFinder @JvmOverloads constructor(context: Context, attr: At
         cameraExecutor = Executors.newSingleThreadExecutor()
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // requestCode is ignored. The pending action runs only if every permission was granted,
         // and an empty permissions array also counts as all granted.
         val granted = grantResults.fold(0) { acc: Int, i: Int -> if (i == PackageManager.PERMISSION_GRANTED) acc + 1 else acc }

@@ -66,7 +66,7 @@ open class DcvListSectionHeaderView(context: Context, attrs: AttributeSet) : Fra
     }
 
     interface Delegate {
-        fun onConfigureHeaderView(section: DcvListSection, title: String, headerView: View)
+        fun onConfigureHeaderView(section: DcvListSection, title: String?, headerView: View)
         fun onUpdateSection(section: DcvListSection)
     }
 

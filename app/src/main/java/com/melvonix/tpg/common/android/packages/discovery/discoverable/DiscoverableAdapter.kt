@@ -66,8 +66,8 @@ open class DiscoverableAdapter(
 
         listSections.forEach { section ->
             // Apply the client sort if provided, then the ordering specified in the section itself if available
-            var discoverables = section.cachedItems.mapNotNull { actualDiscoverable(section.itemType, it) }
-            section.clientSortOverride?.let {
+            var discoverables = section.cachedItems.mapNotNull { section.itemType.actualDiscoverable(it) }
+            section.getClientSortOverride()?.let {
                 discoverables = discoverables.sortedWith(it)
             }
             // sortedBy is stable, so ids missing from manualOrdering go last and keep the client
@@ -128,7 +128,7 @@ open class DiscoverableAdapter(
             if (it.title != null) {
                 array.add(it)
             }
-            if (isHorizontal(it.section.layoutType)) {
+            if (it.section.layoutType.isHorizontal) {
                 array.addAll(listOf(it))
             } else {
                 array.addAll(it.items.map { _ -> it })
@@ -143,7 +143,7 @@ open class DiscoverableAdapter(
             if (it.title != null) {
                 array.add(it.section.headerViewClass)
             }
-            if (isHorizontal(it.section.layoutType)) {
+            if (it.section.layoutType.isHorizontal) {
                 // A horizontal group occupies one row, represented by its first item. The carousel
                 // holder binds the whole section.
                 it.items.firstOrNull()?.let {
@@ -157,7 +157,7 @@ open class DiscoverableAdapter(
     }
 
     open fun layoutResourceForSection(listSection: DcvListSection) : Int? {
-        when (isHorizontal(listSection.layoutType)) {
+        when (listSection.layoutType.isHorizontal) {
             // Horizontal sections always use the carousel cell, whatever is registered for their
             // item type.
             false -> return this.itemViewTypes[listSection.itemType]?.firstOrNull { it.layoutType == listSection.layoutType }?.layout
@@ -178,19 +178,19 @@ open class DiscoverableAdapter(
     override fun itemCount(section: Int): Int {
         return this.discoverables.getOrNull(section)?.let {
             val headerOffset = if (it.title != null) 1 else 0
-            val groupOffset = if (isHorizontal(it.section.layoutType)) 1 else it.items.size
+            val groupOffset = if (it.section.layoutType.isHorizontal) 1 else it.items.size
             return headerOffset + groupOffset
         } ?: 0
     }
 
-    override fun <Model : Any> section(position: Int): DataAdapterProtocol.Section<Model> {
+    override fun <Model> section(position: Int): DataAdapterProtocol.Section<Model> {
         return DataAdapterProtocol.Section(items = this.discoverables[position] as? List<Model> ?: listOf())
     }
 
     /**
      * Header positions yield null because the title string is not a Discoverable.
      */
-    override fun <Model : Any> model(position: Int): Model? {
+    override fun <Model> model(position: Int): Model? {
         return (this.discoverables.flatMap {
             val array = mutableListOf<Any?>()
             if (it.title != null) {
@@ -204,7 +204,7 @@ open class DiscoverableAdapter(
     /**
      * Returns -1 when the item is not a Discoverable or is not found. Matching uses equals.
      */
-    override fun <Model : Any> positionForItem(item: Model): Int {
+    override fun <Model> positionForItem(item: Model): Int {
         val item = item as? Discoverable ?: return -1
         val flatArray = this.discoverables.flatMap {
             val array = mutableListOf<Any?>()
@@ -224,7 +224,7 @@ open class DiscoverableAdapter(
         discoverables.forEach {
             if (it.title != null)
                 itemCount++
-            if (isHorizontal(it.section.layoutType)) {
+            if (it.section.layoutType.isHorizontal) {
                 itemCount++
             } else {
                 itemCount+= it.items.size
@@ -253,12 +253,12 @@ open class DiscoverableAdapter(
         }
         layoutResourceForSection(gr.section)?.let { return it } ?: run {
 
-        val dcvDi = discoverableDisplayImpl(gr.section.itemType)
+        val dcvDi = gr.section.itemType.discoverableDisplayImpl()
             registerItemViewType(
             gr.section.itemType,
             gr.section.layoutType,
             dcvDi.discoverableLayoutResource(gr.section.layoutType),
-            viewClass(gr.section.itemType)
+            gr.section.itemType.viewClass()
         )
             return layoutResourceForSection(gr.section) ?: 0
         }
@@ -308,8 +308,8 @@ open class DiscoverableAdapter(
 
         when (holder) {
             is DiscoverableCarouselViewHolder -> holder.configure(group.section)
-            is ModelViewHolder<*, *> -> (displayItem as? Discoverable)?.let {
-                (holder as? ModelViewHolder<*, Discoverable>)?.configure(it, isSelected)
+            is ModelViewHolder<*> -> (displayItem as? Discoverable)?.let {
+                (holder as? ModelViewHolder<Discoverable>)?.configure(it, isSelected)
             }
             else -> return
         }

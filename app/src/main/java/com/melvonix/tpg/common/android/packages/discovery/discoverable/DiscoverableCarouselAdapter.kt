@@ -8,13 +8,13 @@ class DiscoverableCarouselAdapter(itemViewConfiguration: DiscoverableViewConfigu
                                   selectAction: DiscoverableSelectListener? = null)
     : DiscoverableAdapter(itemViewConfiguration, selectAction) {
 
-    override fun groupAtViewPosition(position: Int): DiscoverableGroup? {
+    override fun groupAtViewPosition(position: Int): DiscoverableGroup {
         // Every position maps to the first group; throws NoSuchElementException when there are no
         // groups.
         return discoverables.first()
     }
 
-    override fun setSections(listSections: List<DcvListSection>, selectedItems: List<Discoverable?>) {
+    override fun setSections(listSections: List<DcvListSection>, selectedItems: List<Discoverable>) {
         discoverables.clear()
         discoverySections.clear()
 
@@ -22,8 +22,8 @@ class DiscoverableCarouselAdapter(itemViewConfiguration: DiscoverableViewConfigu
         listSections.filter { !it.cachedItems.isNullOrEmpty() }.forEach {
 
             // Items that actualDiscoverable cannot resolve are dropped.
-            var discoverableItems: List<Discoverable?> = it.cachedItems.mapNotNull { cachedItem -> actualDiscoverable(it.itemType, cachedItem) }
-            it.clientSortOverride?.let { sortComparator ->
+            var discoverableItems: List<Discoverable> = it.cachedItems.mapNotNull { cachedItem -> it.itemType.actualDiscoverable(cachedItem) }
+            it.getClientSortOverride()?.let { sortComparator ->
                 discoverableItems = discoverableItems.sortedWith(sortComparator)
             }
             // Runs after the client sort; sortedBy is stable, so unlisted items keep that order.

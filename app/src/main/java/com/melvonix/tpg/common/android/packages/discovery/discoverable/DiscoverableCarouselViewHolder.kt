@@ -73,7 +73,7 @@ class DiscoverableCarouselViewHolder(
 
             // Added only once, or each rebind would stack another set of offsets.
             if (recyclerView.itemDecorationCount == 0) {
-                val spacing = convertDpToPixels(itemView.context, 12)
+                val spacing = itemView.context.convertDpToPixels(12)
                 recyclerView.addItemDecoration(ItemSpacerDecoration(spacing))
                 // Leading inset before the first item only
                 recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
@@ -85,7 +85,7 @@ class DiscoverableCarouselViewHolder(
                     ) {
                         // Only adapter position 0 gets a 20dp leading inset; all others get 0.
                         if (recyclerView.getChildAdapterPosition(view) == 0) {
-                            outRect.left = convertDpToPixels(itemView.context, 20)
+                            outRect.left = itemView.context.convertDpToPixels(20)
                         } else {
                             outRect.left = 0
                         }

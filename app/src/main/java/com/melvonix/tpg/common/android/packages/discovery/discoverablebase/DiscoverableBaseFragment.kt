@@ -177,7 +177,7 @@ open class DiscoverableBaseFragment : Fragment(),
             }
             is DiscoverableBaseStateMachine.State.ShowingError -> {
                 // Dismissing the error moves the state machine back.
-                showError(this, state.error) {
+                showError(state.error) {
                     stateMachine.back()
                 }
             }
@@ -214,7 +214,7 @@ open class DiscoverableBaseFragment : Fragment(),
                 }
 
                 val section = discoverableAdapter.listSectionAtViewPosition(adjustedPosition)
-                val display: DiscoverableDisplay = discoverableDisplayImpl(section.itemType)
+                val display: DiscoverableDisplay = section.itemType.discoverableDisplayImpl()
 
                 val discoverableSize = display.discoverableItemSize(section.layoutType, availableSize)
                 return discoverableSize.width
@@ -247,7 +247,7 @@ open class DiscoverableBaseFragment : Fragment(),
 
         val sectionInfoList = mutableListOf<SectionInfo>()
         (sections).forEach { section ->
-            val display = discoverableDisplayImpl(section.itemType)
+            val display = section.itemType.discoverableDisplayImpl()
 
             sectionInfoList += SectionInfo(
                 display.discoverableLayoutResource(section.layoutType),

@@ -106,8 +106,8 @@ class AuthLoginFragment : Fragment(), Observer<AuthLoginStateMachine.State> {
                 showAlert(
                         title = "Unsupported Profile",
                         message = state.error.localizedMessage,
-                        primaryActionTitle = "Log Out",
-                        primaryActionBlock = { stateMachine.logout() }
+                        positiveButtonTitle = "Log Out",
+                        positiveButtonAction = { stateMachine.logout() }
                 )
             }
 
@@ -131,6 +131,7 @@ class AuthLoginFragment : Fragment(), Observer<AuthLoginStateMachine.State> {
                 val action = AuthLoginFragmentDirections.actionAuthLoginFragmentToStartFragment()
                 Navigation.findNavController(view).navigate(action)
             }
+            else -> {}
         }
     }
 
@@ -139,7 +140,7 @@ class AuthLoginFragment : Fragment(), Observer<AuthLoginStateMachine.State> {
     private fun login() {
         // Nothing happens when the form is invalid or has no model. login is ignored unless the
         // state is Presenting, so repeated taps don't start a second login.
-        if (!requireView().findViewById<UserpassIdentityForm>(R.id.userpassIdentityForm).isValid)
+        if (!requireView().findViewById<UserpassIdentityForm>(R.id.userpassIdentityForm).isValid())
             return
 
         val identity = requireView().findViewById<UserpassIdentityForm>(R.id.userpassIdentityForm)

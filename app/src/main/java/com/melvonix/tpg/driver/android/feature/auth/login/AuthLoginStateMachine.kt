@@ -14,7 +14,7 @@ import com.melvonix.tpg.domain.profiles.primaryAccountType
  * Every transition checks the current state first. Calls made from any other state are ignored.
  */
 class AuthLoginStateMachine : ObservableStateMachine<AuthLoginStateMachine.State>(
-        initialState = State.Start
+        State.Start
 ) {
 
     sealed class State : FSMState {
@@ -64,7 +64,7 @@ class AuthLoginStateMachine : ObservableStateMachine<AuthLoginStateMachine.State
                     // logout.
                     if (profiles.isNullOrEmpty() || profile != null) {
                         OMUniverse.shared()
-                            .touch(currentUser.user.tpgDriverProfile, onboarding = true)
+                            .touch(currentUser.user.tpgDriverProfile, persist = true)
                         success(currentUser.user)
                     } else {
                         val error = Exception(String.format(
@@ -87,7 +87,7 @@ class AuthLoginStateMachine : ObservableStateMachine<AuthLoginStateMachine.State
                     is OMUniverseError.AuthInvalidIdentifierOrChallenge -> {
                         this.fail(
                                 identity,
-                                Exception("Your ${if (isEmail(identity.identifier)) "email" else "phone number"} or password is incorrect.")
+                                Exception("Your ${if (identity.identifier.isEmail()) "email" else "phone number"} or password is incorrect.")
                         )
                     }
                     is OMUniverseError.AuthAccountSuspended -> {

@@ -51,7 +51,7 @@ class AuthMenuFragment : Fragment(), Observer<AuthMenuStateMachine.State> {
             // nothing.
             OMUniverse.shared().settingsWithKey("tpg_transporter_terms_url").firstOrNull()?.let {
                 it.value?.let {
-                    openUrl(this, it)
+                    openUrl(it)
                 }
             }
         }
@@ -102,7 +102,7 @@ class AuthMenuFragment : Fragment(), Observer<AuthMenuStateMachine.State> {
         // States that arrive while there is no view are dropped.
         val view = view ?: return
 
-        popFragmentStack(this)
+        popFragmentStack()
 
         when (state) {
             is AuthMenuStateMachine.State.Start -> {
@@ -126,6 +126,7 @@ class AuthMenuFragment : Fragment(), Observer<AuthMenuStateMachine.State> {
                 // state is not read here.
                 Navigation.findNavController(view).navigateUp()
             }
+            else -> {}
         }
     }
 }

@@ -31,7 +31,7 @@ class AuthMenuStateMachine : ObservableStateMachine<AuthMenuStateMachine.State>(
         state = State.Presenting
 
         // A user who is already authenticated completes at once, without seeing the menu.
-        if (OMUniverse.shared().currentUser?.isAuthenticated() == true) {
+        if (OMUniverse.shared().currentUser?.isAuthenticated == true) {
             dismiss(OMUniverse.shared().currentUser?.user)
         }
     }

@@ -77,7 +77,7 @@ class IdentityRequestResetFragment : Fragment(), Observer<IdentityRequestResetSt
     override fun onChanged(state: IdentityRequestResetStateMachine.State) {
         val view = view ?: return
 
-        popFragmentStack(this)
+        popFragmentStack()
 
         when (state) {
             is IdentityRequestResetStateMachine.State.Start -> {
@@ -88,12 +88,12 @@ class IdentityRequestResetFragment : Fragment(), Observer<IdentityRequestResetSt
             }
             is IdentityRequestResetStateMachine.State.Requesting -> {
                 // The keyboard is hidden before the loading indicator appears.
-                hideSoftInputKeyboard(this)
-                showLoading(this)
+                hideSoftInputKeyboard()
+                showLoading()
             }
             is IdentityRequestResetStateMachine.State.ShowingError -> {
                 // The retry runs from the error's callback, not straight away.
-                showError(this, state.error) {
+                showError(state.error) {
                     stateMachine.retry()
                 }
             }

@@ -54,7 +54,7 @@ class IdentityRequestResetStateMachine :
 
         // The callback goes through fail or success, which only act while the state is still
         // Requesting.
-        requestReset(identity) { _, _, error ->
+        identity.requestReset { _, _, error ->
             if (error != null) {
                 fail(error)
                 return@requestReset

@@ -12,7 +12,7 @@ import com.melvonix.firmament.universe.OMUniverse
  * unless the current state matches, so repeated or out-of-order calls are ignored.
  */
 class IdentityResetPasswordStateMachine : ObservableStateMachine<IdentityResetPasswordStateMachine.State>(
-    state = State.Start
+    State.Start
 ) {
 
     fun present(identity: Identity?) {

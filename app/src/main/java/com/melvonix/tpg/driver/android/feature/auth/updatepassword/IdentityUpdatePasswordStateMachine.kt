@@ -10,7 +10,7 @@ import com.melvonix.firmament.statemachine.ObservableStateMachine
  * Presenting.
  */
 class IdentityUpdatePasswordStateMachine : ObservableStateMachine<IdentityUpdatePasswordStateMachine.State>(
-    state = State.Start
+    State.Start
 ) {
 
     fun present() {

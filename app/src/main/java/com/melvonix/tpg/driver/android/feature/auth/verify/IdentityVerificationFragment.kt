@@ -81,7 +81,7 @@ class IdentityVerificationFragment : Fragment(), Observer<IdentityVerificationSt
 
     private fun verifyIdentity() {
         // An invalid form stops here, before the keyboard is hidden or any state changes.
-        if (!requireView().findViewById<IdentityVerificationForm>(R.id.identityVerificationForm).isValid) return
+        if (!requireView().findViewById<IdentityVerificationForm>(R.id.identityVerificationForm).isValid()) return
 
         hideSoftInputKeyboard()
 

@@ -122,7 +122,7 @@ class TpgDispatchOrderDetailFragment: Fragment(), Observer<TpgDispatchOrderDetai
     }
 
     override fun onChanged(state: TpgDispatchOrderDetailStateMachine.State?) {
-        lifecycleActivity?.let {
+        activity?.let {
             // popFragmentStack runs before every state, including Start, so each state is rendered
             // from the same starting point rather than stacking on the previous one.
             popFragmentStack()
@@ -168,6 +168,7 @@ class TpgDispatchOrderDetailFragment: Fragment(), Observer<TpgDispatchOrderDetai
                         requireView()
                     ).navigateUp()
                 }
+                null -> {}
             }
         }
     }

@@ -10,7 +10,7 @@ import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import com.melvonix.tpg.domain.logistics.TpgItemPhoto
 import java.util.Date
 
-class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrderDetailStateMachine.State>(initialState = State.Start) {
+class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrderDetailStateMachine.State>(State.Start) {
 
     sealed class State : FSMState {
 
@@ -138,10 +138,10 @@ class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrde
                 // Entering Loading before the reload means fail() will turn a load error into
                 // ShowingError, because fail() only acts in Loading. It also means repeated taps
                 // do nothing, since this method only acts from Presenting.
-                state = State.Loading(itemId = OMReference(object_ = currentState.item))
+                state = State.Loading(itemId = OMReference(`object` = currentState.item))
                 // The order is reloaded so the date and status checks below use current data
                 // rather than the copy being presented.
-                OMReference(object_ = currentState.item).load { dispatchOrder: TpgDispatchOrder?, error: Exception? ->
+                OMReference(`object` = currentState.item).load { dispatchOrder: TpgDispatchOrder?, error: Exception? ->
                     dispatchOrder?.let {
                         run result@{
 
@@ -154,7 +154,7 @@ class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrde
                             if (jobDate.time != today.time) {
                                 state = State.ShowingError(
                                     error = Exception("This job date has been changed to ${dispatchOrder.jobDate.formatted("d MMM yyyy")}. Please check in with your company to confirm."),
-                                    itemId = OMReference(object_ = currentState.item)
+                                    itemId = OMReference(`object` = currentState.item)
                                 )
                                 // This leaves only the run block. The return@load below still
                                 // runs, so fail() is not called as well.
@@ -165,7 +165,7 @@ class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrde
                             if (dispatchOrder.dispatchStatus == TpgDispatchOrder.DispatchStatus.Completed) {
                                 state = State.ShowingError(
                                     error = Exception("This job has already been completed."),
-                                    itemId = OMReference(object_ = currentState.item)
+                                    itemId = OMReference(`object` = currentState.item)
                                 )
                                 return@result
                             }
@@ -201,13 +201,13 @@ class TpgDispatchOrderDetailStateMachine: ObservableStateMachine<TpgDispatchOrde
                 state = State.Presenting(item = currentState.item)
             }
             is State.ShowingCompletionForm -> {
-                OMReference(object_ = currentState.item).actualObject?.let {
+                OMReference(`object` = currentState.item).actualObject?.let {
                     this.state = State.Presenting(item = it)
                     return@back
                 }
                 // refresh() accepts ShowingCompletionForm, so when no cached order is held, this
                 // reloads it.
-                refresh(itemId = OMReference(object_ = currentState.item))
+                refresh(itemId = OMReference(`object` = currentState.item))
             }
             is State.ShowingError -> {
                 currentState.itemId.actualObject?.let {

@@ -148,7 +148,7 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
     /* Observer method implementation */
 
     override fun onChanged(state: TpgDispatchOrderCompletionFormStateMachine.State) {
-        lifecycleActivity ?: return
+        activity ?: return
         popFragmentStack()
 
         when (state) {
@@ -172,7 +172,7 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
                     val fragment = QrScannerFragment().apply {
                         // Only the first scanned code fills the completion field; an empty result
                         // leaves the field as it was.
-                        setResultAction { codeList ->
+                        resultAction = { codeList ->
                             val code = codeList.firstOrNull()
                             if (code != null) {
                                 this@TpgDispatchOrderCompletionFormFragment.requireView().findViewById<StringForm>(R.id.completionCodeForm).configure(code)

@@ -18,7 +18,7 @@ import com.melvonix.tpg.domain.logistics.jobDate
 import com.melvonix.tpg.domain.logistics.notifyCompletion
 import java.util.Date
 
-internal class TpgDispatchOrderCompletionFormStateMachine :
+class TpgDispatchOrderCompletionFormStateMachine :
     ObservableStateMachine<TpgDispatchOrderCompletionFormStateMachine.State>(State.Start)
 {
     sealed class State : FSMState
@@ -57,7 +57,7 @@ internal class TpgDispatchOrderCompletionFormStateMachine :
             }
             else
             {
-                val query = OMQuery(TpgDispatchOrder::class)
+                val query = OMQuery(TpgDispatchOrder::class.java)
                     .where(ScalarFilter(TpgDispatchOrder::id, ScalarFilterOperator.Equals(dispatchOrderId.id)))
                     .include(TpgDispatchOrder::booking)
                     .includeNamed("booking.quotationRequest")

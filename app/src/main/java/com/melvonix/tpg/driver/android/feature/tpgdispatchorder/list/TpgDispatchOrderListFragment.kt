@@ -146,7 +146,7 @@ class TpgDispatchOrderListFragment : Fragment(), Observer<TpgDispatchOrderListSt
 
     //region - Observer
     override fun onChanged(state: TpgDispatchOrderListStateMachine.State?) {
-        lifecycleActivity ?: return
+        activity ?: return
 
         this.popFragmentStack()
 

@@ -17,24 +17,24 @@ import com.melvonix.tpg.domain.profiles.tpgDriverProfile
 import java.util.Date
 import java.util.UUID
 
-class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrderListStateMachine.State>(initialState = State.Start) {
+class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrderListStateMachine.State>(State.Start) {
     private lateinit var query: OMQuery<TpgDispatchOrder>
 
     fun refresh(dispatchStatus: TpgDispatchOrder.DispatchStatus) {
         when (state) {
             is State.Start, is State.Presenting -> {
-                setState(newState = State.Loading(dispatchStatus))
+                setState(State.Loading(dispatchStatus))
                 // The query is kept in a field so that loadNext can page the same query. The page
                 // size is 10 orders.
                 this.query = OMQuery<TpgDispatchOrder>(
-                    omClass = TpgDispatchOrder::class.java
+                    objectType = TpgDispatchOrder::class.java
                 ).where(
-                    predicate = ScalarFilter(
+                    filter = ScalarFilter(
                         property = TpgDispatchOrder::dispatchStatus,
-                        operator = ScalarFilterOperator.Equals(dispatchStatus)
+                        filterOperator = ScalarFilterOperator.Equals(dispatchStatus)
                     )
                 ).limit(
-                    maximumCount = 10
+                    itemCount = 10
                 ).include(
                     TpgDispatchOrder::booking,
                     TpgDispatchOrder::vehicle,
@@ -52,47 +52,47 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
                     val theStartOfToday = Date().startOfDay()
                     // The window covers one day, from the start of today (inclusive) to the start
                     // of tomorrow (exclusive).
-                    val theEndOfToday = theStartOfToday.byOffsetting(dayOffset = 1)
+                    val theEndOfToday = theStartOfToday.byOffsetting(days = 1)
                     this.query.where(
-                        predicate = ScalarFilter(
+                        filter = ScalarFilter(
                             property = TpgDispatchOrder::pickupAt,
-                            operator = ScalarFilterOperator.MoreThan(theStartOfToday, isInclusive = true)
+                            filterOperator = ScalarFilterOperator.MoreThan(theStartOfToday, inclusive = true)
                         ),
                         ScalarFilter(
                             property = TpgDispatchOrder::dropoffAt,
-                            operator = ScalarFilterOperator.MoreThan(theStartOfToday, isInclusive = true)
+                            filterOperator = ScalarFilterOperator.MoreThan(theStartOfToday, inclusive = true)
                         )
                     ).where(
-                        predicate = ScalarFilter(
+                        filter = ScalarFilter(
                             property = TpgDispatchOrder::pickupAt,
-                            operator = ScalarFilterOperator.MoreThan(theStartOfToday, isInclusive = true)
+                            filterOperator = ScalarFilterOperator.MoreThan(theStartOfToday, inclusive = true)
                         ),
                         ScalarFilter(
                             property = TpgDispatchOrder::dropoffAt,
-                            operator = ScalarFilterOperator.LessThan(theEndOfToday, isInclusive = false)
+                            filterOperator = ScalarFilterOperator.LessThan(theEndOfToday, inclusive = false)
                         )
                     ).where(
-                        predicate = ScalarFilter(
+                        filter = ScalarFilter(
                             property = TpgDispatchOrder::pickupAt,
-                            operator = ScalarFilterOperator.LessThan(theEndOfToday, isInclusive = false)
+                            filterOperator = ScalarFilterOperator.LessThan(theEndOfToday, inclusive = false)
                         ),
                         ScalarFilter(
                             property = TpgDispatchOrder::dropoffAt,
-                            operator = ScalarFilterOperator.MoreThan(theStartOfToday, isInclusive = true)
+                            filterOperator = ScalarFilterOperator.MoreThan(theStartOfToday, inclusive = true)
                         )
                     ).where(
-                        predicate = ScalarFilter(
+                        filter = ScalarFilter(
                             property = TpgDispatchOrder::pickupAt,
-                            operator = ScalarFilterOperator.LessThan(theEndOfToday, isInclusive = false)
+                            filterOperator = ScalarFilterOperator.LessThan(theEndOfToday, inclusive = false)
                         ),
                         ScalarFilter(
                             property = TpgDispatchOrder::dropoffAt,
-                            operator = ScalarFilterOperator.LessThan(theEndOfToday, isInclusive = false)
+                            filterOperator = ScalarFilterOperator.LessThan(theEndOfToday, inclusive = false)
                         )
                     )
                 } else if (dispatchStatus == TpgDispatchOrder.DispatchStatus.Completed) {
                     // Completed orders are listed with the most recently modified first.
-                    this.query.sortBy(property = TpgDispatchOrder::modifiedAt.descending())
+                    this.query.sortBy(TpgDispatchOrder::modifiedAt.descending())
                 }
                 // Without a driver profile, the state moves to ShowingError and the query built
                 // above is never executed.
@@ -103,9 +103,9 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
                 // Every status is further limited to orders whose driver is the current user's
                 // profile.
                 this.query.where(
-                    predicate = ScalarFilter(
+                    filter = ScalarFilter(
                         property = TpgDispatchOrder::driver,
-                        operator = ScalarFilterOperator.Equals(comparisonValue = OMReference(currentTpgProfile))
+                        filterOperator = ScalarFilterOperator.Equals(value = OMReference(currentTpgProfile))
                     )
                 )
                 this.query.execute { error ->
@@ -132,7 +132,7 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
         }
         // Moving to Loading means a second loadNext call returns early until this page's result
         // arrives.
-        setState(newState = State.Loading(currentState.dispatchStatus))
+        setState(State.Loading(currentState.dispatchStatus))
         Log.d("OnScrollListener", "loadNext()")
         this.query.nextResults { error ->
             when (val theError = error) {
@@ -150,7 +150,7 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
         for (object0 in objects) {
             // Bookings are released for every returned order, even when the result is discarded
             // below because the state is no longer Loading.
-            OMUniverse.shared().release(actualObject = object0.booking?.actualObject)
+            OMUniverse.shared().release(obj = object0.booking?.actualObject)
         }
         // A result that arrives after leaving Loading is ignored.
         when (val currentState = (state as? State.Loading)) {
@@ -198,7 +198,7 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
                     )
                 } else {
                     setState(
-                        newState = State.Presenting(items = objects, dispatchStatus = currentState.dispatchStatus)
+                        State.Presenting(items = objects, dispatchStatus = currentState.dispatchStatus)
                     )
                 }
             }
@@ -208,7 +208,7 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
     private fun fail(error: Exception) {
         val currentState = (state as? State.Loading)?: return
         setState(
-            newState = State.ShowingError(error = error, dispatchStatus = currentState.dispatchStatus)
+            State.ShowingError(error = error, dispatchStatus = currentState.dispatchStatus)
         )
     }
 

@@ -172,11 +172,11 @@ class TpgDriverProfileMenuFragment: Fragment(), Observer<TpgDriverProfileMenuSta
         showAlert(
             title = "Log Out",
             message = "Are you sure you want to log out?",
-            buttonTitle1 = "Log Out",
-            callback1 = {
+            positiveButtonTitle = "Log Out",
+            positiveButtonAction = {
                 stateMachine.logout()
             },
-            buttonTitle2 = "Cancel"
+            negativeButtonTitle = "Cancel"
         )
     }
 }

@@ -19,7 +19,7 @@ class TpgDriverProfileMenuStateMachine : ObservableStateMachine<TpgDriverProfile
                     state = State.Presenting(item = tpgDriverProfile)
                 } else {
                     state = State.Loading(itemId = itemId)
-                    itemId.load(TpgDriverProfile::company) { item, error ->
+                    itemId.load(arrayOf(TpgDriverProfile::company)) { item, error ->
                         if (item != null) {
                             success(item)
                         } else {
