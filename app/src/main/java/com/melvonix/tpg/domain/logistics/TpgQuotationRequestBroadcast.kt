@@ -11,7 +11,7 @@ import org.json.JSONObject
  * thrown.
  */
 fun TpgQuotationRequest.broadcast(
-  completion: ((TpgQuotationRequest, JSONObject?, Exception) -> Unit)? = null
+  completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)? = null
 ) {
   try {
     CommandManager.shared.addToQueue(TpgQuotationRequestBroadcastCommand(this) { achievement, json, e ->

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 class TpgQuotationRequestBroadcastCommand(
   receiver: TpgQuotationRequest,
-  completion: ((TpgQuotationRequest, JSONObject?, Exception) -> Unit)?
+  completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)?
 ) : OMCommand<TpgQuotationRequest>(receiver, completion) {
 
   /**

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 class TpgQuotationRequestCancelCommand(
     receiver: TpgQuotationRequest,
-    completion: ((TpgQuotationRequest, JSONObject?, Exception) -> Unit)?
+    completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)?
 ) : OMCommand<TpgQuotationRequest>(receiver, completion) {
 
     override val commandName = "cancel"

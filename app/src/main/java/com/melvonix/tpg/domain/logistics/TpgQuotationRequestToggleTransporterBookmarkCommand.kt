@@ -11,7 +11,7 @@ import org.json.JSONObject
 class TpgQuotationRequestToggleTransporterBookmarkCommand(
     receiver: TpgQuotationRequest,
     private val transporterProfile: OMReference<TpgTransporterProfile>,
-    completion: ((TpgQuotationRequest, JSONObject?, Exception) -> Unit)? = null
+    completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)? = null
 ) : OMCommand<TpgQuotationRequest>(receiver, completion) {
 
     /**

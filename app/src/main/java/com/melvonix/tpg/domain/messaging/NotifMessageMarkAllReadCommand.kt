@@ -14,7 +14,7 @@ internal class NotifMessageMarkAllReadCommand: StaticCommand<NotifMessage> {
     override val commandName: String = "mark_all_read"
     private val profile: OMReference<OMProfile>
 
-    constructor(profile: OMProfile, completion: ((JSONObject, Exception?) -> Unit)?): super(NotifMessage::class.java, completion) {
+    constructor(profile: OMProfile, completion: ((JSONObject?, Exception?) -> Unit)?): super(NotifMessage::class.java, completion) {
         // Only a reference to the profile is kept and serialized.
         this.profile = OMReference(profile)
     }

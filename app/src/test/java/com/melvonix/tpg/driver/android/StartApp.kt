@@ -1,5 +1,7 @@
 package com.melvonix.tpg.driver.android
 
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,10 +16,15 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    companion object {
+        /** Before the host creates DriverApplication, which reads the setting. */
+        @BeforeClass @JvmStatic fun gateway() { AppHost.startGateway() }
+        @AfterClass @JvmStatic fun stop() { AppHost.stopGateway() }
+    }
+
     @Test
     fun start() {
-        AppHost.startGateway()
-        try {
+        run {
             val activity = AppHost.launch().get()
             var last = ""
             var stableSince = System.currentTimeMillis()
@@ -31,8 +38,6 @@ class StartApp {
             println("Screen: ${AppHost.currentFragment(activity)?.javaClass?.simpleName}")
             AppHost.screenTexts(activity).forEach { println("  $it") }
             println("Screenshot: $shot")
-        } finally {
-            AppHost.stopGateway()
         }
     }
 }
