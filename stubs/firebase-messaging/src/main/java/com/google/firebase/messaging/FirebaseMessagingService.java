@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service, which cannot be had here: the host delivers a
+ * message or a new token by calling onMessageReceived or onNewToken on the app's subclass.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
