@@ -66,7 +66,7 @@ fun Fragment.showLoading(message: String? = null) {
     if (!isAdded) return
     LoadingFragment.create(message).apply {
         isCancelable = false
-        show(childFragmentManager, LoadingFragment::class.simpleName)
+        show(this@showLoading.childFragmentManager, LoadingFragment::class.simpleName)
     }
 }
 
@@ -93,7 +93,7 @@ fun Fragment.showAlert(
             negativeButtonAction
         ).apply {
             isCancelable = false
-            show(childFragmentManager, AlertFragment::class.simpleName)
+            show(this@showAlert.childFragmentManager, AlertFragment::class.simpleName)
         }
     }
 }
@@ -105,7 +105,7 @@ fun Fragment.showError(error: Exception, dismissAction: (() -> Unit)? = null) {
     if (!isAdded) return
     ErrorFragment.newInstance(error, dismissAction).apply {
         isCancelable = false
-        show(childFragmentManager, ErrorFragment::class.simpleName)
+        show(this@showError.childFragmentManager, ErrorFragment::class.simpleName)
     }
 }
 

@@ -4,12 +4,18 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import com.melvonix.firmament.apiclient.OMApiRestClient
+import com.melvonix.firmament.authentication.SessionManager
+import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.gateway.Gateway
+import org.junit.After
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -18,6 +24,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.ServerSocket
 import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
 
 /**
  * The host's part for the tests and the start command: the stand-in gateway on this machine, the
@@ -41,6 +50,28 @@ object AppHost {
     fun stopGateway() {
         gateway?.stop()
         gateway = null
+    }
+
+    /**
+     * Ends the app's process as a device would between two runs: the framework's singletons go,
+     * what the app stored on the device stays. [restart] then starts DriverApplication again.
+     */
+    fun endProcess() {
+        listOf(OMUniverse::class.java to "SHARED", OMApiRestClient::class.java to "SHARED", SessionManager::class.java to "INSTANCE").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    fun restart() {
+        endProcess()
+        (RuntimeEnvironment.getApplication() as DriverApplication).onCreate()
+    }
+
+    /** The device is a phone with a ready Malaysian SIM: the phone forms start on +60. */
+    fun malaysianSim() {
+        val telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY)
+        shadowOf(telephony).setSimCountryIso("my")
     }
 
     fun launch(): ActivityController<DriverActivity> =
@@ -80,6 +111,33 @@ object AppHost {
         return texts
     }
 
+    fun hasText(activity: DriverActivity, text: String) = screenTexts(activity).any { it.contains(text) }
+
+    /** Waits until the innermost navigation host shows a fragment of [type]. */
+    fun waitForScreen(activity: DriverActivity, type: Class<out Fragment>, timeoutMs: Long = 15000) =
+        waitFor(timeoutMs) { type.isInstance(currentFragment(activity)) }
+
+    /** The shown view with [id], searched from the current screen's fragment. */
+    fun <T : View> view(activity: DriverActivity, id: Int): T =
+        currentFragment(activity)!!.requireView().findViewById<T>(id)!!
+
+    /** Types into the edit text inside [form] (looked up by id or by tag, as the forms do). */
+    fun type(form: View, text: String) {
+        val edit = form.findViewById<TextView>(R.id.editText) ?: form.findViewWithTag<TextView>("editText")
+        edit.text = text
+    }
+
+    /** Signs in through the login screen, from the sign-in menu. */
+    fun logIn(activity: DriverActivity, phone: String, password: String) {
+        waitForScreen(activity, com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment::class.java)
+        view<View>(activity, R.id.loginButton).performClick()
+        waitForScreen(activity, com.melvonix.tpg.driver.android.feature.auth.login.AuthLoginFragment::class.java)
+        val form = view<View>(activity, R.id.userpassIdentityForm)
+        type(form.findViewById(R.id.identifierPhoneForm), phone)
+        type(form.findViewById(R.id.passwordForm), password)
+        view<View>(activity, R.id.loginButton).performClick()
+    }
+
     fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     fun screenshot(activity: DriverActivity, file: File) {
@@ -89,4 +147,20 @@ object AppHost {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Tests of the app's jobs: each test runs against a fresh stand-in gateway with its seed data. */
+abstract class DriverAppTest {
+    companion object {
+        /** Before the host creates DriverApplication, which reads the setting. */
+        @BeforeClass @JvmStatic fun setting() { AppHost.startGateway() }
+        @AfterClass @JvmStatic fun stop() { AppHost.stopGateway() }
+    }
+
+    @Before fun freshGateway() {
+        AppHost.startGateway()
+        AppHost.malaysianSim()
+    }
+
+    @After fun endProcess() { AppHost.endProcess() }
 }

@@ -1,0 +1,56 @@
+package com.melvonix.tpg.driver.android
+
+import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.tpg.driver.android.feature.auth.login.AuthLoginFragment
+import com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment
+import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1 (restore the session at start) and J4 (log in with phone and password). */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest : DriverAppTest() {
+
+    @Test
+    fun freshInstallCreatesInstallationAndAnonymousUserThenShowsSignInMenu() {
+        val activity = AppHost.launch().get()
+        assertTrue(AppHost.waitForScreen(activity, AuthMenuFragment::class.java))
+        val universe = OMUniverse.shared()
+        assertTrue(universe.installation != null && universe.currentUser?.isAuthenticated == false)
+    }
+
+    @Test
+    fun storedDriverSessionIsRestoredToTheMainScreen() {
+        val first = AppHost.launch()
+        AppHost.logIn(first.get(), DRIVER_PHONE, DRIVER_PASSWORD)
+        assertTrue(AppHost.waitForScreen(first.get(), TpgDispatchOrderListMenuFragment::class.java))
+        first.pause().stop().destroy()
+        AppHost.restart()
+
+        val activity = AppHost.launch().get()
+        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheError() {
+        val activity = AppHost.launch().get()
+        AppHost.logIn(activity, DRIVER_PHONE, "wrong-password")
+        assertTrue(AppHost.waitFor { AppHost.hasText(activity, "Your phone number or password is incorrect.") })
+        assertEquals(AuthLoginFragment::class.java, AppHost.currentFragment(activity)?.javaClass)
+    }
+
+    @Test
+    fun emptyPasswordIsRequired() {
+        val activity = AppHost.launch().get()
+        AppHost.logIn(activity, DRIVER_PHONE, "")
+        assertTrue(AppHost.waitFor { AppHost.hasText(activity, "Password is required.") })
+    }
+
+    companion object {
+        const val DRIVER_PHONE = "123456789"
+        const val DRIVER_PASSWORD = "driver123"
+    }
+}
