@@ -116,7 +116,7 @@ class IdentityVerificationFragment : Fragment(), Observer<IdentityVerificationSt
                 showError(state.error) { stateMachine.retry(identity?.actualObject) }
             }
             is IdentityVerificationStateMachine.State.Completed -> {
-                findNavController().navigateUp()
+                findNavController().navigate(IdentityVerificationFragmentDirections.actionIdentityVerificationFragmentToStartFragment())
             }
         }
     }

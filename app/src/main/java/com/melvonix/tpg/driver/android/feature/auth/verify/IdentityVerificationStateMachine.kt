@@ -49,7 +49,7 @@ class IdentityVerificationStateMachine :
             if (error != null) {
                 fail(error)
             } else {
-                present(identity)
+                state = State.Presenting(identity)
             }
         }
     }
@@ -62,7 +62,7 @@ class IdentityVerificationStateMachine :
     }
 
     private fun fail(error: Exception) {
-        if (state !is State.Verifying) return
+        if (state !is State.Verifying && state !is State.RequestingCode) return
         state = State.ShowingError(error)
     }
 
