@@ -143,8 +143,9 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
         val errors = arrayListOf<FormError<Identity>>()
 
         // Email format is checked only for a non-blank identifier, so an empty field reports
-        // "required" rather than an invalid address.
-        if (identifier.isNullOrBlank()) {
+        // "required" rather than an invalid address. PhoneForm gives no model for text its own
+        // rule rejects, so in phone mode "required" goes by the typed text.
+        if ((if (identifierType == IdentifierType.PHONE) identifierPhoneForm?.findViewById<TextView>(R.id.editText)?.text?.toString() else identifier).isNullOrBlank()) {
             errors += FormError(Identity::identifier, Exception("${if (identifierType == IdentifierType.PHONE) identifierPhoneForm?.findViewById<TextView>(R.id.hintTextView)?.text else identifierForm?.hint} is required."))
         } else if (identifierType == IdentifierType.EMAIL && !identifier.isEmail()) {
             errors += FormError(Identity::identifier, Exception("Please enter a valid email address."))
@@ -159,7 +160,7 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
             return false
         }
 
-        // Reaching here means no errors were collected, so the identifier is not blank. Phone
+        // Reaching here means no errors were collected, so the field is not blank. Phone
         // format is checked only after the required checks pass, so this error is shown on its
         // own.
         if (identifierType == IdentifierType.PHONE && !identifier.isValidPhone()) {
