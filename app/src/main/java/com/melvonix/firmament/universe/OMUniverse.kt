@@ -856,6 +856,9 @@ class OMUniverse private constructor() {
         user?.identities?.forEach { child ->
             touch(shared().find(child.id, Identity::class.java, true), true)
         }
+        // The server makes the session's user the installation's owner; without the same owner
+        // here the installation (push token, last launch) could never be saved.
+        installation?.let { it.ownerUuid = session.user.id; touch(it, true) }
 
         completion?.let { it(null) }
     }
