@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.melvonix.firmament.apiclient.OMApiRestClient
@@ -60,6 +61,7 @@ object AppHost {
         listOf(OMUniverse::class.java to "SHARED", OMApiRestClient::class.java to "SHARED", SessionManager::class.java to "INSTANCE").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun restart() {
