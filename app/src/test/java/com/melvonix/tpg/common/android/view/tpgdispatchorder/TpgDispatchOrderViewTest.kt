@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A dispatch order's row (cell_tpg_dispatch_order) shows that order's own code, address and contact. */
+/** A dispatch order's view (view_tpg_dispatch_order, as a booking shows it) shows that order's own code, address and contact. */
 @RunWith(RobolectricTestRunner::class)
 class TpgDispatchOrderViewTest {
 
@@ -25,7 +25,7 @@ class TpgDispatchOrderViewTest {
         val own = listOf(R.id.pickUpOrDropOffAddressTitleTextView, R.id.pickUpOrDropOffAddressTextView, R.id.pickupOrDropoffCodeTextView,
             R.id.senderOrRecipientNameTextView, R.id.senderOrRecipientPhoneNumberTextView, R.id.senderOrRecipientEmailTextView)
         val shown = orders.associate { order ->
-            val view = showLayout(R.layout.cell_tpg_dispatch_order).findViewById<TpgDispatchOrderView>(R.id.tpgDispatchOrderView)
+            val view = showLayout(R.layout.cell_tpg_booking).findViewById<TpgDispatchOrderView>(R.id.pickUpDispatchOrderView)
             view.configure(order)
             shadowOf(Looper.getMainLooper()).idle()
             order.dispatchType to own.map { id -> view.findViewById<TextView>(id).takeIf { it.isShown }?.text?.toString() }
