@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
+import org.junit.Assert.assertTrue
 import com.melvonix.firmament.apiclient.OMApiRestClient
 import com.melvonix.firmament.authentication.SessionManager
 import com.melvonix.firmament.universe.OMUniverse
@@ -138,6 +141,23 @@ object AppHost {
         type(form.findViewById(R.id.identifierPhoneForm), phone)
         type(form.findViewById(R.id.passwordForm), password)
         view<View>(activity, R.id.loginButton).performClick()
+    }
+
+    /** Launches the app and signs the seeded driver in, up to the order tabs. */
+    fun signedInDriver(): DriverActivity {
+        val activity = launch().get()
+        logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
+        assertTrue(waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        return activity
+    }
+
+    /**
+     * What a list does when the driver pulls it down. The spinner's settle animation, which hands
+     * the pull on to the refresh listener, only runs when the screen is drawn.
+     */
+    fun refresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

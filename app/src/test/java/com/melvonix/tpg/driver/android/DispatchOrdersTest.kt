@@ -202,9 +202,7 @@ class DispatchOrdersTest : DriverAppTest() {
     }
 
     private fun signedIn(): DriverActivity {
-        val activity = AppHost.launch().get()
-        AppHost.logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
-        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        val activity = AppHost.signedInDriver()
         assertTrue(AppHost.waitFor { ids(list(activity, 0)).isNotEmpty() && ids(list(activity, 1)).isNotEmpty() })
         return activity
     }
@@ -236,10 +234,7 @@ class DispatchOrdersTest : DriverAppTest() {
         AppHost.waitFor(2000) { false }
     }
 
-    /**
-     * Pulls the tab's list down. The spinner's settle animation, which hands the pull on to the
-     * refresh listener, only runs when the screen is drawn, so the listener is called in its place.
-     */
+    /** Pulls the tab's list down; the refresh listener is then called as the drawn screen would. */
     private fun pullToRefresh(activity: DriverActivity, tab: Int) {
         val layout = AppHost.currentFragment(activity)!!.childFragmentManager.fragments[tab].requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         list(activity, tab).scrollToPosition(0)
@@ -250,7 +245,7 @@ class DispatchOrdersTest : DriverAppTest() {
         for (i in 1..20) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10f + i * 30, 0))
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 610f, 0))
         assertTrue(layout.isRefreshing)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.refresh(layout)
     }
 
     /** A device app that answers [filter]'s intents. */

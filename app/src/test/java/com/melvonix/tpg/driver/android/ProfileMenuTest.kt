@@ -1,7 +1,6 @@
 package com.melvonix.tpg.driver.android
 
 import android.view.View
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.driver.android.AccountTest.Companion.clickDialogButton
 import com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment
@@ -52,19 +51,15 @@ class ProfileMenuTest : DriverAppTest() {
 
     @Test
     fun blacklistedSessionIsLoggedOutOnTheNextRequest() {
-        val activity = AppHost.launch().get()
-        AppHost.logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
-        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        val activity = AppHost.signedInDriver()
         assertEquals(1, Gateway.blacklistSessionsOf("60123456789"))
-        pullToRefresh(AppHost.view(activity, R.id.refreshLayout))
+        AppHost.refresh(AppHost.view(activity, R.id.refreshLayout))
         assertTrue(AppHost.waitForScreen(activity, AuthMenuFragment::class.java))
         assertTrue(AppHost.waitFor { OMUniverse.shared().currentUser?.isAuthenticated == false })
     }
 
     private fun openProfileMenu(): DriverActivity {
-        val activity = AppHost.launch().get()
-        AppHost.logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
-        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        val activity = AppHost.signedInDriver()
         AppHost.view<androidx.appcompat.widget.Toolbar>(activity, R.id.toolbar).menu.performIdentifierAction(R.id.action_account, 0)
         assertTrue(AppHost.waitForScreen(activity, TpgDriverProfileMenuFragment::class.java))
         return activity
@@ -76,11 +71,5 @@ class ProfileMenuTest : DriverAppTest() {
         assertTrue(AppHost.waitFor { AppHost.hasText(activity, "Are you sure you want to log out?") })
         clickDialogButton("Log Out")
         assertTrue(AppHost.waitForScreen(activity, AuthMenuFragment::class.java))
-    }
-
-    /** What the list does when the driver pulls it down. */
-    private fun pullToRefresh(layout: SwipeRefreshLayout) {
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 }

@@ -13,7 +13,6 @@ import com.melvonix.tpg.driver.android.feature.qrscanner.QrScannerFragment
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.detail.TpgDispatchOrderDetailFragment
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.detail.TpgDispatchOrderDetailFragmentArgs
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.form.TpgDispatchOrderCompletionFormFragment
-import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
 import com.melvonix.tpg.driver.android.view.qrscanner.QrCodeScannerView
 import com.melvonix.tpg.gateway.Gateway
 import org.junit.Assert.assertTrue
@@ -31,9 +30,7 @@ class QrScanTest : DriverAppTest() {
     fun scannedCodeCompletesTheOrder() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         BackCamera.install()
-        val activity = AppHost.launch().get()
-        AppHost.logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
-        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        val activity = AppHost.signedInDriver()
         val today = AppHost.currentFragment(activity)!!.childFragmentManager.fragments[0]
         assertTrue(AppHost.waitFor { today.view?.findViewById<RecyclerView>(R.id.recyclerView)?.findViewHolderForAdapterPosition(0) != null })
         today.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()

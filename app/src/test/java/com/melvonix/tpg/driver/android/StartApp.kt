@@ -1,7 +1,5 @@
 package com.melvonix.tpg.driver.android
 
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,33 +9,25 @@ import java.io.File
 /**
  * The start command (see README): starts the stand-in gateway, then DriverApplication and
  * DriverActivity in their host as a device would, waits for the first screen the app settles on,
- * prints its texts and saves a screenshot. Left out of the test run; run it by name.
+ * prints its texts and saves a screenshot. Not a test by name, so the test run leaves it out; run it by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
-    companion object {
-        /** Before the host creates DriverApplication, which reads the setting. */
-        @BeforeClass @JvmStatic fun gateway() { AppHost.startGateway() }
-        @AfterClass @JvmStatic fun stop() { AppHost.stopGateway() }
-    }
-
+class StartApp : DriverAppTest() {
     @Test
     fun start() {
-        run {
-            val activity = AppHost.launch().get()
-            var last = ""
-            var stableSince = System.currentTimeMillis()
-            AppHost.waitFor(30000) {
-                val now = "${AppHost.currentFragment(activity)?.javaClass?.simpleName} ${AppHost.screenTexts(activity)}"
-                if (now != last) { last = now; stableSince = System.currentTimeMillis() }
-                System.currentTimeMillis() - stableSince > 3000
-            }
-            val shot = File(System.getProperty("start.screenshot", "target/start-screen.png")).absoluteFile
-            AppHost.screenshot(activity, shot)
-            println("Screen: ${AppHost.currentFragment(activity)?.javaClass?.simpleName}")
-            AppHost.screenTexts(activity).forEach { println("  $it") }
-            println("Screenshot: $shot")
+        val activity = AppHost.launch().get()
+        var last = ""
+        var stableSince = System.currentTimeMillis()
+        AppHost.waitFor(30000) {
+            val now = "${AppHost.currentFragment(activity)?.javaClass?.simpleName} ${AppHost.screenTexts(activity)}"
+            if (now != last) { last = now; stableSince = System.currentTimeMillis() }
+            System.currentTimeMillis() - stableSince > 3000
         }
+        val shot = File(System.getProperty("start.screenshot", "target/start-screen.png")).absoluteFile
+        AppHost.screenshot(activity, shot)
+        println("Screen: ${AppHost.currentFragment(activity)?.javaClass?.simpleName}")
+        AppHost.screenTexts(activity).forEach { println("  $it") }
+        println("Screenshot: $shot")
     }
 }
