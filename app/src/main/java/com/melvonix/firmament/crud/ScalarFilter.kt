@@ -60,7 +60,7 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
             // filterFunction.
             filterOperator is ScalarFilterOperator.Like -> "($propertyName ILIKE '%${escapeLiteral(filterOperator.value)}%')"
             filterOperator is ScalarFilterOperator.Equals<*> -> {
-                // Dates go through getIso8601Format rather than toString, so the literal is in ISO
+                // Dates go through iso8601Format rather than toString, so the literal is in ISO
                 // 8601 form.
                 if (filterOperator.value is Date) {
                     "($propertyName = '${(filterOperator.value as? Date)?.let {it.iso8601Format}}')"

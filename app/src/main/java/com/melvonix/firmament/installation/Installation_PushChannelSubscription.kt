@@ -19,7 +19,7 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((installa
                 if (currentPushChannel == null) {
                     this.pushChannels.add(OMReference<PushChannel>(channel))
                     this.pushChannelsCount = this.pushChannelsCount.inc()
-                    // Both sides are marked for push sync because each holds subscription state.
+                    // Both sides are persisted because each holds subscription state.
                     OMUniverse.shared().touch(this, persist = true)
                     OMUniverse.shared().touch(channel, persist = true)
                 }
