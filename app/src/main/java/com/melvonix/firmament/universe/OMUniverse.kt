@@ -858,7 +858,10 @@ class OMUniverse private constructor() {
         }
         // The server makes the session's user the installation's owner; without the same owner
         // here the installation (push token, last launch) could never be saved.
-        installation?.let { it.ownerUuid = session.user.id; touch(it, true) }
+        installation?.let {
+            it.ownerUuid = session.user.id
+            touch(it, true)
+        }
 
         completion?.let { it(null) }
     }
