@@ -18,7 +18,10 @@ fun showLayout(layout: Int): AppCompatActivity =
 /** The texts a person sees under [root]: the text views shown on screen. */
 fun shownTexts(root: View): List<String> {
     shadowOf(Looper.getMainLooper()).idle()
-    if (!root.isShown) return emptyList()
-    if (root is TextView) return listOf(root.text.toString()).filter { it.isNotBlank() }
-    return (root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownTexts(group.getChildAt(it)) } } ?: emptyList()
+    fun walk(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        else -> (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList()
+    }
+    return walk(root)
 }

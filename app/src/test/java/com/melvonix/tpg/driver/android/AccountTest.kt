@@ -109,11 +109,11 @@ class AccountTest : DriverAppTest() {
         clickDialogButton("OK")
         assertTrue(AppHost.waitForScreen(activity, AuthLoginFragment::class.java))
 
-        submitLogin(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
+        AppHost.submitLogin(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
         assertTrue(AppHost.waitFor { AppHost.hasText(activity, "Your phone number or password is incorrect.") })
         AppHost.openDialog()!!.findViewById<View>(R.id.dismissButton).performClick()
         assertTrue(AppHost.waitFor { AppHost.openDialog() == null })
-        submitLogin(activity, SignInTest.DRIVER_PHONE, "fresh-pass")
+        AppHost.submitLogin(activity, SignInTest.DRIVER_PHONE, "fresh-pass")
         assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
     }
 
@@ -136,14 +136,6 @@ class AccountTest : DriverAppTest() {
         const val TRANSPORTER_PHONE = "129876543"
         const val UNVERIFIED = "60111111111"
         const val DRIVER = "60123456789"
-
-        /** Types into the login screen's form and taps Login. */
-        fun submitLogin(activity: DriverActivity, phone: String, password: String) {
-            val form = AppHost.view<View>(activity, R.id.userpassIdentityForm)
-            AppHost.type(form.findViewById(R.id.identifierPhoneForm), phone)
-            AppHost.type(form.findViewById(R.id.passwordForm), password)
-            AppHost.view<View>(activity, R.id.loginButton).performClick()
-        }
 
         /** Taps the open dialog's button titled [title]. */
         fun clickDialogButton(title: String) {

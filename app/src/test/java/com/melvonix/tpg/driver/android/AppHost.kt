@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -17,6 +16,7 @@ import org.junit.Assert.assertTrue
 import com.melvonix.firmament.apiclient.OMApiRestClient
 import com.melvonix.firmament.authentication.SessionManager
 import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.gateway.Gateway
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -104,17 +104,8 @@ object AppHost {
     }
 
     /** The texts a person sees: the activity's visible text views, then the open dialog's. */
-    fun screenTexts(activity: DriverActivity): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (!view.isShown) return
-            if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        openDialog()?.window?.decorView?.let { walk(it) }
-        return texts
-    }
+    fun screenTexts(activity: DriverActivity): List<String> =
+        shownTexts(activity.window.decorView) + (openDialog()?.window?.decorView?.let { shownTexts(it) } ?: emptyList())
 
     fun hasText(activity: DriverActivity, text: String) = screenTexts(activity).any { it.contains(text) }
 
@@ -137,6 +128,11 @@ object AppHost {
         waitForScreen(activity, com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment::class.java)
         view<View>(activity, R.id.loginButton).performClick()
         waitForScreen(activity, com.melvonix.tpg.driver.android.feature.auth.login.AuthLoginFragment::class.java)
+        submitLogin(activity, phone, password)
+    }
+
+    /** Types into the login screen's form and taps Log In. */
+    fun submitLogin(activity: DriverActivity, phone: String, password: String) {
         val form = view<View>(activity, R.id.userpassIdentityForm)
         type(form.findViewById(R.id.identifierPhoneForm), phone)
         type(form.findViewById(R.id.passwordForm), password)
