@@ -15,6 +15,8 @@ import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatch
 import org.junit.Assert.assertTrue
 import com.melvonix.firmament.apiclient.OMApiRestClient
 import com.melvonix.firmament.authentication.SessionManager
+import com.melvonix.firmament.identity.Identity
+import com.melvonix.firmament.identity.User
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.gateway.Gateway
@@ -91,6 +93,26 @@ object AppHost {
             Thread.sleep(15)
         }
         return condition()
+    }
+
+    /**
+     * A library caller on the stand-in gateway: the universe restores its session (installation and
+     * anonymous user, as the app's start does), then the account with [phone] logs in.
+     */
+    fun signIn(phone: String, password: String): User {
+        check(await<Exception?> { done -> OMUniverse.shared().restoreUserSession(done) } == null)
+        val identity = Identity(OMUniverse.shared().currentUser!!.user, Identity.IdentityType.USERPASS, phone, password)
+        val error = await<Exception?> { done -> OMUniverse.shared().login(identity, done) }
+        check(error == null) { "login: $error" }
+        return OMUniverse.shared().currentUser!!.user
+    }
+
+    /** Starts a library call and waits on the main looper until its completion hands [call]'s done a value. */
+    fun <T> await(call: (done: (T) -> Unit) -> Unit): T {
+        val answers = mutableListOf<T>()
+        call { answers += it }
+        check(waitFor { answers.isNotEmpty() }) { "no answer" }
+        return answers[0]
     }
 
     /** The fragment shown by the innermost navigation host. */

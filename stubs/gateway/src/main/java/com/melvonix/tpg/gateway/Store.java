@@ -133,7 +133,7 @@ final class Store {
         return objects.get(key(id));
     }
 
-    /** The object at path/id; "profiles", "tpg_profiles", "files" and "_objects" also reach their subtypes. */
+    /** The object at path/id; "profiles", "tpg_profiles", "files" and "_objects" also reach their subtypes, "categorizables" what has categories. */
     JSONObject get(String path, String id) {
         JSONObject obj = get(id);
         return obj != null && inCollection(obj, path) ? obj : null;
@@ -141,7 +141,7 @@ final class Store {
 
     static boolean inCollection(JSONObject obj, String path) {
         String own = obj.optString("_path");
-        return own.equals(path) || path.equals("_objects")
+        return own.equals(path) || path.equals("_objects") || (path.equals("categorizables") && obj.has("categories"))
             || ((path.equals("profiles") || path.equals("tpg_profiles")) && own.endsWith("_profiles"))
             || (path.equals("files") && (own.endsWith("_photos") || own.endsWith("_images") || own.equals("files")));
     }

@@ -1,0 +1,98 @@
+package com.melvonix.firmament
+
+import com.melvonix.firmament.filestorage.OMFile
+import com.melvonix.firmament.filestorage.download
+import com.melvonix.firmament.identity.OMGroup
+import com.melvonix.firmament.identity.command.addMember
+import com.melvonix.firmament.identity.command.removeMember
+import com.melvonix.firmament.installation.push.PushChannel
+import com.melvonix.firmament.installation.push.publishMessage
+import com.melvonix.firmament.installation.removeAllSubscriptions
+import com.melvonix.firmament.installation.subscribeToChannel
+import com.melvonix.firmament.objectmodel.OMObject
+import com.melvonix.firmament.objectmodel.OMReference
+import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.tpg.domain.logistics.Address
+import com.melvonix.tpg.driver.android.AppHost
+import com.melvonix.tpg.driver.android.AppHost.await
+import com.melvonix.tpg.driver.android.DriverAppTest
+import com.melvonix.tpg.gateway.Gateway
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.UUID
+
+/** The framework's jobs for a library caller on the stand-in gateway: its own objects, files, push channels and groups. */
+@RunWith(RobolectricTestRunner::class)
+class FrameworkJobsTest : DriverAppTest() {
+
+    private fun <T : OMObject> load(id: String, type: Class<T>): T =
+        await<T?> { done -> OMReference(UUID.fromString(id), type).load { obj, _ -> done(obj) } }!!
+
+    private fun save(obj: OMObject): Exception? = await { done -> obj.save { _, e -> done(e) } }
+
+    @Test
+    fun createdObjectBelongsToItsCreatorWhoUpdatesAndDeletesIt() {
+        val user = AppHost.signIn(TRANSPORTER, PASSWORD)
+        val address = Address().apply { streetAddress = "7 Jalan Kilang" }
+        OMUniverse.shared().touch(address)
+        assertNull(save(address))
+
+        val stored = load(address.id.toString(), Address::class.java)
+        assertEquals(user.id, stored.ownerUuid)
+        stored.streetAddress = "9 Jalan Kilang"
+        assertNull(save(stored))
+        assertEquals("9 Jalan Kilang", Gateway.`object`(address.id.toString()).getString("streetAddress"))
+        assertNull(await<Exception?> { done -> stored.delete { _, e -> done(e) } })
+        assertNull(Gateway.`object`(address.id.toString()))
+    }
+
+    @Test
+    fun storedFileDownloadsFromItsUrl() {
+        AppHost.signIn(TRANSPORTER, PASSWORD)
+        val file = load(PHOTO, OMFile::class.java)
+        val downloaded = await<File?> { done -> file.download { f, _ -> done(f) } }!!
+        assertArrayEquals(Gateway.fileBytes(PHOTO), downloaded.readBytes())
+    }
+
+    @Test
+    fun installationOnAChannelGetsItsMessagesUntilItLeavesAll() {
+        AppHost.signIn(TRANSPORTER, PASSWORD)
+        val installation = OMUniverse.shared().installation!!
+        val channel = load(CHANNEL, PushChannel::class.java)
+        assertNull(await<Exception?> { done -> installation.subscribeToChannel(channel) { _, _, e -> done(e) } })
+        assertEquals(1, Gateway.`object`(CHANNEL).getInt("installationCount"))
+
+        assertNull(await<Exception?> { done -> channel.publishMessage("Jalan Ampang closed until noon") { _, _, e -> done(e) } })
+        val message = Gateway.notifications().last()
+        assertEquals("Jalan Ampang closed until noon", message.getString("message"))
+        assertEquals(installation.id.toString(), message.getJSONArray("installations").getString(0))
+
+        assertNull(await<Exception?> { done -> installation.removeAllSubscriptions { _, _, e -> done(e) } })
+        assertEquals(0 to 0, installation.pushChannelsCount to Gateway.`object`(installation.id.toString()).getJSONArray("pushChannels").length())
+    }
+
+    @Test
+    fun userJoinsAndLeavesAGroup() {
+        val user = AppHost.signIn(TRANSPORTER, PASSWORD)
+        val group = load(GROUP, OMGroup::class.java)
+        assertNull(await<Exception?> { done -> group.addMember(user) { _, _, e -> done(e) } })
+        assertEquals(listOf(group.id), user.groups!!.map { it.id })
+        assertEquals(user.id.toString(), Gateway.`object`(GROUP).getJSONArray("parties").getJSONObject(0).getString("id"))
+
+        assertNull(await<Exception?> { done -> group.removeMember(user) { _, _, e -> done(e) } })
+        assertEquals(0 to 0, user.groups!!.size to Gateway.`object`(user.id.toString()).getJSONArray("groups").length())
+    }
+
+    companion object {
+        const val TRANSPORTER = "60129876543"
+        const val PASSWORD = "transporter123"
+        const val PHOTO = "9a6a1942-e46a-4459-96cc-725cfab0861c"
+        const val CHANNEL = "8ac51748-14ee-43e0-a013-888d46078531"
+        const val GROUP = "c8f76c61-39c3-4679-a720-f4b35e5af723"
+    }
+}
