@@ -5,6 +5,7 @@ import com.melvonix.firmament.apiclient.OMApiRestClient
 import com.melvonix.firmament.apiclient.OMLocalFileApiClient
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.firmament.universe.OMUniverseDelegate
+import java.net.URI
 
 object TPGTumpangDomainUniverseDelegate : OMUniverseDelegate {
     private val developmentBaseUrl = "https://gateway.logistics.example/app-staging"
@@ -41,6 +42,10 @@ object TPGTumpangDomainUniverseDelegate : OMUniverseDelegate {
             else                                 -> developmentBaseUrl
         }
     }
+
+    /** With the setting, the realtime socket goes to the setting's host and port too. */
+    override fun host(environment: OMUniverse.Environment): String =
+        System.getProperty("tpg.gateway.url")?.let { URI.create(it).authority } ?: super.host(environment)
     
     override fun apiClientForEnvironment(
         environment: OMUniverse.Environment): OMApiClientProtocol {

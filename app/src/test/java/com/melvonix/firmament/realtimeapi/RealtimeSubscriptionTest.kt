@@ -1,0 +1,46 @@
+package com.melvonix.firmament.realtimeapi
+
+import com.melvonix.firmament.command.OMCommand
+import com.melvonix.firmament.objectmodel.OMReference
+import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
+import com.melvonix.tpg.domain.logistics.TpgDispatchOrderCompleteCommand
+import com.melvonix.tpg.driver.android.AppHost
+import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.DROPOFF_BK002
+import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.PICKUP_BK001
+import com.melvonix.tpg.driver.android.DriverAppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Collections
+import java.util.UUID
+
+/** Realtime subscriptions: the gateway's socket.io endpoint sends a subscribed object's changes. */
+@RunWith(RobolectricTestRunner::class)
+class RealtimeSubscriptionTest : DriverAppTest() {
+
+    @Test
+    fun subscribedOrderHearsItsCompletionAndAnUnsubscribedOneDoesNot() {
+        AppHost.signedInDriver()
+        val realtime = AppHost.gateway!!.realtime
+        val heard = Collections.synchronizedList(mutableListOf<OMCommand<TpgDispatchOrder>>())
+        val pickup = OMReference(UUID.fromString(PICKUP_BK001), TpgDispatchOrder::class.java)
+        val dropoff = OMReference(UUID.fromString(DROPOFF_BK002), TpgDispatchOrder::class.java)
+
+        val unsubscribed = dropoff.realtimeSubscription(TpgDispatchOrder::class.java).listen { heard += it }
+        assertTrue(AppHost.waitFor { realtime.members("tpg_dispatch_orders/$DROPOFF_BK002") == 1 })
+        val subscribed = pickup.realtimeSubscription(TpgDispatchOrder::class.java).listen { heard += it }
+        assertTrue(AppHost.waitFor { realtime.members("tpg_dispatch_orders/$PICKUP_BK001") == 1 })
+        unsubscribed.unsubscribe()
+        assertTrue(AppHost.waitFor { realtime.members("tpg_dispatch_orders/$DROPOFF_BK002") == 0 })
+
+        var completed = 0
+        TpgDispatchOrderCompleteCommand(dropoff.actualObject!!, "D1002") { _, _, _ -> completed++ }.execute()
+        assertTrue(AppHost.waitFor { completed == 1 })
+        TpgDispatchOrderCompleteCommand(pickup.actualObject!!, "P1001") { _, _, _ -> completed++ }.execute()
+        assertTrue(AppHost.waitFor { heard.isNotEmpty() })
+        assertEquals(listOf("TpgDispatchOrderCompleteCommand" to pickup.id), heard.map { it.objectType to it.receiver.id })
+        subscribed.unsubscribe()
+    }
+}
