@@ -40,7 +40,8 @@ class GoogleDirectionsAPI private constructor(context: Context) {
     fun get (fromAddress: Address, toAddress: Address, completion: ((String?, Int?, Exception?) -> Unit)?) {
         val request = JsonObjectRequest(
             Request.Method.GET,
-            "https://maps.googleapis.com/maps/api/directions/json?" +
+            // The setting tpg.directions.url points the service at this machine.
+            (System.getProperty("tpg.directions.url") ?: "https://maps.googleapis.com/maps/api/directions/json") + "?" +
                 "origin=${fromAddress.geolocation?.latitude},${fromAddress.geolocation?.longitude}&" +
                 "destination=${toAddress.geolocation?.latitude},${toAddress.geolocation?.longitude}&" +
                 "key=$KEY"

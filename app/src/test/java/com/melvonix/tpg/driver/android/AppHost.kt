@@ -48,6 +48,7 @@ object AppHost {
         return Gateway.start(port).also {
             gateway = it
             System.setProperty("tpg.gateway.url", it.baseUrl())
+            System.setProperty("tpg.directions.url", "http://127.0.0.1:${it.port()}/maps/api/directions/json")
         }
     }
 
