@@ -852,10 +852,12 @@ class OMUniverse private constructor() {
         // data just received rather than from older cached copies.
         val sessionUser = shared().find(session.user.id, User::class.java, true)
         sessionUser?.isInserted = true
-        user = sessionUser
-        user?.identities?.forEach { child ->
+        // The identities go into the cache before the user is set: persisting the user resolves
+        // its identity references, which would otherwise keep older cached copies.
+        sessionUser?.identities?.forEach { child ->
             touch(shared().find(child.id, Identity::class.java, true), true)
         }
+        user = sessionUser
         // The server makes the session's user the installation's owner; without the same owner
         // here the installation (push token, last launch) could never be saved.
         installation?.let {
