@@ -10,7 +10,7 @@ import com.melvonix.tpg.domain.formatted
 import com.melvonix.tpg.domain.profiles.Vehicle
 import com.melvonix.tpg.domain.profiles.isRoadTaxExpired
 
-open class VehicleViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<Vehicle>)
+open class VehicleViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelectListener<Vehicle>?)
     : ModelViewHolder<Vehicle>(itemView, listener) {
 
     /**
