@@ -7,10 +7,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.domain.formatted
-import com.melvonix.tpg.domain.profiles.TpgTransporterProfile
 import com.melvonix.tpg.packages.ratings.SrrRating
 
 open class SrrRatingView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), SrrRatingViewProtocol {
@@ -57,7 +55,7 @@ open class SrrRatingView(context: Context, attrs: AttributeSet) : FrameLayout(co
             reviewTextView?.visibility = View.VISIBLE
         }
 
-        val submitter = OMReference<TpgTransporterProfile>(item.subject.id, TpgTransporterProfile::class.java).actualObject
+        val submitter = item.submitter?.actualObject
         // Builds the date and submitter name on one line, for example "<date> | <name>".
         createdAtTextView?.text = StringBuilder().apply {
             append(item.createdAt.formatted())
