@@ -432,12 +432,12 @@ class OMUniverse private constructor() {
      */
     fun cacheRaw(uuid: UUID, jsonObject: JSONObject) {
         rawCache.put(uuid, jsonObject.toString())
-        // New raw data evicts the id-keyed cached object, so the next find re-parses from the raw
-        // cache. Objects whose id is a key in either store are kept.
+        // New raw data evicts the cached object (under both its keys), so the next find re-parses
+        // from the raw cache. Objects whose id is a key in either store are kept.
         if(securePersistenceStore.contains(uuid.toString()) || persistenceStore.contains(uuid.toString())){
             return
         } else {
-            cache.remove(uuid.toString())
+            release(cache.get(uuid.toString()))
         }
     }
 

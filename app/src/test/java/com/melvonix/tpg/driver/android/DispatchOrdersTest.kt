@@ -133,6 +133,8 @@ class DispatchOrdersTest : DriverAppTest() {
         assertEquals(listOf("notify_pickup_completion tpg_dispatch_orders/$PICKUP_BK001"), notifications())
         back(activity)
         assertTrue(PICKUP_BK001 in ids(list(activity, 1)))
+        // The booking's refreshed data, not the cached copy, now lets its drop-off into Today.
+        assertTrue(DROPOFF_BK001 in ids(list(activity, 0)))
     }
 
     @Test
@@ -267,6 +269,7 @@ class DispatchOrdersTest : DriverAppTest() {
 
     companion object {
         const val PICKUP_BK001 = "32f9e2b0-8677-45f2-adb9-ce1be14cd8df"
+        const val DROPOFF_BK001 = "44941663-a9a9-47c1-9bb3-8b9c1de83405"
         const val DROPOFF_BK002 = "980bcb4c-6c42-4e40-af73-07300dc749b0"
         const val DROPOFF_BK003 = "89b695fe-0599-4e18-84bf-193f2c10966f"
         const val BOOKING_BK002 = "4a05ae87-63a0-4b05-8701-f8ad609d99cc"
