@@ -7,7 +7,9 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -57,13 +59,15 @@ object AppHost {
     }
 
     /**
-     * Ends the app's process as a device would between two runs: the framework's singletons go,
-     * what the app stored on the device stays. [restart] then starts DriverApplication again.
+     * Ends the app's process as a device would between two runs: the framework's singletons, the
+     * local broadcast receivers and CameraX's camera provider go, what the app stored on the device stays. [restart] then starts DriverApplication again.
      */
     fun endProcess() {
-        listOf(OMUniverse::class.java to "SHARED", OMApiRestClient::class.java to "SHARED", SessionManager::class.java to "INSTANCE").forEach { (type, name) ->
+        listOf(OMUniverse::class.java to "SHARED", OMApiRestClient::class.java to "SHARED", SessionManager::class.java to "INSTANCE",
+            LocalBroadcastManager::class.java to "mInstance").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        ProcessCameraProvider.shutdown().let { done -> waitFor { done.isDone } }
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
