@@ -679,6 +679,8 @@ class OMUniverse private constructor() {
         user = account
         session = openSession
         SessionManager.shared().renewSession { _, _ ->
+            // A blacklisted session has been cleared with its user: start again as an anonymous user.
+            if (user == null) return@renewSession createAnonymousUser(resolveError)
             updateFirebaseToken()
             reloadUserGroups(resolveError)
         }

@@ -4,6 +4,7 @@ import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.driver.android.feature.auth.login.AuthLoginFragment
 import com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
+import com.melvonix.tpg.gateway.Gateway
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,20 @@ class SignInTest : DriverAppTest() {
         AppHost.restart()
 
         val activity = AppHost.launch().get()
+        assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+    }
+
+    @Test
+    fun sessionBlacklistedWhileClosedEndsOnTheSignInMenuWhereTheDriverLogsInAgain() {
+        val first = AppHost.launch()
+        AppHost.logIn(first.get(), DRIVER_PHONE, DRIVER_PASSWORD)
+        assertTrue(AppHost.waitForScreen(first.get(), TpgDispatchOrderListMenuFragment::class.java))
+        first.pause().stop().destroy()
+        Gateway.blacklistSessionsOf("60$DRIVER_PHONE")
+        AppHost.restart()
+
+        val activity = AppHost.launch().get()
+        AppHost.logIn(activity, DRIVER_PHONE, DRIVER_PASSWORD)
         assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
     }
 
