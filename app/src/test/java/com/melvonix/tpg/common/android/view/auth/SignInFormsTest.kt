@@ -1,17 +1,22 @@
 package com.melvonix.tpg.common.android.view.auth
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.common.android.showLayout
+import com.melvonix.tpg.common.android.view.form.PhoneForm
 import com.melvonix.tpg.driver.android.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The login screen's checks (J4): UserpassIdentityForm in phone mode with its PhoneForm and
@@ -40,6 +45,16 @@ class SignInFormsTest {
     @Test
     fun emptyPhoneAndPasswordAreRequired() {
         assertEquals(listOf("Phone Number is required.", "Password is required."), check("", ""))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun phoneFormShowsTheFlagOfTheNumbersCountry() {
+        val phone = form.findViewById<PhoneForm>(R.id.identifierPhoneForm)
+        val flag = { (phone.findViewById<ImageView>(R.id.flagImageView).drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
+        val malaysia = flag()
+        phone.configure("+6591234567")
+        assertNotEquals(malaysia, flag())
     }
 
     @Test
