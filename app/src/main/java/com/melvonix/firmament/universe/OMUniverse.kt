@@ -432,12 +432,12 @@ class OMUniverse private constructor() {
      */
     fun cacheRaw(uuid: UUID, jsonObject: JSONObject) {
         rawCache.put(uuid, jsonObject.toString())
-        // New raw data evicts the id-keyed cached object, so the next find re-parses from the raw
-        // cache. Objects whose id is a key in either store are kept.
+        // New raw data evicts the cached object (under both its keys), so the next find re-parses
+        // from the raw cache. Objects whose id is a key in either store are kept.
         if(securePersistenceStore.contains(uuid.toString()) || persistenceStore.contains(uuid.toString())){
             return
         } else {
-            cache.remove(uuid.toString())
+            release(cache.get(uuid.toString()))
         }
     }
 
@@ -679,6 +679,8 @@ class OMUniverse private constructor() {
         user = account
         session = openSession
         SessionManager.shared().renewSession { _, _ ->
+            // A blacklisted session has been cleared with its user: start again as an anonymous user.
+            if (user == null) return@renewSession createAnonymousUser(resolveError)
             updateFirebaseToken()
             reloadUserGroups(resolveError)
         }
