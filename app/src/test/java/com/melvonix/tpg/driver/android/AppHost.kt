@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
 import org.junit.Assert.assertTrue
@@ -166,11 +167,15 @@ object AppHost {
         view<View>(activity, R.id.loginButton).performClick()
     }
 
-    /** Launches the app and signs the seeded driver in, up to the order tabs. */
+    /**
+     * Launches the app and signs the seeded driver in, up to the order tabs with today's orders
+     * listed (a pull while the first page still loads is ignored, as the list's state machine says).
+     */
     fun signedInDriver(): DriverActivity {
         val activity = launch().get()
         logIn(activity, SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
         assertTrue(waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+        assertTrue(waitFor { (view<RecyclerView>(activity, R.id.recyclerView).adapter?.itemCount ?: 0) > 0 })
         return activity
     }
 
