@@ -68,7 +68,7 @@ class OMRealtimeSubscription<ReceiverType : OMObject>(private val subject: Class
                     }
                 }
                 "om_create", "om_update" -> {
-                    if (commandTypes.isNotEmpty() && !commandTypes.any { it == CreateCommand::class.java }) {
+                    if (commandTypes.isNotEmpty() && !commandTypes.any { it == CreateCommand::class.java || it == UpdateCommand::class.java }) {
                         return@socketEventHandler
                     }
 

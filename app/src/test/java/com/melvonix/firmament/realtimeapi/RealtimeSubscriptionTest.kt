@@ -1,9 +1,11 @@
 package com.melvonix.firmament.realtimeapi
 
 import com.melvonix.firmament.command.OMCommand
+import com.melvonix.firmament.crud.UpdateCommand
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrderCompleteCommand
+import com.melvonix.tpg.domain.profiles.TpgDriverProfile
 import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.DROPOFF_BK002
 import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.PICKUP_BK001
@@ -42,5 +44,25 @@ class RealtimeSubscriptionTest : DriverAppTest() {
         assertTrue(AppHost.waitFor { heard.isNotEmpty() })
         assertEquals(listOf("TpgDispatchOrderCompleteCommand" to pickup.id), heard.map { it.objectType to it.receiver.id })
         subscribed.unsubscribe()
+    }
+
+    @Test
+    fun listenerForUpdatesHearsASaveThroughTheRestApi() {
+        AppHost.signedInDriver()
+        val heard = Collections.synchronizedList(mutableListOf<OMCommand<TpgDriverProfile>>())
+        val profile = OMReference(UUID.fromString(DRIVER_PROFILE), TpgDriverProfile::class.java)
+        @Suppress("UNCHECKED_CAST") val updates = UpdateCommand::class.java as Class<UpdateCommand<TpgDriverProfile>>
+        val subscription = profile.realtimeSubscription(TpgDriverProfile::class.java).listen(updates) { heard += it }
+        assertTrue(AppHost.waitFor { AppHost.gateway!!.realtime.members("tpg_driver_profiles/$DRIVER_PROFILE") == 1 })
+
+        profile.actualObject!!.name = "Ahmad bin Razak"
+        assertEquals(null, AppHost.await<Exception?> { done -> profile.actualObject!!.save { _, e -> done(e) } })
+        assertTrue(AppHost.waitFor { heard.isNotEmpty() })
+        assertEquals(listOf("UpdateCommand" to profile.id), heard.map { it.objectType to it.receiver.id })
+        subscription.unsubscribe()
+    }
+
+    companion object {
+        const val DRIVER_PROFILE = "e91b4ad1-69fc-4360-9f5c-a32ebad5ccc2"
     }
 }
