@@ -4,10 +4,10 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonix.firmament.crud.OMQuery
-import com.melvonix.firmament.identity.Identity
 import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.view.form.DatePickerForm
@@ -22,33 +22,29 @@ import java.util.Calendar
 /** What a caller of the library does, as the app's own code does it: through OMUniverse, on the stand-in gateway. */
 object Caller {
     /** Restores the session as the app does at its start: an anonymous user on a fresh device. */
-    fun start() = assertNull(await { done -> OMUniverse.shared().restoreUserSession(done) })
+    fun start() = assertNull(AppHost.await<Exception?> { done -> OMUniverse.shared().restoreUserSession(done) })
 
-    /** Signs in after the start, with phone digits and password. */
-    fun signIn(identifier: String, password: String) {
-        start()
-        val identity = Identity(OMUniverse.shared().currentUser!!.user, Identity.IdentityType.USERPASS, identifier, password)
-        assertNull(await { done -> OMUniverse.shared().login(identity, done) })
+    /** Signs in as the seeded transporter, as the library tests' caller does. */
+    fun signIn() {
+        AppHost.signIn("60129876543", "transporter123")
         assertTrue(OMUniverse.shared().currentUser!!.isAuthenticated)
     }
 
-    /** Starts [call] and waits for what its completion reports. */
-    fun await(call: ((Exception?) -> Unit) -> Unit): Exception? {
-        var finished = false
-        var error: Exception? = null
-        call { error = it; finished = true }
-        assertTrue("no answer", AppHost.waitFor { finished })
-        return error
+    /** The caller's activity showing [fragment]. */
+    fun <T : Fragment> host(fragment: T): T {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
     }
 
     /** Touches a new object into the universe, then saves it, as the app's state machines do. */
     fun save(obj: OMObject): Exception? {
         OMUniverse.shared().touch(obj)
-        return await { done -> obj.save { _, error -> done(error) } }
+        return AppHost.await<Exception?> { done -> obj.save { _, error -> done(error) } }
     }
 
     fun <T : OMObject> results(query: OMQuery<T>): List<T> {
-        assertNull(await { done -> query.execute(done) })
+        assertNull(AppHost.await<Exception?> { done -> query.execute(done) })
         return query.resultObjects
     }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.crud.descending
 import com.melvonix.firmament.view.adapter.ArrayAdapter
-import com.melvonix.tpg.common.android.LibraryHost
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.WebViewFragment
 import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.common.android.view.article.forArticles
@@ -36,8 +36,8 @@ class ArticlesTest : DriverAppTest() {
 
     @Test
     fun articleShowsItsSegmentsInOrderAndOpensALinkInTheWebView() {
-        LibraryHost.signIn()
-        val detail = LibraryHost.host(ArticleDetailFragment().apply { arguments = Bundle().apply { putSerializable("articleId", UUID.fromString(ARTICLE)) } })
+        Caller.signIn()
+        val detail = Caller.host(ArticleDetailFragment().apply { arguments = Bundle().apply { putSerializable("articleId", UUID.fromString(ARTICLE)) } })
 
         // The header, then its segments in their sequence (the list shows what fits on the screen)
         assertTrue(AppHost.waitFor { shownTexts(detail.requireView()).any { it.contains("https://") } })
@@ -58,9 +58,9 @@ class ArticlesTest : DriverAppTest() {
 
     @Test
     fun articleAndShowcaseCellsShowTheirArticlesAndHandBackTheTappedOne() {
-        LibraryHost.signIn()
-        val articles = LibraryHost.results(OMQuery(Article::class.java).includeNamed("coverImage"))
-        val showcases = LibraryHost.results(OMQuery(TpgShowcaseArticle::class.java).includeNamed("coverImage").sortBy(TpgShowcaseArticle::publishAt.descending()))
+        Caller.signIn()
+        val articles = Caller.results(OMQuery(Article::class.java).includeNamed("coverImage"))
+        val showcases = Caller.results(OMQuery(TpgShowcaseArticle::class.java).includeNamed("coverImage").sortBy(TpgShowcaseArticle::publishAt.descending()))
         var tapped: Article? = null
         val articleList = list(ArrayAdapter.forArticles(articles.toTypedArray()) { tapped = it })
         val showcaseList = list(ArrayAdapter.forShowcaseArticles(showcases.toTypedArray()) { tapped = it })

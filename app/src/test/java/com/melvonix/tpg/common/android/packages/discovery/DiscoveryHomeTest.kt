@@ -3,7 +3,7 @@ package com.melvonix.tpg.common.android.packages.discovery
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.melvonix.tpg.common.android.LibraryHost
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.packages.discovery.discoverablebase.DiscoverableBaseFragment
 import com.melvonix.tpg.common.android.packages.discovery.discoverablebase.DiscoverableBaseStateMachine.State
@@ -47,8 +47,8 @@ class DiscoveryHomeTest : DriverAppTest() {
 
     @Test
     fun homeShowsItsSectionsPagesSearchesAndSelects() {
-        LibraryHost.signIn()
-        val home = LibraryHost.host(HomeFragment())
+        Caller.signIn()
+        val home = Caller.host(HomeFragment())
         val list = home.requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
         // Sections in their sequence: four services, then the first page of ten guides

@@ -34,14 +34,14 @@ class SignUpTest : DriverAppTest() {
         AppHost.type(userpass.findViewById(R.id.identifierPhoneForm), "135557777")
         userpass.findViewById<PasswordForm>(R.id.passwordForm).editText.setText("newpass123")
 
-        assertNull(Caller.await { done -> OMUniverse.shared().signUp(form.model()!!.identities, done) })
+        assertNull(AppHost.await<Exception?> { done -> OMUniverse.shared().signUp(form.model()!!.identities, done) })
         val login = Identity(OMUniverse.shared().currentUser!!.user, Identity.IdentityType.USERPASS, "60135557777", "newpass123")
-        assertTrue(Caller.await { done -> OMUniverse.shared().login(login, done) } is OMUniverseError.AuthUnverifiedIdentity)
+        assertTrue(AppHost.await<Exception?> { done -> OMUniverse.shared().login(login, done) } is OMUniverseError.AuthUnverifiedIdentity)
 
         OMUniverse.shared().touch(login)
-        assertNull(Caller.await { done -> login.requestVerificationCode { _, _, error -> done(error) } })
+        assertNull(AppHost.await<Exception?> { done -> login.requestVerificationCode { _, _, error -> done(error) } })
         login.verificationCode = Gateway.lastCode("60135557777")
-        assertNull(Caller.await { done -> login.verify { _, _, error -> done(error) } })
+        assertNull(AppHost.await<Exception?> { done -> login.verify { _, _, error -> done(error) } })
         assertTrue(OMUniverse.shared().currentUser!!.isAuthenticated)
         assertEquals("60135557777", OMUniverse.shared().currentUser!!.user.identities!!.mapNotNull { it.actualObject?.identifier }.distinct().single())
     }

@@ -9,7 +9,7 @@ import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.firmament.view.adapter.ArrayAdapter
-import com.melvonix.tpg.common.android.LibraryHost
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.domain.communications.TpgComment
@@ -34,13 +34,13 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest : DriverAppTest() {
 
-    private fun thread(): List<TpgComment> = LibraryHost.results(OMQuery(TpgComment::class.java)
+    private fun thread(): List<TpgComment> = Caller.results(OMQuery(TpgComment::class.java)
         .filterBy("(quotationRequest = '$REQUEST')").filterBy("(publishAt IS NOT NULL)")
         .includeNamed("author", "inReplyTo", "quotationRequest").sortBy("publishAt"))
 
     @Test
     fun chatBubblesShowTheCustomersQuestionsIncomingAndTheTransportersAnswerOutgoing() {
-        LibraryHost.signIn()
+        Caller.signIn()
         val comments = thread()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val list = RecyclerView(activity).apply {
@@ -58,7 +58,7 @@ class CommentsTest : DriverAppTest() {
 
     @Test
     fun transporterAnswersFromTheInputBarAndMarksTheQuestionRead() {
-        LibraryHost.signIn()
+        Caller.signIn()
         // The transporter app keeps its profile at hand after login, as the driver app does its driver profile
         OMUniverse.shared().touch(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile, persist = true)
         val question = thread().first { it.id.toString() == QUESTION }

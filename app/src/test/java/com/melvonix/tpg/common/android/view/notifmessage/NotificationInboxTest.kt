@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.universe.OMUniverse
-import com.melvonix.tpg.common.android.LibraryHost
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.shownTexts
 import com.melvonix.tpg.domain.messaging.NotifMessage
@@ -29,14 +29,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationInboxTest : DriverAppTest() {
 
-    private fun inbox() = LibraryHost.results(OMQuery(NotifMessage::class.java)
+    private fun inbox() = Caller.results(OMQuery(NotifMessage::class.java)
         .filterBy("(profile = '$TRANSPORTER')").includeNamed("broadcast").sortBy("-createdAt"))
 
     private fun unread() = inbox().map { Gateway.`object`(it.id.toString()) }.count { it.isNull("lastReadAt") }
 
     @Test
     fun inboxShowsItsMessagesAndMarksOneThenAllRead() {
-        LibraryHost.signIn()
+        Caller.signIn()
         val messages = inbox()
         // The caller's cells, built in code: a NotifMessageView on the caller's layout (here the library's comment bubble
         // layout stands in, holding the body text view), tapped to read the message

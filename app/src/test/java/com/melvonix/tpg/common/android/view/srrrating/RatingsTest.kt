@@ -1,7 +1,7 @@
 package com.melvonix.tpg.common.android.view.srrrating
 
 import android.os.Bundle
-import com.melvonix.tpg.common.android.LibraryHost
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.packages.discovery.discoverablebase.DiscoverableBaseFragment
 import com.melvonix.tpg.common.android.packages.discovery.discoverablebase.DiscoverableBaseStateMachine.State
 import com.melvonix.tpg.common.android.shownTexts
@@ -28,8 +28,8 @@ class RatingsTest : DriverAppTest() {
 
     @Test
     fun ratingsShowTheirSummaryAndEachReviewWithItsSubmitter() {
-        LibraryHost.signIn()
-        val ratings = LibraryHost.host(RatingsFragment())
+        Caller.signIn()
+        val ratings = Caller.host(RatingsFragment())
         assertTrue(AppHost.waitFor { ratings.stateMachine.state is State.Presenting })
 
         val texts = shownTexts(ratings.requireView())

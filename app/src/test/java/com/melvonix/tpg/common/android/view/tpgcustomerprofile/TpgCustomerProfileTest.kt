@@ -16,7 +16,7 @@ class TpgCustomerProfileTest : DriverAppTest() {
 
     @Test
     fun cellsShowEachCustomer() {
-        Caller.signIn("60129876543", "transporter123")
+        Caller.signIn()
         val profiles = Caller.results(OMQuery(TpgCustomerProfile::class.java)).toTypedArray()
         val rows = Caller.shownRows(ArrayAdapter.forTpgCustomerProfileList(profiles))
         assertTrue(rows.toString(), rows.containsAll(listOf("Tan Mei Ling", "Nurul Huda")))

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class TpgDriverProfileTest : DriverAppTest() {
     private val company get() = OMReference(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile!!)
 
-    @Before fun transporter() = Caller.signIn("60129876543", "transporter123")
+    @Before fun transporter() = Caller.signIn()
 
     @Test
     fun formCreatesTheCompanysNewDriver() {

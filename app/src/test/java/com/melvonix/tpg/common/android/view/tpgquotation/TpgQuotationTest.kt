@@ -33,7 +33,7 @@ import java.util.UUID
 class TpgQuotationTest : DriverAppTest() {
     private val company get() = OMReference(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile!!)
 
-    @Before fun transporter() = Caller.signIn("60129876543", "transporter123")
+    @Before fun transporter() = Caller.signIn()
 
     @Test
     fun formQuotesAPendingRequest() {
