@@ -6,6 +6,7 @@ import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.serialization.dateFromIso8601OrThrow
 import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.domain.logistics.TpgBooking
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import com.melvonix.tpg.domain.logistics.TpgQuotation
@@ -34,8 +35,8 @@ import com.melvonix.tpg.domain.profiles.sendWelcomeMessage
 import com.melvonix.tpg.domain.wallet.WltWallet
 import com.melvonix.tpg.domain.wallet.calculateNettEarnedAndTotalWithdrawn
 import com.melvonix.tpg.domain.wallet.calculateTotalEarned
-import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.AppHost.await
+import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.DROPOFF_BK003
 import com.melvonix.tpg.driver.android.DriverAppTest
 import com.melvonix.tpg.gateway.Gateway
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class DomainCommandsTest : DriverAppTest() {
 
-    @Before fun signIn() { AppHost.signIn("60129876543", "transporter123") }
+    @Before fun signIn() = Caller.signIn()
 
     private fun <T : OMObject> load(id: String, type: Class<T>, vararg include: kotlin.reflect.KProperty1<T, *>): T =
         await<T?> { done -> OMReference(UUID.fromString(id), type).load(include) { obj, _ -> done(obj) } }!!
@@ -153,7 +154,6 @@ class DomainCommandsTest : DriverAppTest() {
     }
 
     companion object {
-        const val DROPOFF_BK003 = "89b695fe-0599-4e18-84bf-193f2c10966f"
         const val SITI = "a9b3d1a2-43f9-400c-ba98-666ace1c9c17"
         const val VAN = "bc1e3ac1-c27d-44ec-b72c-2c2678629522"
         const val BK001 = "800a4c94-16f5-41ee-9e9d-19e796d2f9e0"

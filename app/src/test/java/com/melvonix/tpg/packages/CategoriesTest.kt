@@ -1,8 +1,8 @@
 package com.melvonix.tpg.packages
 
 import com.melvonix.firmament.objectmodel.OMReference
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.domain.DomainCommandsTest.Companion.REQUEST
-import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.AppHost.await
 import com.melvonix.tpg.driver.android.DriverAppTest
 import com.melvonix.tpg.gateway.Gateway
@@ -21,7 +21,7 @@ import java.util.UUID
 class CategoriesTest : DriverAppTest() {
     @Test
     fun categorizableTakesTheChosenCategories() {
-        AppHost.signIn("60129876543", "transporter123")
+        Caller.signIn()
         val categorizable = await<ConcreteCategorizable?> { done -> OMReference(UUID.fromString(REQUEST), ConcreteCategorizable::class.java).load { obj, _ -> done(obj) } }!!
         val furniture = OMReference(UUID.fromString(FURNITURE), CatCategory::class.java)
         assertNull(await<Exception?> { done -> categorizable.setCategories(mutableListOf(furniture)) { _, _, e -> done(e) } })
