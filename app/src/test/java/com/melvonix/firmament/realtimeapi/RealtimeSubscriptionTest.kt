@@ -1,16 +1,26 @@
 package com.melvonix.firmament.realtimeapi
 
 import com.melvonix.firmament.command.OMCommand
+import com.melvonix.firmament.crud.CreateCommand
 import com.melvonix.firmament.crud.UpdateCommand
+import com.melvonix.firmament.crud.moreThan
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrderCompleteCommand
+import com.melvonix.tpg.common.android.Caller
+import com.melvonix.tpg.common.android.view.tpgquotation.TpgQuotationTest.Companion.PENDING
+import com.melvonix.tpg.domain.DomainCommandsTest.Companion.TRANSPORTER_PROFILE
+import com.melvonix.tpg.domain.logistics.TpgQuotation
+import com.melvonix.tpg.domain.logistics.TpgQuotationRequest
 import com.melvonix.tpg.domain.profiles.TpgDriverProfile
+import com.melvonix.tpg.domain.profiles.TpgTransporterProfile
 import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.DROPOFF_BK002
 import com.melvonix.tpg.driver.android.DispatchOrdersTest.Companion.PICKUP_BK001
 import com.melvonix.tpg.driver.android.DriverAppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +70,31 @@ class RealtimeSubscriptionTest : DriverAppTest() {
         assertTrue(AppHost.waitFor { heard.isNotEmpty() })
         assertEquals(listOf("UpdateCommand" to profile.id), heard.map { it.objectType to it.receiver.id })
         subscription.unsubscribe()
+    }
+
+    @Test
+    fun requestSubscribedForQuotationsHearsOneAnotherUserMakesForIt() {
+        AppHost.signIn("60123456789", "driver123")
+        val request = AppHost.await<TpgQuotationRequest?> { done ->
+            OMReference(UUID.fromString(PENDING), TpgQuotationRequest::class.java).load { loaded, _ -> done(loaded) }
+        }!!
+        @Suppress("UNCHECKED_CAST") val creates = CreateCommand::class.java as Class<CreateCommand<TpgQuotation>>
+        val heard = Collections.synchronizedList(mutableListOf<TpgQuotation>())
+        val dear = Collections.synchronizedList(mutableListOf<TpgQuotation>())
+        val all = request.realtimeSubscription(TpgQuotation::class.java).listen(creates) { heard += it.receiver.actualObject!! }
+        assertTrue(AppHost.waitFor { AppHost.gateway!!.realtime.members("tpg_quotations/$PENDING") == 1 })
+        request.realtimeSubscription(TpgQuotation::class.java).where(TpgQuotation::priceInCents.moreThan(50000)).listen(creates) { dear += it.receiver.actualObject!! }
+
+        AppHost.signIn("60129876543", "transporter123")
+        val company = AppHost.await<TpgTransporterProfile?> { done ->
+            OMReference(UUID.fromString(TRANSPORTER_PROFILE), TpgTransporterProfile::class.java).load { loaded, _ -> done(loaded) }
+        }!!
+        val quotation = TpgQuotation(request, company, 21000)
+        assertNull(Caller.save(quotation))
+        assertTrue(AppHost.waitFor { heard.isNotEmpty() })
+        assertEquals(listOf(Triple(quotation.id, 21000, request.id)), heard.map { Triple(it.id, it.priceInCents, it.quotationRequest?.id) })
+        assertFalse(AppHost.waitFor(3000) { dear.isNotEmpty() })
+        all.unsubscribe()
     }
 
     companion object {

@@ -2,10 +2,11 @@
  * Stand-in for the gateway's realtime endpoint, which cannot be had here: socket.io on the gateway's
  * own port, served by netty-socketio (Engine.IO v4, the protocol of the app's socket.io client).
  * A connection's handshake must carry a known application key, the tenant and a live bearer token;
- * the server then says connection_ready. "subscribe" with a room "<path>/<id>" of a stored object
- * joins that room (answered "subscribed", or "subscribe_error"), "unsubscribe" leaves it. Each
- * change the gateway makes to an object (a save through the REST API, a command) is sent to the
- * object's room as an event named after the room: {command, result} for om_create and om_update,
+ * the server then says connection_ready. "subscribe" with a room "<path>/<id>" of a known collection
+ * and any stored object's id joins that room (answered "subscribed", or "subscribe_error"),
+ * "unsubscribe" leaves it. Each change the gateway makes to an object stored at path P (a save
+ * through the REST API, a command) is sent to P/<its id> and to P/<id> of each object it refers to,
+ * as an event named after the room: {command, result} for om_create and om_update,
  * {command, receiver} for om_delete, {command} for any other command.
  *
  * The gateway's port takes both: a small front on it hands each connection whose request line asks
@@ -17,6 +18,7 @@ import com.corundumstudio.socketio.AuthorizationResult;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.HandshakeData;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,9 +28,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Realtime {
@@ -61,7 +66,7 @@ public final class Realtime {
             String[] parts = room.split("/");
             boolean known;
             synchronized (gateway.store) {
-                known = parts.length == 2 && gateway.store.get(parts[0], parts[1]) != null;
+                known = parts.length == 2 && gateway.store.get(parts[1]) != null && !gateway.store.all(parts[0]).isEmpty();
             }
             if (!known) {
                 client.sendEvent("subscribe_error", "There is no " + room + " to subscribe to.");
@@ -129,10 +134,21 @@ public final class Realtime {
         send(receiver, new JSONObject().put("command", command));
     }
 
+    /** To the object's room and to the room under its path of each object it refers to, once each. */
     private void send(JSONObject obj, JSONObject event) {
-        String room = obj.getString("_path") + "/" + obj.getString("id");
+        String path = obj.getString("_path");
+        Set<String> rooms = new LinkedHashSet<>();
+        rooms.add(path + "/" + Store.key(obj.getString("id")));
+        for (String k : obj.keySet()) {
+            Object value = obj.get(k);
+            JSONArray refs = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
+            for (int i = 0; i < refs.length(); i++) {
+                if (Store.isReference(refs.opt(i))) rooms.add(path + "/" + Store.key(refs.getJSONObject(i).getString("id")));
+            }
+        }
         try {
-            io.getRoomOperations(room).sendEvent(room, JSON.readTree(event.toString()));
+            JsonNode payload = JSON.readTree(event.toString());
+            for (String room : rooms) io.getRoomOperations(room).sendEvent(room, payload);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
