@@ -101,10 +101,7 @@ class AccountTest : DriverAppTest() {
         val activity = AppHost.launch().get()
         openForgotPassword(activity)
         requestReset(activity)
-        val form = AppHost.view<View>(activity, R.id.resetPasswordForm)
-        AppHost.type(form.findViewById(R.id.resetCodeForm), Gateway.lastCode(DRIVER))
-        AppHost.type(form.findViewById(R.id.newPasswordForm), "fresh-pass")
-        AppHost.view<View>(activity, R.id.resetPasswordButton).performClick()
+        resetPassword(activity, DRIVER, "fresh-pass")
         assertTrue(AppHost.waitFor { AppHost.hasText(activity, "Password Updated") })
         clickDialogButton("OK")
         assertTrue(AppHost.waitForScreen(activity, AuthLoginFragment::class.java))
@@ -115,21 +112,6 @@ class AccountTest : DriverAppTest() {
         assertTrue(AppHost.waitFor { AppHost.openDialog() == null })
         AppHost.submitLogin(activity, SignInTest.DRIVER_PHONE, "fresh-pass")
         assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
-    }
-
-    private fun openForgotPassword(activity: DriverActivity) {
-        assertTrue(AppHost.waitForScreen(activity, AuthMenuFragment::class.java))
-        AppHost.view<View>(activity, R.id.loginButton).performClick()
-        assertTrue(AppHost.waitForScreen(activity, AuthLoginFragment::class.java))
-        AppHost.view<View>(activity, R.id.forgotPasswordButton).performClick()
-        assertTrue(AppHost.waitForScreen(activity, IdentityRequestResetFragment::class.java))
-    }
-
-    private fun requestReset(activity: DriverActivity) {
-        AppHost.type(AppHost.view(activity, R.id.forgotPasswordForm), "+60123456789")
-        AppHost.view<View>(activity, R.id.resetPasswordButton).performClick()
-        assertTrue(AppHost.waitForScreen(activity, IdentityResetPasswordFragment::class.java))
-        assertTrue(AppHost.waitFor { AppHost.openDialog() == null })
     }
 
     companion object {
@@ -145,6 +127,30 @@ class AccountTest : DriverAppTest() {
                 else -> null
             }
             find(AppHost.openDialog()!!.window!!.decorView)!!.performClick()
+        }
+
+        fun openForgotPassword(activity: DriverActivity) {
+            assertTrue(AppHost.waitForScreen(activity, AuthMenuFragment::class.java))
+            AppHost.view<View>(activity, R.id.loginButton).performClick()
+            assertTrue(AppHost.waitForScreen(activity, AuthLoginFragment::class.java))
+            AppHost.view<View>(activity, R.id.forgotPasswordButton).performClick()
+            assertTrue(AppHost.waitForScreen(activity, IdentityRequestResetFragment::class.java))
+        }
+
+        /** Asks for a reset code for [phone] (dial code included), up to the reset password screen. */
+        fun requestReset(activity: DriverActivity, phone: String = "+$DRIVER") {
+            AppHost.type(AppHost.view(activity, R.id.forgotPasswordForm), phone)
+            AppHost.view<View>(activity, R.id.resetPasswordButton).performClick()
+            assertTrue(AppHost.waitForScreen(activity, IdentityResetPasswordFragment::class.java))
+            assertTrue(AppHost.waitFor { AppHost.openDialog() == null })
+        }
+
+        /** Types the reset code sent to [identifier] and [password] into the reset password screen, then taps Reset. */
+        fun resetPassword(activity: DriverActivity, identifier: String, password: String) {
+            val form = AppHost.view<View>(activity, R.id.resetPasswordForm)
+            AppHost.type(form.findViewById(R.id.resetCodeForm), Gateway.lastCode(identifier))
+            AppHost.type(form.findViewById(R.id.newPasswordForm), password)
+            AppHost.view<View>(activity, R.id.resetPasswordButton).performClick()
         }
     }
 }

@@ -206,7 +206,7 @@ final class Commands {
         return new ApiException(422, "Invalid Status", "Not possible while " + key + " is " + obj.optString(key) + ".");
     }
 
-    private static void addRef(JSONObject obj, String key, JSONObject target) {
+    static void addRef(JSONObject obj, String key, JSONObject target) {
         member(obj, key, target, true);
     }
 
