@@ -10,8 +10,8 @@ import com.melvonix.firmament.installation.push.publishMessage
 import com.melvonix.firmament.installation.removeAllSubscriptions
 import com.melvonix.firmament.installation.subscribeToChannel
 import com.melvonix.firmament.objectmodel.OMObject
-import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.domain.logistics.Address
 import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.AppHost.await
@@ -24,14 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.UUID
 
 /** The framework's jobs for a library caller on the stand-in gateway: its own objects, files, push channels and groups. */
 @RunWith(RobolectricTestRunner::class)
 class FrameworkJobsTest : DriverAppTest() {
-
-    private fun <T : OMObject> load(id: String, type: Class<T>): T =
-        await<T?> { done -> OMReference(UUID.fromString(id), type).load { obj, _ -> done(obj) } }!!
 
     private fun save(obj: OMObject): Exception? = await { done -> obj.save { _, e -> done(e) } }
 
@@ -42,7 +38,7 @@ class FrameworkJobsTest : DriverAppTest() {
         OMUniverse.shared().touch(address)
         assertNull(save(address))
 
-        val stored = load(address.id.toString(), Address::class.java)
+        val stored = Caller.load(address.id.toString(), Address::class.java)
         assertEquals(user.id, stored.ownerUuid)
         stored.streetAddress = "9 Jalan Kilang"
         assertNull(save(stored))
@@ -54,7 +50,7 @@ class FrameworkJobsTest : DriverAppTest() {
     @Test
     fun storedFileDownloadsFromItsUrl() {
         AppHost.signIn(TRANSPORTER, PASSWORD)
-        val file = load(PHOTO, OMFile::class.java)
+        val file = Caller.load(PHOTO, OMFile::class.java)
         val downloaded = await<File?> { done -> file.download { f, _ -> done(f) } }!!
         assertArrayEquals(Gateway.fileBytes(PHOTO), downloaded.readBytes())
     }
@@ -63,7 +59,7 @@ class FrameworkJobsTest : DriverAppTest() {
     fun installationOnAChannelGetsItsMessagesUntilItLeavesAll() {
         AppHost.signIn(TRANSPORTER, PASSWORD)
         val installation = OMUniverse.shared().installation!!
-        val channel = load(CHANNEL, PushChannel::class.java)
+        val channel = Caller.load(CHANNEL, PushChannel::class.java)
         assertNull(await<Exception?> { done -> installation.subscribeToChannel(channel) { _, _, e -> done(e) } })
         assertEquals(1, Gateway.`object`(CHANNEL).getInt("installationCount"))
 
@@ -79,7 +75,7 @@ class FrameworkJobsTest : DriverAppTest() {
     @Test
     fun userJoinsAndLeavesAGroup() {
         val user = AppHost.signIn(TRANSPORTER, PASSWORD)
-        val group = load(GROUP, OMGroup::class.java)
+        val group = Caller.load(GROUP, OMGroup::class.java)
         assertNull(await<Exception?> { done -> group.addMember(user) { _, _, e -> done(e) } })
         assertEquals(listOf(group.id), user.groups!!.map { it.id })
         assertEquals(user.id.toString(), Gateway.`object`(GROUP).getJSONArray("parties").getJSONObject(0).getString("id"))

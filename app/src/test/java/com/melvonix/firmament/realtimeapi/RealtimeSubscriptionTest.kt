@@ -75,9 +75,7 @@ class RealtimeSubscriptionTest : DriverAppTest() {
     @Test
     fun requestSubscribedForQuotationsHearsOneAnotherUserMakesForIt() {
         AppHost.signIn("60123456789", "driver123")
-        val request = AppHost.await<TpgQuotationRequest?> { done ->
-            OMReference(UUID.fromString(PENDING), TpgQuotationRequest::class.java).load { loaded, _ -> done(loaded) }
-        }!!
+        val request = Caller.load(PENDING, TpgQuotationRequest::class.java)
         @Suppress("UNCHECKED_CAST") val creates = CreateCommand::class.java as Class<CreateCommand<TpgQuotation>>
         val heard = Collections.synchronizedList(mutableListOf<TpgQuotation>())
         val dear = Collections.synchronizedList(mutableListOf<TpgQuotation>())
@@ -86,9 +84,7 @@ class RealtimeSubscriptionTest : DriverAppTest() {
         request.realtimeSubscription(TpgQuotation::class.java).where(TpgQuotation::priceInCents.moreThan(50000)).listen(creates) { dear += it.receiver.actualObject!! }
 
         AppHost.signIn("60129876543", "transporter123")
-        val company = AppHost.await<TpgTransporterProfile?> { done ->
-            OMReference(UUID.fromString(TRANSPORTER_PROFILE), TpgTransporterProfile::class.java).load { loaded, _ -> done(loaded) }
-        }!!
+        val company = Caller.load(TRANSPORTER_PROFILE, TpgTransporterProfile::class.java)
         val quotation = TpgQuotation(request, company, 21000)
         assertNull(Caller.save(quotation))
         assertTrue(AppHost.waitFor { heard.isNotEmpty() })

@@ -2,7 +2,6 @@ package com.melvonix.tpg.domain
 
 import com.melvonix.firmament.apiclient.OMApiError
 import com.melvonix.firmament.command.CommandManager
-import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.serialization.dateFromIso8601OrThrow
 import com.melvonix.firmament.universe.OMUniverse
@@ -56,16 +55,13 @@ class DomainCommandsTest : DriverAppTest() {
 
     @Before fun signIn() = Caller.signIn()
 
-    private fun <T : OMObject> load(id: String, type: Class<T>, vararg include: kotlin.reflect.KProperty1<T, *>): T =
-        await<T?> { done -> OMReference(UUID.fromString(id), type).load(include) { obj, _ -> done(obj) } }!!
-
     private fun stored(id: String) = Gateway.`object`(id)
 
     private fun lastNotification() = Gateway.notifications().last().getString("command")
 
     @Test
     fun dispatchOrderIsAssignedAndItsDriverNotified() {
-        val order = load(DROPOFF_BK003, TpgDispatchOrder::class.java)
+        val order = Caller.load(DROPOFF_BK003, TpgDispatchOrder::class.java)
         val jobDate = "2030-01-02T03:00:00.000Z".dateFromIso8601OrThrow
         val driver = OMReference(UUID.fromString(SITI), TpgDriverProfile::class.java)
         assertNull(await<Exception?> { done -> order.assign(driver, OMReference(UUID.fromString(VAN), Vehicle::class.java), jobDate) { _, _, e -> done(e) } })
@@ -77,7 +73,7 @@ class DomainCommandsTest : DriverAppTest() {
 
     @Test
     fun bookingIsCancelledOnce() {
-        val booking = load(BK001, TpgBooking::class.java)
+        val booking = Caller.load(BK001, TpgBooking::class.java)
         assertNull(await<Exception?> { done -> booking.cancel("Customer unreachable") { _, _, e -> done(e) } })
         assertEquals(TpgBooking.BookingStatus.CANCELLED, booking.bookingStatus)
         assertEquals("CANCELLED" to "Customer unreachable", stored(BK001).let { it.getString("bookingStatus") to it.getString("cancellationReason") })
@@ -88,8 +84,8 @@ class DomainCommandsTest : DriverAppTest() {
 
     @Test
     fun quotationsAreAcceptedCancelledAndNotified() {
-        val chosen = load(QUOTATION, TpgQuotation::class.java)
-        val other = load(OTHER_QUOTATION, TpgQuotation::class.java)
+        val chosen = Caller.load(QUOTATION, TpgQuotation::class.java)
+        val other = Caller.load(OTHER_QUOTATION, TpgQuotation::class.java)
         assertNull(await<Exception?> { done -> chosen.accept { _, _, e -> done(e) } })
         assertNull(await<Exception?> { done -> other.cancel { _, _, e -> done(e) } })
         assertEquals(listOf(TpgQuotation.QuotationStatus.Accepted, TpgQuotation.QuotationStatus.Cancelled), listOf(chosen.quotationStatus, other.quotationStatus))
@@ -101,11 +97,11 @@ class DomainCommandsTest : DriverAppTest() {
 
     @Test
     fun pendingRequestIsBroadcastBookmarkedReadAndCancelled() {
-        val request = load(REQUEST, TpgQuotationRequest::class.java, TpgQuotationRequest::quotationBroadcasts)
+        val request = Caller.load(REQUEST, TpgQuotationRequest::class.java, TpgQuotationRequest::quotationBroadcasts)
         assertNull(await<Exception?> { done -> request.broadcast { _, _, e -> done(e) } })
         assertEquals("broadcast", lastNotification())
 
-        val transporter = load(TRANSPORTER_PROFILE, TpgTransporterProfile::class.java)
+        val transporter = Caller.load(TRANSPORTER_PROFILE, TpgTransporterProfile::class.java)
         assertNull(await<Exception?> { done -> request.toggleTransporterBookmark(transporter) { _, _, e -> done(e) } })
         assertEquals(1 to 1, request.transporterBookmarks.size to stored(REQUEST).getJSONArray("transporterBookmarks").length())
         assertNull(await<Exception?> { done -> request.toggleTransporterBookmark(transporter) { _, _, e -> done(e) } })
@@ -120,15 +116,15 @@ class DomainCommandsTest : DriverAppTest() {
 
     @Test
     fun orderTakesAPromotionThenChecksOutLockingItsQuotationUntilUnlocked() {
-        val order = load(ORDER, TpgOrder::class.java)
-        val promotion = load(PROMOTION, TpgPromotion::class.java)
+        val order = Caller.load(ORDER, TpgOrder::class.java)
+        val promotion = Caller.load(PROMOTION, TpgPromotion::class.java)
         assertNull(await<Exception?> { done -> order.applyPromotion(promotion) { _, _, e -> done(e) } })
         assertEquals(listOf(14400, 1600), listOf(order.totalPriceCents, order.discountedValueCents))
         assertEquals("WELCOME10", order.promoCode)
 
         assertNull(await<Exception?> { done -> order.checkoutAndLock { _, _, e -> done(e) } })
         assertEquals("AWAITING_PAYMENT" to 14400, stored(ORDER).let { it.getString("status") to it.getInt("totalPriceCents") })
-        val quotation = load(QUOTATION, TpgQuotation::class.java)
+        val quotation = Caller.load(QUOTATION, TpgQuotation::class.java)
         assertTrue(quotation.isLocked)
         assertNull(await<Exception?> { done -> quotation.unlock { _, _, e -> done(e) } })
         assertTrue(stored(QUOTATION).isNull("lockUntil"))

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.objectmodel.OMObject
+import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.view.form.DatePickerForm
 import com.melvonix.tpg.driver.android.AppHost
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
+import java.util.UUID
+import kotlin.reflect.KProperty1
 
 /** What a caller of the library does, as the app's own code does it: through OMUniverse, on the stand-in gateway. */
 object Caller {
@@ -42,6 +45,10 @@ object Caller {
         OMUniverse.shared().touch(obj)
         return AppHost.await<Exception?> { done -> obj.save { _, error -> done(error) } }
     }
+
+    /** The stored object [id] of [type], loaded with the relationships [include] names. */
+    fun <T : OMObject> load(id: String, type: Class<T>, vararg include: KProperty1<T, *>): T =
+        AppHost.await<T?> { done -> OMReference(UUID.fromString(id), type).load(include) { obj, _ -> done(obj) } }!!
 
     fun <T : OMObject> results(query: OMQuery<T>): List<T> {
         assertNull(AppHost.await<Exception?> { done -> query.execute(done) })
