@@ -33,7 +33,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Realtime {
@@ -138,13 +137,9 @@ public final class Realtime {
     private void send(JSONObject obj, JSONObject event) {
         String path = obj.getString("_path");
         Set<String> rooms = new LinkedHashSet<>();
-        rooms.add(path + "/" + Store.key(obj.getString("id")));
+        rooms.add(path + "/" + obj.getString("id"));
         for (String k : obj.keySet()) {
-            Object value = obj.get(k);
-            JSONArray refs = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
-            for (int i = 0; i < refs.length(); i++) {
-                if (Store.isReference(refs.opt(i))) rooms.add(path + "/" + Store.key(refs.getJSONObject(i).getString("id")));
-            }
+            for (JSONObject target : gateway.store.follow(obj.get(k))) rooms.add(path + "/" + target.getString("id"));
         }
         try {
             JsonNode payload = JSON.readTree(event.toString());
