@@ -65,6 +65,8 @@ class RealtimeSubscriptionTest : DriverAppTest() {
         val subscription = profile.realtimeSubscription(TpgDriverProfile::class.java).listen(updates) { heard += it }
         assertTrue(AppHost.waitFor { AppHost.gateway!!.realtime.members("tpg_driver_profiles/$DRIVER_PROFILE") == 1 })
 
+        // The company's transporter owns the driver's profile and saves the change.
+        AppHost.signIn("60129876543", "transporter123")
         profile.actualObject!!.name = "Ahmad bin Razak"
         assertEquals(null, AppHost.await<Exception?> { done -> profile.actualObject!!.save { _, e -> done(e) } })
         assertTrue(AppHost.waitFor { heard.isNotEmpty() })

@@ -72,7 +72,7 @@ class TpgDriverProfileTest : DriverAppTest() {
     }
 
     @Test
-    fun seededDriverOpenedForEditingGivesItsPhone() {
+    fun seededDriverOpenedForEditingGivesItsPhoneAndSavesAChange() {
         val query = OMQuery(TpgDriverProfile::class.java)
             .where(ScalarFilter(TpgDriverProfile::name, ScalarFilterOperator.Equals("Ahmad Razak")))
             .includeNamed("user", "user.identities")
@@ -80,6 +80,11 @@ class TpgDriverProfileTest : DriverAppTest() {
         form.isEditing = true
         form.configure(Caller.results(query).single())
         assertEquals("60123456789", form.model()?.phoneNumber)
+
+        AppHost.type(form.findViewById(R.id.emailForm), "ahmad.razak@driver.example")
+        val profile = form.model()!!
+        assertNull(Caller.save(profile))
+        assertEquals("ahmad.razak@driver.example", Gateway.`object`(profile.id.toString()).getString("email"))
     }
 
     @Test
