@@ -12,6 +12,7 @@ import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.view.form.DatePickerForm
+import com.melvonix.tpg.domain.profiles.tpgTransporterProfile
 import com.melvonix.tpg.driver.android.AppHost
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,9 @@ object Caller {
         AppHost.signIn("60129876543", "transporter123")
         assertTrue(OMUniverse.shared().currentUser!!.isAuthenticated)
     }
+
+    /** The signed-in transporter's company, which the caller's forms add to and its lists query. */
+    val company get() = OMReference(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile!!)
 
     /** The caller's activity showing [fragment]. */
     fun <T : Fragment> host(fragment: T): T {

@@ -5,14 +5,12 @@ import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.crud.ScalarFilter
 import com.melvonix.firmament.crud.ScalarFilterOperator
 import com.melvonix.firmament.identity.User
-import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.firmament.view.adapter.ArrayAdapter
 import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.showLayout
 import com.melvonix.tpg.domain.profiles.TpgDriverProfile
 import com.melvonix.tpg.domain.profiles.phoneNumber
-import com.melvonix.tpg.domain.profiles.tpgTransporterProfile
 import com.melvonix.tpg.driver.android.AccountTest
 import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.DriverAppTest
@@ -32,14 +30,12 @@ import org.robolectric.RobolectricTestRunner
 /** A transporter adds a driver with TpgDriverProfileForm (its fields from the caller's layout), edits one and lists the company's drivers. */
 @RunWith(RobolectricTestRunner::class)
 class TpgDriverProfileTest : DriverAppTest() {
-    private val company get() = OMReference(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile!!)
-
     @Before fun transporter() = Caller.signIn()
 
     @Test
     fun newDriverFromTheFormSetsAPasswordAndSignsIn() {
         val form = showLayout(R.layout.caller_forms).findViewById<TpgDriverProfileForm>(R.id.driverProfileForm)
-        form.configure(null, company)
+        form.configure(null, Caller.company)
         AppHost.type(form.findViewById(R.id.nameForm), "Farid Osman")
         AppHost.type(form.findViewById(R.id.phoneNumberForm), "172223333")
         AppHost.type(form.findViewById(R.id.identityCardStringForm), "900202-10-1234")
@@ -51,7 +47,7 @@ class TpgDriverProfileTest : DriverAppTest() {
         (listOf(user) + user.identities!!.map { it.actualObject!! } + profile).forEach { assertNull(Caller.save(it)) }
         val stored = Gateway.`object`(profile.id.toString())
         assertEquals("Farid Osman", stored.getString("name"))
-        assertEquals(company.id.toString(), stored.getJSONObject("company").getString("id"))
+        assertEquals(Caller.company.id.toString(), stored.getJSONObject("company").getString("id"))
 
         // The new driver, on the driver app: Forgot Password, then log in and verify the phone.
         assertNull(AppHost.await<Exception?> { done -> OMUniverse.shared().logout(done) })
@@ -90,7 +86,7 @@ class TpgDriverProfileTest : DriverAppTest() {
     @Test
     fun listShowsTheCompanysDrivers() {
         val query = OMQuery(TpgDriverProfile::class.java)
-            .where(ScalarFilter(TpgDriverProfile::company, ScalarFilterOperator.Equals(company)))
+            .where(ScalarFilter(TpgDriverProfile::company, ScalarFilterOperator.Equals(Caller.company)))
             .include(TpgDriverProfile::company)
         val rows = Caller.shownRows(ArrayAdapter.forTpgDriverProfileList(Caller.results(query).toTypedArray()))
         assertTrue(rows.toString(), rows.containsAll(listOf("Ahmad Razak", "Siti Aminah", "Kumar Suspended")))

@@ -4,15 +4,12 @@ import android.view.View
 import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.crud.ScalarFilter
 import com.melvonix.firmament.crud.ScalarFilterOperator
-import com.melvonix.firmament.objectmodel.OMReference
-import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.firmament.view.adapter.ArrayAdapter
 import com.melvonix.firmament.view.adapter.SingleViewTypeConfiguration
 import com.melvonix.tpg.common.android.Caller
 import com.melvonix.tpg.common.android.showLayout
 import com.melvonix.tpg.domain.logistics.TpgQuotation
 import com.melvonix.tpg.domain.logistics.TpgQuotationRequest
-import com.melvonix.tpg.domain.profiles.tpgTransporterProfile
 import com.melvonix.tpg.driver.android.AppHost
 import com.melvonix.tpg.driver.android.DriverAppTest
 import com.melvonix.tpg.driver.android.R
@@ -31,8 +28,6 @@ import java.util.UUID
 /** A transporter quotes a pending request with TpgQuotationForm (its fields from the caller's layout), and lists its quotations. */
 @RunWith(RobolectricTestRunner::class)
 class TpgQuotationTest : DriverAppTest() {
-    private val company get() = OMReference(OMUniverse.shared().currentUser!!.user.tpgTransporterProfile!!)
-
     @Before fun transporter() = Caller.signIn()
 
     @Test
@@ -58,7 +53,7 @@ class TpgQuotationTest : DriverAppTest() {
     @Test
     fun listsShowTheCompanysQuotations() {
         val quotations = Caller.results(OMQuery(TpgQuotation::class.java)
-            .where(ScalarFilter(TpgQuotation::company, ScalarFilterOperator.Equals(company)))
+            .where(ScalarFilter(TpgQuotation::company, ScalarFilterOperator.Equals(Caller.company)))
             .include(TpgQuotation::company, TpgQuotation::quotationRequest)).toTypedArray()
         // The transporter's list (with its footer), and the plain quotation cells.
         val transporterRows = Caller.shownRows(ArrayAdapter.forTpgQuotationList(quotations).decoratedWithFooter(null))
