@@ -30,6 +30,6 @@ data class JsonApiError(val status: Int, val title: String, val detail: String? 
         detail = errorJson.optStringOrNull("detail")
     ) {
         // The pointer is read from the nested source object.
-        source = errorJson.optJSONObject("source")?.optString("pointer").let { Source(it) }
+        source = errorJson.optJSONObject("source")?.optString("pointer")?.let { Source(it) }
     }
 }
