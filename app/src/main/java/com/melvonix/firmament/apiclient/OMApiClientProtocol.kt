@@ -76,7 +76,7 @@ interface OMApiClientProtocol {
         // All included objects are cached before any data item is parsed.
         includedObjects.forEach {
             // cache included objects by their id
-            UUID.fromString(it.optString("id"))?.let { includedUniqueId ->
+            it.optString("id").uuidOrNull?.let { includedUniqueId ->
                 OMUniverse.shared().cacheRaw(includedUniqueId, it)
             }
         }
