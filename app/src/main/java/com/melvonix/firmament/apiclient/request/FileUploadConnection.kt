@@ -10,6 +10,7 @@ import com.melvonix.firmament.serialization.dateFromHttpHeader
 import com.melvonix.firmament.universe.OMUniverse
 import java.io.BufferedOutputStream
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -48,6 +49,7 @@ class FileUploadConnection(private val method: RequestMethod, private val url: S
         connection.addRequestProperty("Content-Type", "multipart/form-data; charset=utf-8; boundary=$partBoundary")
 
         GlobalScope.launch(Dispatchers.IO) {
+            try {
             connection.doInput = true
             connection.doOutput = true
             // A chunk length of 0 selects the default size, so the body streams out without a
@@ -69,7 +71,7 @@ class FileUploadConnection(private val method: RequestMethod, private val url: S
             // part data
             progress = 0
             bytesRead = uriStream?.read(buffer)
-            while(bytesRead != -1) {
+            while(bytesRead != null && bytesRead != -1) {
                 outStream.write(buffer, 0, bytesRead ?: 0)
                 progress += bytesRead ?: 0
                 bytesRead = uriStream?.read(buffer)
@@ -90,8 +92,8 @@ class FileUploadConnection(private val method: RequestMethod, private val url: S
                 true -> connection.errorStream
                 else -> connection.inputStream
             }
-            val resData = resStream.readBytes()
-            resStream.close()
+            val resData = resStream?.readBytes() ?: ByteArray(0)
+            resStream?.close()
 
             // Drops the status line, which has a null key. Repeated values are joined with no
             // separator.
@@ -123,7 +125,12 @@ class FileUploadConnection(private val method: RequestMethod, private val url: S
                 val response = NetworkResponse(connection.responseCode, resData, responseCode == HttpURLConnection.HTTP_NOT_MODIFIED, 0, headers.toList())
                 GlobalScope.launch(Dispatchers.Main) { errorListener?.onErrorResponse(VolleyError(response)) }
             }
-            connection.disconnect()
+            } catch (e: IOException) {
+                GlobalScope.launch(Dispatchers.Main) { errorListener?.onErrorResponse(VolleyError(e)) }
+            } finally {
+                uriStream?.close()
+                connection.disconnect()
+            }
         }
     }
 
