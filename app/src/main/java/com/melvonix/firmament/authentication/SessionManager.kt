@@ -13,7 +13,7 @@ class SessionManager {
         @Volatile private var INSTANCE: SessionManager? = null
 
         fun shared(): SessionManager = INSTANCE ?: synchronized(this) {
-            SessionManager().also { INSTANCE = it }
+            INSTANCE ?: SessionManager().also { INSTANCE = it }
         }
     }
 
@@ -76,11 +76,9 @@ class SessionManager {
                 session?.let { OMUniverse.shared().session = it }
 
                 // Inform handlers
-                val iterator = observers.iterator()
-                while (iterator.hasNext()) {
-                    iterator.next()(session, error)
-                    iterator.remove()
-                }
+                val pending = ArrayList(observers)
+                observers.clear()
+                pending.forEach { observer -> observer(session, error) }
             }
 
             isExtendingOrRenewingSession = true
