@@ -147,7 +147,12 @@ class OMQuery<OMObjectType : OMObject>(
         if (hasNextPage) {
             pageIndex++
             concatenateResults = true
-            execute(completion)
+            execute { exception ->
+                if (exception != null) {
+                    pageIndex--
+                }
+                completion(exception)
+            }
         } else {
             completion(null)
         }
