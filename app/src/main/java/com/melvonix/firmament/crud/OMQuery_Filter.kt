@@ -7,8 +7,8 @@ import kotlin.reflect.KProperty1
  * Each function only builds a filter; matching happens later through the filter's filterFunction
  * or query.
  */
-fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.isNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNull)
-fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.isNotNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNotNull)
+fun <T : OMObject, U : Comparable<U>> KProperty1<T, U?>.isNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNull)
+fun <T : OMObject, U : Comparable<U>> KProperty1<T, U?>.isNotNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNotNull)
 
 fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.equals(other: U): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.Equals(other))
 fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.notEquals(other: U): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.NotEquals(other))
