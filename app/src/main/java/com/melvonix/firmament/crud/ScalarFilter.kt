@@ -33,7 +33,7 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
             filterOperator == ScalarFilterOperator.IsNotNull -> { objectModel -> property.get(objectModel) != null }
             filterOperator is ScalarFilterOperator.Like -> { objectModel ->
                 filterOperator.value?.let { operatorValue ->
-                    val objectModelStringValue = property.get(objectModel).toString().toLowerCase()
+                    val objectModelStringValue = property.get(objectModel)?.toString()?.toLowerCase() ?: return@let false
                     // A non-text operator value becomes empty, which every string contains, so
                     // every object matches.
                     val operatorStringValue = (operatorValue as? CharSequence ?: "").toString().toLowerCase()
@@ -58,7 +58,7 @@ class ScalarFilter<OMObjectType: OMObject, ValueType : Comparable<ValueType>> (p
             filterOperator == ScalarFilterOperator.IsNotNull -> "($propertyName IS NOT NULL)"
             // ILIKE with surrounding % gives the same case-insensitive substring meaning as
             // filterFunction.
-            filterOperator is ScalarFilterOperator.Like -> "($propertyName ILIKE '%${escapeLiteral(filterOperator.value)}%')"
+            filterOperator is ScalarFilterOperator.Like -> "($propertyName ILIKE '%${escapeLiteral(filterOperator.value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")}%')"
             filterOperator is ScalarFilterOperator.Equals<*> -> {
                 // Dates go through iso8601Format rather than toString, so the literal is in ISO
                 // 8601 form.

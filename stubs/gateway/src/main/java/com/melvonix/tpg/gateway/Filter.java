@@ -176,8 +176,11 @@ abstract class Filter {
 
     static Pattern likePattern(String like, boolean caseInsensitive) {
         StringBuilder regex = new StringBuilder();
-        for (char c : like.toCharArray()) {
-            if (c == '%') regex.append(".*");
+        for (int i = 0; i < like.length(); i++) {
+            char c = like.charAt(i);
+            // A backslash escapes the next character, as in SQL's LIKE.
+            if (c == '\\' && i + 1 < like.length()) regex.append(Pattern.quote(String.valueOf(like.charAt(++i))));
+            else if (c == '%') regex.append(".*");
             else if (c == '_') regex.append('.');
             else regex.append(Pattern.quote(String.valueOf(c)));
         }
