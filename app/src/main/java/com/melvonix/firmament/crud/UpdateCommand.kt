@@ -34,8 +34,13 @@ class UpdateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: 
             // The path is the receiver's path plus its id, e.g. "items" and 42 give "items/42".
             val path = ClientPath("${receiver.path}/${receiver.id}")
             val json = actualObject.toJson()
-            // If apiClient is null, nothing is sent and completion is never called.
-            OMUniverse.shared().apiClient?.send(RequestMethod.PATCH, path, json) { obj: JSONObject?, e: OMApiError? -> completion?.invoke(actualObject, obj, e) }
+            // If apiClient is null, nothing is sent and completion is called with an error.
+            val apiClient = OMUniverse.shared().apiClient
+            if (apiClient == null) {
+                completion?.invoke(actualObject, null, IllegalStateException("API client is not set"))
+            } else {
+                apiClient.send(RequestMethod.PATCH, path, json) { obj: JSONObject?, e: OMApiError? -> completion?.invoke(actualObject, obj, e) }
+            }
         }
     }
 }
