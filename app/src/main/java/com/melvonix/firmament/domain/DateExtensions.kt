@@ -56,7 +56,7 @@ fun Date.byOffsetting(days: Int = 0, months: Int = 0, years: Int = 0): Date {
     calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + days)
     // Months are applied after days, so a month offset starts from the date the day offset already
     // rolled to.
-    calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + months)
+    calendar.add(Calendar.MONTH, months)
     calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + years)
     return calendar.time
 }
