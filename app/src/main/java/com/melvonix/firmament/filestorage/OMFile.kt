@@ -97,9 +97,8 @@ open class OMFile : OMObject {
     @Throws(JSONException::class)
     constructor(json: JSONObject) : super(json) {
         mimetype = json.optStringOrNull("mimetype")
-        // A missing or null "size" decodes as 0, so a size encoded as null comes back as 0 rather
-        // than null.
-        size = json.optLong("size", 0L)
+        // A missing or null "size" decodes as null, so an unknown size stays unknown.
+        size = if (json.isNull("size")) null else json.optLong("size", 0L)
         preview = json.optStringOrNull("preview")
         url = json.optStringOrNull("url")
         // Decode the local URI if present
