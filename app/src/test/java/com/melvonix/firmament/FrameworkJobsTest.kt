@@ -19,6 +19,7 @@ import com.melvonix.tpg.driver.android.DriverAppTest
 import com.melvonix.tpg.gateway.Gateway
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,10 @@ class FrameworkJobsTest : DriverAppTest() {
         val file = Caller.load(PHOTO, OMFile::class.java)
         val downloaded = await<File?> { done -> file.download { f, _ -> done(f) } }!!
         assertArrayEquals(Gateway.fileBytes(PHOTO), downloaded.readBytes())
+
+        // A link the server refuses reports its error
+        file.url = file.url!!.split("/").let { (it.dropLast(2) + "unsigned" + it.last()).joinToString("/") }
+        assertNotNull(await<Exception?> { done -> file.download(forceRefresh = true) { _, e -> done(e) } })
     }
 
     @Test

@@ -78,17 +78,23 @@ fun OMFile.download(
     }
 
     // Download from API
+    if (OMUniverse.shared().apiClient == null) {
+        completion?.invoke(null, IllegalStateException("API client is not available"))
+        return
+    }
     OMUniverse.shared().apiClient?.download(RequestMethod.GET, this) { data, error ->
         if (data != null) {
             // A write failure is passed to completion with a null file.
             try {
-                val fileOutputStream = FileOutputStream(filePath)
-                fileOutputStream.write(data)
-                fileOutputStream.close()
+                FileOutputStream(filePath).use { fileOutputStream ->
+                    fileOutputStream.write(data)
+                }
                 completion?.invoke(filePath, null)
             } catch (exception: Exception) {
                 completion?.invoke(null, exception)
             }
+        } else {
+            completion?.invoke(null, error)
         }
     }
 }
