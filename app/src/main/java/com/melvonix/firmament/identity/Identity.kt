@@ -27,10 +27,10 @@ class Identity : OMObject {
 
     constructor(user: User, identityType: Identity.IdentityType, identifier: String, challenge: String? = null) : super() {
         this.identityType = identityType
-        // Lowercased with the device's default locale, so the stored identifier does not depend on
+        // Lowercased with the root locale, so the stored identifier does not depend on
         // the case the caller passed. The JSON constructor keeps the identifier exactly as it was
         // read.
-        this.identifier = identifier.lowercase(Locale.getDefault())
+        this.identifier = identifier.lowercase(Locale.ROOT)
         this.challenge = challenge
         // Only social types carry their own provider. For example, SOCIAL(GOOGLE) stores
         // "google.com", and every other type stores DEFAULT's raw value.
