@@ -17,7 +17,7 @@ private fun getJwtToken(token: String): JSONObject? {
         throw Exception("Invalid JWT token")
     }
     // Only the payload segment is decoded; non-JSON content yields null instead of an exception.
-    val payload = String(Base64.decode(segments[1], 0), Charsets.UTF_8)
+    val payload = String(Base64.decode(segments[1], Base64.URL_SAFE), Charsets.UTF_8)
     return try {
         JSONObject(payload)
     } catch (e: JSONException) {

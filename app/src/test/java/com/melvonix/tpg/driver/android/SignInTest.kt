@@ -1,5 +1,6 @@
 package com.melvonix.tpg.driver.android
 
+import com.melvonix.firmament.identity.getJwtExpiryDate
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.driver.android.feature.auth.login.AuthLoginFragment
 import com.melvonix.tpg.driver.android.feature.auth.menu.AuthMenuFragment
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 /** J1 (restore the session at start) and J4 (log in with phone and password). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +49,12 @@ class SignInTest : DriverAppTest() {
         val activity = AppHost.launch().get()
         AppHost.logIn(activity, DRIVER_PHONE, DRIVER_PASSWORD)
         assertTrue(AppHost.waitForScreen(activity, TpgDispatchOrderListMenuFragment::class.java))
+    }
+
+    @Test
+    fun tokenWhosePayloadHoldsUrlSafeCharactersGivesItsExpiry() {
+        // The payload {"sub":"?","exp":2000000000} holds a '_' in base64url
+        assertEquals(Date(2_000_000_000_000), "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiI_IiwiZXhwIjoyMDAwMDAwMDAwfQ.c2ln".getJwtExpiryDate())
     }
 
     @Test
