@@ -46,7 +46,7 @@ class VerifyCommand(receiver: Identity, completion: CommandCompletion<Identity>?
                         OMUniverse.shared().processSessionResponse(session) { error ->
                             completion?.invoke(receiver.actualObject, response, error)
                         }
-                    }
+                    } ?: completion?.invoke(receiver.actualObject, response, null)
                 } catch (error: DeserializationException) {
                     // A response that fails to deserialize is reported with a null object, but the
                     // raw response is still passed along.
