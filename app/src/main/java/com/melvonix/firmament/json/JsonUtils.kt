@@ -172,7 +172,7 @@ fun JSONObject.getJsonApiDocument(): JSONObject {
                     includedIds.addAll(data.mapNotNull { _, value ->
                         val jsonObject = value as? JSONObject
                         val id = (jsonObject?.optString("id") ?: "")
-                        UUID.fromString(id)
+                        try { UUID.fromString(id) } catch (exception: IllegalArgumentException) { null }
                     })
                 }
             }
