@@ -37,8 +37,8 @@ class OMReference<T : OMObject> private constructor(override var id: UUID) : OMO
     }
 
     /**
-     * Only the class and object constructors set path and objectTypeClass; actualObject and load
-     * need them.
+     * Only the class and object constructors set path and objectTypeClass; load needs them, and
+     * without them actualObject stays null.
      */
     constructor(`object`: T) : this(`object`.id, `object`.javaClass)
 
@@ -58,7 +58,7 @@ class OMReference<T : OMObject> private constructor(override var id: UUID) : OMO
     val actualObject: T?
         get() {
             // Only a found object is cached; a miss is looked up again on the next access.
-            if (null == _actualObject) {
+            if (null == _actualObject && ::objectTypeClass.isInitialized) {
                 val obj = OMUniverse.shared().find(id, objectTypeClass)
                 _actualObject = obj
             }
