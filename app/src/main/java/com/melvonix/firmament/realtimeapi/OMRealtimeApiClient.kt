@@ -77,6 +77,7 @@ class OMRealtimeApiClient {
             val sessionManager = SessionManager.shared()
 
             sessionManager.extendOrRenewSessionIfRequired { _, _ ->
+                _sharedSocket = createSocket()
                 // Recursively call connectIfNeeded after session is renewed
                 connectIfNeeded(completion)
             }
@@ -135,6 +136,7 @@ class OMRealtimeApiClient {
                     val subscribedEvent = args.firstOrNull() as? String
                     if (subscribedEvent != null) {
                         subscribedEvents.add(subscribedEvent)
+                        socket.off(subscribedEvent)
                         existingListeners[subscribedEvent]?.forEach { listener ->
                             socket.on(subscribedEvent, listener)
                         }
@@ -190,6 +192,7 @@ class OMRealtimeApiClient {
                         subscription.socketEventHandler?.invoke(jsonData)
                     }
                     socket.on(event, listener)
+                    subscription.socketHandler = listener
                 } else {
                     // Recorded before the server confirms; a subscribe_error removes it again.
                     subscribedEvents.add(event)
@@ -203,20 +206,23 @@ class OMRealtimeApiClient {
                     // Kept on the subscription so unsubscribe can remove exactly this listener.
                     subscription.socketHandler = listener
                     
-                    socket.once(Event.SUBSCRIBED.rawValue) { args ->
-                        val subscribedEvent = args.firstOrNull() as? String
-                        if (subscribedEvent != null) {
-                            subscribedEvents.add(subscribedEvent)
-                        }
-                    }
-                    
-                    socket.once(Event.SUBSCRIBE_ERROR.rawValue) { args ->
+                    val errorListener = Emitter.Listener { args ->
                         val errorEvent = args.firstOrNull() as? String
                         subscription.errorHandler?.invoke(
                             RealtimeError.SubscribeError(errorEvent)
                         )
                         subscribedEvents.remove(event)
                     }
+                    
+                    socket.once(Event.SUBSCRIBED.rawValue) { args ->
+                        val subscribedEvent = args.firstOrNull() as? String
+                        if (subscribedEvent != null) {
+                            subscribedEvents.add(subscribedEvent)
+                        }
+                        socket.off(Event.SUBSCRIBE_ERROR.rawValue, errorListener)
+                    }
+                    
+                    socket.once(Event.SUBSCRIBE_ERROR.rawValue, errorListener)
                     
                     socket.emit(Event.SUBSCRIBE.rawValue, event)
                 }
