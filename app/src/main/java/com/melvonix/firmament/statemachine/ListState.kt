@@ -10,7 +10,7 @@ sealed class ListState<Type> : FSMListState {
      * equal.
      */
     data class Presenting<Type>(val items: Array<Type>) : ListState<Type>()
-    data class ShowingError(val error: Exception)
+    data class ShowingError<Type>(val error: Exception) : ListState<Type>()
     data class ShowingDetail<Type>(val item: Type, val items: Array<Type>) : ListState<Type>()
     data class Completed<Type>(val result: Type) : ListState<Type>()
 }
