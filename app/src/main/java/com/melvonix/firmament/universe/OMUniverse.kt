@@ -221,6 +221,7 @@ class OMUniverse private constructor() {
         }
     }
     private var anonymousUsersEnabled = true
+    private var processLifecycleObserver: LifecycleObserver? = null
 
     /**
      * The current user that is authenticated with the service. The current user can be logged in or anonymous. This
@@ -626,7 +627,9 @@ class OMUniverse private constructor() {
                     realtimeClient.disconnectRealtime()
                 }
             }
+            processLifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
             ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+            processLifecycleObserver = lifecycleObserver
 
             // Load factories and settings if shared cache is empty. One reason to do this first is so that Internet
             // connection doesn't have to be available to access factory stored in local persistence.
