@@ -225,8 +225,8 @@ open class ArrayAdapter<Model>(
 
         // Remove the specified item and re-setup the sections.
         val updatedItems = mutableListOf<Model>()
-        // Only items passing the current search filter are carried over into the rebuilt sections.
-        filteredSections.forEach { section -> updatedItems += section.items }
+        // All items, including those hidden by the search filter, are carried over into the rebuilt sections.
+        sections.forEach { section -> updatedItems += section.items }
         // Every item equal to the removed one is dropped, not just the first.
         sections = sectionsFromItems(updatedItems.filter { selectedItem -> selectedItem != item })
 
