@@ -36,8 +36,8 @@ class CompositeDataAdapter(dataAdapters: List<DataAdapterProtocol>) : RecyclerVi
             val internalResult = itemDataAdapter.positionForItem(item)
             if (internalResult != -1)
                 return offset + internalResult
-            // This offset sums section item counts, not the child's itemCount.
-            offset += totalItems(itemDataAdapter)
+            // This offset counts each child the same way getItemCount does.
+            offset += (itemDataAdapter as? RecyclerView.Adapter<*>)?.itemCount ?: totalItems(itemDataAdapter)
         }
         return result
     }
