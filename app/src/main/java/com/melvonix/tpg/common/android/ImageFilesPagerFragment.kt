@@ -17,6 +17,7 @@ import com.melvonix.tpg.common.android.view.glideUrl
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.davemorrissey.labs.subscaleview.ImageSource
@@ -104,6 +105,8 @@ class ImageFilesPagerFragment : Fragment() {
 
         private lateinit var fileId: OMReference<OMFile>
 
+        private var imageTarget: FutureTarget<Bitmap>? = null
+
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
@@ -130,7 +133,8 @@ class ImageFilesPagerFragment : Fragment() {
 
             // submit() has no view target, so the bitmap reaches the SubsamplingScaleImageView
             // only through onResourceReady below.
-            Glide.with(requireContext())
+            val imageView = view.findViewById<SubsamplingScaleImageView>(R.id.zoomableImageView)
+            imageTarget = Glide.with(requireContext())
                 .asBitmap()
                 .load(fileId.glideUrl(false))
                 .addListener(object : RequestListener<Bitmap> {
@@ -154,8 +158,8 @@ class ImageFilesPagerFragment : Fragment() {
                     ): Boolean {
                         // post to the view so the image is set on its UI thread
                         resource?.let { bitmap ->
-                            requireView().findViewById<SubsamplingScaleImageView>(R.id.zoomableImageView).post {
-                                requireView().findViewById<SubsamplingScaleImageView>(R.id.zoomableImageView).setImage(
+                            imageView.post {
+                                imageView.setImage(
                                     ImageSource.bitmap(bitmap)
                                 )
                             }
@@ -164,6 +168,12 @@ class ImageFilesPagerFragment : Fragment() {
                     }
                 })
                 .submit()
+        }
+
+        override fun onDestroyView() {
+            imageTarget?.let { Glide.with(requireContext()).clear(it) }
+            imageTarget = null
+            super.onDestroyView()
         }
     }
 
