@@ -109,6 +109,7 @@ class WebViewFragment : Fragment() {
                         // EXTRA_EMAIL gets the URL with its "mailto:" prefix removed.
                         putExtra(Intent.EXTRA_EMAIL, request.url.toString().replace("mailto:", ""))
                     }
+                    if (intent.resolveActivity(requireContext().packageManager) == null) return false
                     startActivity(intent)
                     return true
                 } else {
