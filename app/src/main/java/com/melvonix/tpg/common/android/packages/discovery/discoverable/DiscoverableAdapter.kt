@@ -146,9 +146,7 @@ open class DiscoverableAdapter(
             if (it.section.layoutType.isHorizontal) {
                 // A horizontal group occupies one row, represented by its first item. The carousel
                 // holder binds the whole section.
-                it.items.firstOrNull()?.let {
-                    array.add(it)
-                }
+                array.add(it.items.firstOrNull())
             } else {
                 array.addAll(it.items)
             }
@@ -184,7 +182,7 @@ open class DiscoverableAdapter(
     }
 
     override fun <Model> section(position: Int): DataAdapterProtocol.Section<Model> {
-        return DataAdapterProtocol.Section(items = this.discoverables[position] as? List<Model> ?: listOf())
+        return DataAdapterProtocol.Section(items = this.discoverables[position].items as? List<Model> ?: listOf())
     }
 
     /**
@@ -196,7 +194,11 @@ open class DiscoverableAdapter(
             if (it.title != null) {
                 array.add(it.title)
             }
-            array.addAll(it.items)
+            if (it.section.layoutType.isHorizontal) {
+                array.add(it.items.firstOrNull())
+            } else {
+                array.addAll(it.items)
+            }
             return@flatMap array
         }.get(position) as? Discoverable) as? Model
     }
@@ -211,7 +213,11 @@ open class DiscoverableAdapter(
             if (it.title != null) {
                 array.add(it.title)
             }
-            array.addAll(it.items)
+            if (it.section.layoutType.isHorizontal) {
+                array.add(it.items.firstOrNull())
+            } else {
+                array.addAll(it.items)
+            }
             return@flatMap array
         }
         return flatArray.indexOf(item)
@@ -280,7 +286,7 @@ open class DiscoverableAdapter(
         // constructor is called as (view, null), so it must take exactly those two arguments or
         // call throws. If no class matches, a plain ViewHolder is returned, and onBindViewHolder
         // leaves it unconfigured.
-        var viewTypeClass = headerViewClasses[viewType] ?: itemViewTypes.filterValues { it.any { it.layout == viewType } }.values.firstOrNull()?.firstOrNull()?.viewClass
+        var viewTypeClass = headerViewClasses[viewType] ?: itemViewTypes.values.flatten().firstOrNull { it.layout == viewType }?.viewClass
         val halp = viewTypeClass?.primaryConstructor
         val viewHolder = halp?.call(view, null)
         return viewHolder ?: object : RecyclerView.ViewHolder(view) {}
