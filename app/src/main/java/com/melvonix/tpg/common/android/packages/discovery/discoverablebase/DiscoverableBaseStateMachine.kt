@@ -117,7 +117,7 @@ class DiscoverableBaseStateMachine(
                 }
                 // This early Presenting state is why loadClientItems also accepts Presenting.
                 // success() then keeps these selections rather than resolving them again.
-                if (hasCachedData) {
+                if (hasCachedData && state is State.Loading) {
                     // Resolve selected item references from OM store
                     val validatedSelections = selectedItems.mapNotNull { it.actualObject }
                     state = State.Presenting(newSections, validatedSelections)
@@ -275,7 +275,9 @@ class DiscoverableBaseStateMachine(
         viewModelScope.launch {
             clientsSections = clientsSections.map { queryClientItems(it, parameters) }
             val validatedSelections = selectedItems.mapNotNull { it.actualObject }
-            state = State.PresentingSearchResults(searchPhrase, clientsSections, validatedSelections)
+            if (state is State.Presenting || state is State.PresentingSearchResults) {
+                state = State.PresentingSearchResults(searchPhrase, clientsSections, validatedSelections)
+            }
         }
     }
 
@@ -354,7 +356,10 @@ class DiscoverableBaseStateMachine(
                     OMReference(item.id, ConcreteDiscoverable::class.java)
                 }.toMutableList()
 
-                state = State.Presenting(currentSections, currentState.selectedItems)
+                val latestState = state
+                if (latestState is State.Presenting) {
+                    state = State.Presenting(latestState.sections, latestState.selectedItems)
+                }
             }
         }
     }
