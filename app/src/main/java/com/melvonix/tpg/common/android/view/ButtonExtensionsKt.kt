@@ -30,18 +30,18 @@ fun Button.enableAfterCountDown(seconds: Int, buttonTextUpdate: (remaining: Int)
   timer.scheduleAtFixedRate(
     object : TimerTask() {
       override fun run() {
-        --remaining
+        val current = --remaining
 
         // TimerTask runs on a background thread, so view changes are posted to the main looper.
         handler.post {
           // check for completion
-          if (remaining == 0) {
+          if (current <= 0) {
             timer.cancel()
             text = buttonTitle
             isEnabled = true
             setTextColor(enabledColor)
           } else {
-            text = buttonTextUpdate(remaining)
+            text = buttonTextUpdate(current)
           }
         }
       }
