@@ -24,7 +24,7 @@ class CardDecoration(
   override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
     super.onDraw(c, parent, state)
 
-    // Child indices are used as adapter positions in the lookups below.
+    // Children are matched to adapter positions in the lookups below.
     val children = parent.children.toList()
 
     if (children.isEmpty()) return
@@ -45,9 +45,9 @@ class CardDecoration(
           )
         }
 
-        val sectionTop = children.getOrNull(sectionStartPosition)
+        val sectionTop = children.firstOrNull { parent.getChildAdapterPosition(it) == sectionStartPosition }
           ?.let { it.top - paddingTop }
-        val sectionBottom = children.getOrNull(sectionEndPosition)
+        val sectionBottom = children.firstOrNull { parent.getChildAdapterPosition(it) == sectionEndPosition }
           ?.let { it.bottom + paddingBottom }
 
         // Only draw when both the first and last views of the section are attached
@@ -92,6 +92,7 @@ class CardDecoration(
 
           if (itemPosition in sectionStartPosition until sectionEndGridPosition) {
             outRect.top = if (section > 0) paddingTop + paddingBottom + interSectionSpacing else paddingTop
+            if (itemPosition == sectionEndPosition && section == sectionCount() - 1) outRect.bottom = paddingBottom
 
             return
           }
