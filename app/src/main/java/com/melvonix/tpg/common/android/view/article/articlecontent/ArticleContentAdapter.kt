@@ -152,7 +152,7 @@ class ArticleContentAdapter(
                 // Header rows have no model.
                 return null
             }
-            else -> return contentSegments[position - getCachedViewType().subList(
+            else -> return sections.flatMap { it.items }[position - getCachedViewType().subList(
                 0,
                 position
             ).count { it == VIEW_TYPE_HEADER }] as? T // If returned as the other type, it will return null.
@@ -160,15 +160,15 @@ class ArticleContentAdapter(
     }
 
     override fun <T> positionForItem(item: T): Int {
-        // Counts the header rows passed so far. They are subtracted before looking up a content
-        // model.
+        // Counts the header rows passed so far. model() takes the flat position; the count is
+        // subtracted only from the position returned.
         var headerPositionsCount = 0
         getCachedViewType().forEachIndexed { position, viewType ->
             when (viewType) {
                 VIEW_TYPE_HEADER -> headerPositionsCount++
                 else -> {
-                    // Return the first content position, excluding previously skipped header views.
-                    if (model<ArticleContent>(position - headerPositionsCount) != null) {
+                    // Return the matching content position, excluding previously skipped header views.
+                    if (model<ArticleContent>(position) == item) {
                         return position - headerPositionsCount
                     }
                 }
