@@ -22,7 +22,7 @@ open class ArticleParagraphViewHolder(itemView: View, listener: ArrayAdapter.OnI
 
     /**
      * With no callback this falls back to plain text. With a callback, a null or blank body
-     * returns early and leaves the view's previous text in place.
+     * clears the view's text and returns early.
      */
     fun configure(item: ArticleParagraph, onClickUrl: ((String) -> Unit)? = null) {
         if (onClickUrl == null) {
@@ -32,6 +32,7 @@ open class ArticleParagraphViewHolder(itemView: View, listener: ArrayAdapter.OnI
 
         val body: String? = item.body?.takeUnless { it.isNullOrBlank() }
         if (body == null) {
+            bodyTextView?.text = ""
             return
         }
 
