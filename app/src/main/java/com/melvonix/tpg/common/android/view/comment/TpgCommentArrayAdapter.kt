@@ -69,6 +69,7 @@ fun ArrayAdapter.Companion.forConversations(
                     // transporter's.
                     if (currentProfile.id == item.author?.id) {
                         authorNameTextView?.text = "Your Chat"
+                        quotationLayoutView?.visibility = View.VISIBLE
                     } else {
                         val str = "Transporter (Name Hidden)"
                         val spannableString = SpannableString(str)
