@@ -167,12 +167,12 @@ class DateTimeSelectForm(context: Context, attrs: AttributeSet) : FrameLayout(co
         if (date != null) {
             // The upper bound is checked before the lower. Both failures reuse the range text as
             // the message and hide the range line so it is not shown twice.
-            if (date.compareTo(maxDate) > 0) {
+            if (maxDate != null && date.compareTo(maxDate) > 0) {
                 errors.add(
                     FormError(Date::value, Exception(validQuotationRangeTextView?.text.toString()))
                 )
                 validQuotationRangeTextView?.visibility = View.GONE
-            } else if (date.compareTo(minDate) < 0) {
+            } else if (minDate != null && date.compareTo(minDate) < 0) {
                 errors.add(
                     FormError(Date::value, Exception(validQuotationRangeTextView?.text.toString()))
                 )
