@@ -91,8 +91,9 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
                 value?.let {
                     try {
                         // Update the country flag image.
-                        val inputStream = context.assets.open("phoneform_country_flags/${value.isoCountryCode}.png")
-                        val flagDrawable = Drawable.createFromStream(inputStream, null)
+                        val flagDrawable = context.assets.open("phoneform_country_flags/${value.isoCountryCode}.png").use { inputStream ->
+                            Drawable.createFromStream(inputStream, null)
+                        }
                         findViewById<ImageView>(R.id.flagImageView)
                             ?.setImageDrawable(flagDrawable)
                     } catch (e: IOException) {
@@ -858,7 +859,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
         "name": "Botswana",
         "dialCode": "+267",
         "isoCountryCode": "BW",
-        "timeZoneIds": ["Africa/Gabarone"]
+        "timeZoneIds": ["Africa/Gaborone"]
     },
     {
         "name": "Brazil",
@@ -912,11 +913,11 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
         "name": "Cape Verde",
         "dialCode": "+238",
         "isoCountryCode": "CV",
-        "timeZoneIds": ["America/Cape_Verde"]
+        "timeZoneIds": ["Atlantic/Cape_Verde"]
     },
     {
         "name": "Cayman Islands",
-        "dialCode": "+ 345",
+        "dialCode": "+1345",
         "isoCountryCode": "KY",
         "timeZoneIds": ["America/Cayman"]
     },
@@ -994,7 +995,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
     },
     {
         "name": "Cyprus",
-        "dialCode": "+537",
+        "dialCode": "+357",
         "isoCountryCode": "CY",
         "timeZoneIds": ["Asia/Famagusta", "Asia/Nicosia"]
     },
@@ -1192,9 +1193,9 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
     },
     {
         "name": "Guyana",
-        "dialCode": "+595",
+        "dialCode": "+592",
         "isoCountryCode": "GY",
-        "timeZoneIds": ["America/Guyanaz"]
+        "timeZoneIds": ["America/Guyana"]
     },
     {
         "name": "Haiti",
@@ -1275,7 +1276,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
     },
     {
         "name": "Kazakhstan",
-        "dialCode": "+7 7",
+        "dialCode": "+77",
         "isoCountryCode": "KZ",
         "timeZoneIds": ["Asia/Almaty", "Asia/Aqtau", "Asia/Aqtobe", "Asia/Atyrau", "Asia/Oral", "Asia/Qostanay", "Asia/Qyzylorda"]   
     },
@@ -1331,7 +1332,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
         "name": "Liechtenstein",
         "dialCode": "+423",
         "isoCountryCode": "LI",
-        timeZoneIds": ["Europe/Vaduz"]
+        "timeZoneIds": ["Europe/Vaduz"]
     },
     {
         "name": "Lithuania",
@@ -1780,7 +1781,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
         "name": "Tunisia",
         "dialCode": "+216",
         "isoCountryCode": "TN",
-        "timeZoneIds": "Africa/Tunis"
+        "timeZoneIds": ["Africa/Tunis"]
     },
     {
         "name": "Turkey",
@@ -1798,7 +1799,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
         "name": "Turks and Caicos Islands",
         "dialCode": "+1649",
         "isoCountryCode": "TC",
-        "timeZomeIds": ["America/Grand_Turk"]
+        "timeZoneIds": ["America/Grand_Turk"]
     },
     {
         "name": "Tuvalu",
