@@ -205,12 +205,13 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
         // result counts as all granted, and the retried action checks the permission again itself.
         // The action is cleared in every case.
         val successCount = grantResults.count { it == PackageManager.PERMISSION_GRANTED }
+        val action = pendingAction
+        pendingAction = null
         if (successCount == permissions.size) {
-            pendingAction?.also {
+            action?.also {
                 it()
             }
         }
-        pendingAction = null
     }
 
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -261,8 +262,9 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
         // The content is copied to a real file because ExifInterface and BitmapFactory here take a
         // path.
         val outputFile = createTemporaryFile(context, Bitmap.CompressFormat.JPEG)
-        inputStream.copyTo(outputFile.outputStream())
-        inputStream.close()
+        inputStream.use { input ->
+            outputFile.outputStream().use { input.copyTo(it) }
+        }
         val bitmap = scaledBitmapFromPath(outputFile.path)
         if (bitmap != null) {
             didPickBitmap(bitmap)
@@ -399,7 +401,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
         // treated as 1 (no scaling).
         opts.inSampleSize = max(imageWidth/optimalWidth, imageHeight/optimalHeight)
         var bitmap = BitmapFactory.decodeFile(path, opts)
-        if (matrix != null) {
+        if (matrix != null && bitmap != null) {
             // The rotation is applied after sampling, so the smaller bitmap is the one copied.
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }
