@@ -117,8 +117,8 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 textInputLayout.setEndIconTintList(typedArray.getColorStateList(R.styleable.StringForm_endIconTint))
             }
 
-            textInputLayout.boxStrokeWidth = context.convertDpToPixels(typedArray.getDimension(R.styleable.StringForm_boxStrokeWidth, 0f).toInt())
-            textInputLayout.boxStrokeWidthFocused = context.convertDpToPixels(typedArray.getDimension(R.styleable.StringForm_boxStrokeWidthFocused, 0f).toInt())
+            textInputLayout.boxStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.StringForm_boxStrokeWidth, textInputLayout.boxStrokeWidth)
+            textInputLayout.boxStrokeWidthFocused = typedArray.getDimensionPixelSize(R.styleable.StringForm_boxStrokeWidthFocused, textInputLayout.boxStrokeWidthFocused)
 
             // The attribute is a "|" separated list applied left to right. Most names OR a flag
             // into the current type, but "number" and "numberDecimal" replace it. So
