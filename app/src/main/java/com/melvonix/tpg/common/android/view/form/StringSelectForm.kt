@@ -158,6 +158,7 @@ open class StringSelectForm @JvmOverloads constructor(
             value?.apply {
                 hintTextView.setTextColor(this)
             }
+            configure(model)
         }
 
     private fun setup() {
