@@ -59,8 +59,10 @@ open class SrrRatingView(context: Context, attrs: AttributeSet) : FrameLayout(co
         // Builds the date and submitter name on one line, for example "<date> | <name>".
         createdAtTextView?.text = StringBuilder().apply {
             append(item.createdAt.formatted())
-            append(" | ")
-            append(submitter?.name)
+            submitter?.name?.let {
+                append(" | ")
+                append(it)
+            }
         }.toString()
     }
 }
