@@ -610,6 +610,7 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
         senderOrRecipientEmailTextView?.text = senderOrRecipientEmail
 
         // Share QR Code
+        shareButton?.setOnClickListener(null)
         qrCodeBitmap?.let { bitmap ->
             shareButton?.setOnClickListener { shareSelectAction?.invoke(bitmap, booking) }
         }
