@@ -33,7 +33,7 @@ open class TpgDispatchOrderViewHolder(itemView: View, listener: ArrayAdapter.OnI
         }
 
         itemView.findViewById<TpgDispatchOrderView>(R.id.tpgDispatchOrderView)?.findViewById<TextView>(R.id.bookingSlugTextView)?.let {
-            it.text = "${item.booking?.actualObject?.slug}"
+            it.text = item.booking?.actualObject?.slug?.toString() ?: ""
         }
 
         // A vehicle number and required manpower of 2 give "ABC123, 2 manpower required". Without
