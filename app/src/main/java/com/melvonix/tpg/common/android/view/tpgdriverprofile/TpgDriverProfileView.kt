@@ -117,6 +117,7 @@ override fun configure(item: TpgDriverProfile) {
     )
 
     // Uses the first identity of type PHONE on the resolved user, shown with a leading plus.
+    phoneNumberTextView?.text = null
     item.user.actualObject?.identities?.find { reference ->
         reference.actualObject?.identityType == Identity.IdentityType.PHONE
     }?.actualObject?.let { identity ->
