@@ -220,6 +220,7 @@ open class TpgItemView(context: Context, attrs: AttributeSet) : FrameLayout(cont
 
         vehicleEngineCcTextView?.text = "-"
         vehicleMakeTextView?.text = "-"
+        vehicleModelTextView?.text = "-"
 
         additionalNotesTextView?.text = "-"
 
