@@ -53,9 +53,9 @@ open class TpgOrderView: FrameLayout, TpgOrderViewProtocol {
             appliedPromotionLayout?.visibility = VISIBLE
             // A missing discount counts as zero, which is shown as not valid
             (item.discountedValueCents ?: 0).let {
-                // Only a negative value counts as an applied discount; zero and positive values
+                // Only a positive value counts as an applied discount; zero and negative values
                 // are shown as not valid.
-                if (it < 0) {
+                if (it > 0) {
                     discountedValueTextView?.text = "-" + it.priceDisplay("RM")
                     discountedValueTextView?.setTextColor(appColor(AppTheme.Color.SECONDARY))
                     promoCodeTextView?.setTextColor(appColor(AppTheme.Color.PRIMARY))
