@@ -68,7 +68,7 @@ class TpgPromotionView : FrameLayout, TpgPromotionViewProtocol {
     override fun configure(item: TpgPromotion) {
         this.titleTextView?.text = item.title
         this.summaryTextView?.text = item.summary ?: ""
-        this.validUntilTextView?.text = "Valid till " + item.validUntil?.formatted()
+        this.validUntilTextView?.text = item.validUntil?.let { "Valid till " + it.formatted() } ?: ""
         // Minimum spend in cents is shown in ringgit, e.g. 1050 becomes "Min. Spend RM10.50".
         // Scopes other than LINE_ITEMS and ORDER show RM0.00.
         this.minimumSpentTextView?.text = String.format("Min. Spend RM%.2f", (when (item.promoScope) {
