@@ -271,12 +271,22 @@ open class TpgQuotationForm : FrameLayout, FormProtocol<TpgQuotation> {
             }
             .create()
         dialog.show()
-        // The layout is set after show() because the window's attributes are read here. Width
+        // The layout is set after show() because the window's content is measured here. Width
         // becomes 96% of the screen, and height is at most 60% of it.
+        dialog.window?.decorView?.measure(
+            View.MeasureSpec.makeMeasureSpec(
+                (resources.displayMetrics.widthPixels * 0.96f).roundToInt(),
+                View.MeasureSpec.EXACTLY,
+            ),
+            View.MeasureSpec.makeMeasureSpec(
+                (resources.displayMetrics.heightPixels * 0.6f).roundToInt(),
+                View.MeasureSpec.AT_MOST,
+            ),
+        )
         dialog.window?.setLayout(
             (resources.displayMetrics.widthPixels * 0.96f).roundToInt(),
             min(
-                dialog.window?.attributes?.height ?: 0,
+                dialog.window?.decorView?.measuredHeight ?: 0,
                 (resources.displayMetrics.heightPixels * 0.6f).roundToInt(),
             ),
         )
