@@ -175,7 +175,7 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         pickupDateTextView?.text = item.pickupDate?.formatted()
 
         currencyTextView?.text = item.currency
-        companyTextView?.text = item.company.toString()
+        companyTextView?.text = item.company?.toString()
         companyNameTextView?.text = item.company?.actualObject?.name
 
         priceInCentsTextView?.text = item.priceInCents.priceDisplay("")
@@ -193,6 +193,7 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
         // The quick-deal indicator is shown only when the request is loaded and is QUICK_DEAL.
         // Otherwise it is always hidden.
         item.quotationRequest?.actualObject?.let {nonNullQR ->
+            quotationRequestView?.visibility = View.VISIBLE
             quotationRequestView?.configure(nonNullQR)
 
             quickDealIndicator?.visibility =
@@ -200,10 +201,14 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
                 else View.GONE
         } ?: run {
             quickDealIndicator?.visibility = View.GONE
+            quotationRequestView?.visibility = View.GONE
         }
 
         item.company?.actualObject?.let {
             transporterProfileView?.configure(it)
+            transporterProfileView?.visibility = View.VISIBLE
+        } ?: run {
+            transporterProfileView?.visibility = View.GONE
         }
 
 
@@ -250,26 +255,26 @@ class TpgQuotationView(context: Context, attrs: AttributeSet) : FrameLayout(cont
 
         quotedPriceTextView?.text = item.priceInCents.priceDisplay("RM")
 
-        // Rejected or expired prices are struck through. Setting paintFlags to 0 in the other
-        // branch clears the strike-through on reuse.
-        if (item.quotationStatus == TpgQuotation.QuotationStatus.Rejected || item.hasExpired) {
+        // Rejected, or expired and not accepted, prices are struck through. Clearing the
+        // strike-through flag in the other branch removes it on reuse.
+        if (item.quotationStatus == TpgQuotation.QuotationStatus.Rejected || (item.hasExpired && item.quotationStatus != TpgQuotation.QuotationStatus.Accepted)) {
             quotedPriceTextView?.setTextColor(colorTertiary)
-            quotedPriceTextView?.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+            quotedPriceTextView?.let { it.paintFlags = it.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
         else {
             quotedPriceTextView?.setTextColor(colorAccent)
-            quotedPriceTextView?.paintFlags = 0
+            quotedPriceTextView?.let { it.paintFlags = it.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv() }
         }
 
         offeredPriceTextView?.text = item.priceInCents.priceDisplay("RM")
         // Same rule as the quoted price, but the normal colour is primary instead of accent.
-        if (item.quotationStatus == TpgQuotation.QuotationStatus.Rejected || item.hasExpired) {
+        if (item.quotationStatus == TpgQuotation.QuotationStatus.Rejected || (item.hasExpired && item.quotationStatus != TpgQuotation.QuotationStatus.Accepted)) {
             offeredPriceTextView?.setTextColor(colorTertiary)
-            offeredPriceTextView?.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+            offeredPriceTextView?.let { it.paintFlags = it.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }
         }
         else {
             offeredPriceTextView?.setTextColor(colorPrimary)
-            offeredPriceTextView?.paintFlags = 0
+            offeredPriceTextView?.let { it.paintFlags = it.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv() }
         }
 
         val quotationRequest = item.quotationRequest?.actualObject
