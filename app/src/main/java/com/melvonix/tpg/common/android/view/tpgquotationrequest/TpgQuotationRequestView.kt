@@ -306,7 +306,7 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
 
         senderUnitNumberTextView?.text = item.senderUnitNumber ?: "-"
 
-        titleTextView?.text = item.slug?.toUpperCase()?.toString() ?: item.title?.toUpperCase().toString()
+        titleTextView?.text = item.slug?.toUpperCase()?.toString() ?: item.title?.toUpperCase() ?: ""
         createdAtTextView?.text = item.createdAt.formatted()
         slugTextView?.text = item.slug?.toString() ?: item.title.toString()
         slugTextView?.visibility = if (item.slug.isNullOrEmpty()) GONE else VISIBLE
@@ -544,11 +544,13 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
 
         // Timer ticks arrive on a background thread, so each tick posts the view update to
         // Dispatchers.Main. The first tick runs immediately (delay 0), then every 1000 ms.
-        countdownTimer = Timer()
+        val timer = Timer()
+        countdownTimer = timer
         countdownTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 GlobalScope.launch(Dispatchers.Main) {
-                    updateCountdownTimerTextView(countdownUntil, timerTitleText, item)
+                    if (countdownTimer === timer)
+                        updateCountdownTimerTextView(countdownUntil, timerTitleText, item)
                 }
             }
         }, 0, 1000)
