@@ -29,7 +29,7 @@ open class VehicleViewHolder(itemView: View, listener: ArrayAdapter.OnItemSelect
         // This must run after VehicleView.configure, which sets this same field's text and colour
         // and would otherwise replace these.
         itemView.findViewById<VehicleView>(R.id.vehicleView).roadTaxExpireAtTextView?.text =
-            "Road Tax Expiry Date: ${item.roadTaxExpireAt?.formatted()}"
+            "Road Tax Expiry Date: ${item.roadTaxExpireAt?.formatted() ?: ""}"
         itemView.findViewById<VehicleView>(R.id.vehicleView).roadTaxExpireAtTextView?.setTextColor(
             if (item.isRoadTaxExpired) ContextCompat.getColor(itemView.context, R.color.colorAlert)
             else ContextCompat.getColor(itemView.context, R.color.colorBlack3)
