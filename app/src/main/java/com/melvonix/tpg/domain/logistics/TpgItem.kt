@@ -73,12 +73,12 @@ class TpgItem : DomainObject {
         this.preferredLwhUnit = json.optStringOrNull("preferredLwhUnit")
         
         // Dimensions
-        this.length = json.getDouble("length")
-        // Length and these three throw JSONException if the key is missing or not numeric, so the
-        // dimensions must be present to parse.
-        this.height = json.getDouble("height")
-        this.width = json.getDouble("width")
-        this.weightInKg = json.getDouble("weightInKg")
+        this.length = if (json.isNull("length")) null else json.getDouble("length")
+        // Length and these three are null if the key is missing or null, and throw JSONException
+        // if the value is not numeric.
+        this.height = if (json.isNull("height")) null else json.getDouble("height")
+        this.width = if (json.isNull("width")) null else json.getDouble("width")
+        this.weightInKg = if (json.isNull("weightInKg")) null else json.getDouble("weightInKg")
 
         // Treats an absent or non-numeric value as 0.
         this.requiredManpower = json.optInt("requiredManpower", 0)

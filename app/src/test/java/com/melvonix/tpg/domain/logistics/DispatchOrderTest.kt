@@ -93,6 +93,13 @@ class DispatchOrderTest {
     }
 
     @Test
+    fun vehicleItemWithoutDimensionsIsParsed() {
+        val data = JSONArray().put(resource("tpg_items", itemId, mapOf("itemType" to "VEHICLE", "requiredManpower" to 1)))
+        val item = OMUniverse.shared().apiClient!!.objectsFromResponse(TpgItem::class.java, document(data)).single()
+        assertEquals(TpgItem.ItemType.VEHICLE to null, item.itemType to item.length)
+    }
+
+    @Test
     fun dispatchStatusesKeepTheirWireValuesWithSpaces() {
         val wire = listOf("ASSIGNED", "STARTED", "PICKED UP", "PICKUP FAILED", "DROPPED OFF", "DROPOFF FAILED", "COMPLETED")
         val data = JSONArray((wire + "PICKED_UP").map { resource("tpg_dispatch_orders", UUID.randomUUID(), mapOf("dispatchType" to "DROPOFF", "dispatchStatus" to it)) })
