@@ -425,7 +425,7 @@ class TpgQuotationRequest: DomainObject, Categorizable {
             .put("transporterBookmarksCount", transporterBookmarksCount)
             .put("categories", JSONArray().also { arr -> categories.forEach { arr.put(it.toJson()) } })
             .put("categoryCount", categoryCount)
-            .put("categorySet", categorySet)
+            .put("categorySet", JSONArray(categorySet))
     }
 
     //endregion
