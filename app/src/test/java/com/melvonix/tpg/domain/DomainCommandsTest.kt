@@ -115,6 +115,13 @@ class DomainCommandsTest : DriverAppTest() {
     }
 
     @Test
+    fun markingAllReadKeepsTheBroadcastsThatAreNotLoaded() {
+        val request = Caller.load(REQUEST, TpgQuotationRequest::class.java)
+        assertNull(await<Exception?> { done -> request.markAllRead("NEW_QUOTATION") { _, _, e -> done(e) } })
+        assertEquals(listOf(BROADCAST), request.quotationBroadcasts.map { it.id.toString() })
+    }
+
+    @Test
     fun orderTakesAPromotionThenChecksOutLockingItsQuotationUntilUnlocked() {
         val order = Caller.load(ORDER, TpgOrder::class.java)
         val promotion = Caller.load(PROMOTION, TpgPromotion::class.java)

@@ -15,8 +15,9 @@ fun TpgQuotationRequest.markAllRead(
     activityType: String,
     completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)? = null
 ) {
-    // References whose object is not loaded are dropped, and the list is rebuilt from this result
-    // below, so those references leave quotationBroadcasts.
+    // References whose object is not loaded are skipped here; the list is rebuilt below from the
+    // original references, so every reference stays in quotationBroadcasts.
+    val broadcastRefs = quotationBroadcasts.toList()
     val broadcasts = quotationBroadcasts.mapNotNull { it.actualObject }
     val items = broadcasts
         .filter { it.activityType == activityType && it.messagesLatestReadAt == null }
@@ -29,7 +30,7 @@ fun TpgQuotationRequest.markAllRead(
         OMUniverse.shared().touch(item)
     }
     quotationBroadcasts.clear()
-    quotationBroadcasts.addAll(broadcasts.map { OMReference(it) })
+    quotationBroadcasts.addAll(broadcastRefs)
     OMUniverse.shared().touch(this)
     try {
         val command = TpgQuotationRequestMarkAllReadCommand(this, activityType) { _, returnValue, error ->
@@ -40,13 +41,17 @@ fun TpgQuotationRequest.markAllRead(
                     OMUniverse.shared().touch(item)
                 }
                 quotationBroadcasts.clear()
-                quotationBroadcasts.addAll(broadcasts.map { OMReference(it) })
+                quotationBroadcasts.addAll(broadcastRefs)
                 OMUniverse.shared().touch(this)
             }
             completion?.invoke(this, returnValue, error)
         }
         CommandManager.shared.addToQueue(command)
     } catch (e: Permissions.ExecuteException) {
+        for ((item, originalValue) in originalValues) {
+            item.messagesLatestReadAt = originalValue
+            OMUniverse.shared().touch(item)
+        }
         completion?.invoke(this, null, e)
     }
 }
