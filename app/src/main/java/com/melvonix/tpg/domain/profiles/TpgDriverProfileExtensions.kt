@@ -67,7 +67,13 @@ internal fun TpgDriverProfile.archive(completion: (TpgDriverProfile, Exception?)
         }
 
         // Waits at most 30 seconds for the delete callbacks.
-        countDownLatch.await(30, TimeUnit.SECONDS)
+        if (!countDownLatch.await(30, TimeUnit.SECONDS)) {
+            mainLooperHandler.post {
+                completion(this@archive, Exception("Timed out while deleting the associated identities."))
+            }
+
+            return@submit
+        }
 
         // If any delete failed, the user is not suspended and the profile is not archived; only
         // the first error is reported.
