@@ -57,6 +57,10 @@ class WltWallet: DomainObject {
         // Missing or non-numeric counts and balances fall back to 0.
         this.transactionsCount = json.optInt("transactionsCount", 0)
 
+        this.tpgTransporterProfile = json.optJSONObject("tpgTransporterProfile")?.let {
+            OMReference<TpgTransporterProfile>(it.getString("id").uuidOrThrow, TpgTransporterProfile::class.java)
+        }
+
         val transactionsJson = json.optJSONArray("transactions")
         // A missing "transactions" array gives an empty list, never null.
         this.transactions = transactionsJson?.let {
