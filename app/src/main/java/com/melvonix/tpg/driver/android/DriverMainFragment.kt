@@ -39,6 +39,11 @@ class DriverMainFragment : Fragment() {
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(sessionBlacklistedReceiver, IntentFilter("com.melvonix.firmament.universe.OMUniverse.actions.sessionBlacklisted"))
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(sessionBlacklistedReceiver)
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
