@@ -66,7 +66,7 @@ class IdentityUpdatePasswordFragment : Fragment(), Observer<IdentityUpdatePasswo
         
         // get identity
         val user = OMUniverse.shared().currentUser?.user ?: return
-        val identity = user.identities?.first { it.actualObject?.identityType == Identity.IdentityType.USERPASS } ?: return
+        val identity = user.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.USERPASS } ?: return
         val id = identity.actualObject ?: return
 
         // old password goes into the identity's challenge
