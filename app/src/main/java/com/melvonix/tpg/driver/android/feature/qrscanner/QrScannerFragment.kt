@@ -45,6 +45,8 @@ class QrScannerFragment : Fragment(),
         return@lazy BarcodeScanning.getClient(scannerOptions)
     }
 
+    private var resultDelivered = false
+
     // Public
     // Events
 
@@ -121,8 +123,10 @@ class QrScannerFragment : Fragment(),
     // region QR Code Scanner Delegate
 
     override fun onBarcodeDetected(scannerView: QrCodeScannerView, barcodes: Array<String>) {
-        // The result is delivered first. Removal is skipped if the fragment is already detached,
-        // for example when a later detection arrives after it was removed.
+        // The result is delivered first and only once; later detections are ignored. Removal is
+        // skipped if the fragment is already detached.
+        if (resultDelivered) return
+        resultDelivered = true
         resultAction?.invoke(barcodes)
         if (isAdded) {
             parentFragment?.remove(this)
