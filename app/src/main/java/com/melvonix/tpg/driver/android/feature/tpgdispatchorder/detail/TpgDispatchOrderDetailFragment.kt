@@ -259,8 +259,9 @@ class TpgDispatchOrderDetailFragment: Fragment(), Observer<TpgDispatchOrderDetai
 
         // A null number is checked as "", which fails the check and leads to the missing-number
         // alert.
-        if (PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber ?: "")) {
-            val intent = requireContext().dialIntent(phoneNumber ?: "")
+        val dialNumber = PhoneNumberUtils.stripSeparators(phoneNumber ?: "") ?: ""
+        if (PhoneNumberUtils.isGlobalPhoneNumber(dialNumber)) {
+            val intent = requireContext().dialIntent(dialNumber)
             if (intent != null) {
                 startActivity(intent)
             } else {
