@@ -52,6 +52,7 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
         }
     }
     private var didStartQrScanner = false
+    private var backPressedCallback : OnBackPressedCallback? = null
     private lateinit var tpgDispatchOrderId : OMReference<TpgDispatchOrder>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,6 +93,7 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
         // Back presses are swallowed while the code is being verified or the order saved, so the
         // request in flight is not left behind. Any other state leaves through dismiss() rather
         // than a direct pop.
+        backPressedCallback?.remove()
         val onBackPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 when (stateMachine.state) {
@@ -102,6 +104,7 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
             }
         }
         requireActivity().onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+        backPressedCallback = onBackPressedCallback
 
         // Only the Start state loads the order; any later onStart, such as returning from the
         // camera activity, calls back() instead of start().
@@ -180,9 +183,9 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
                         }
                     }
 
-                    // Added to the child manager on top of rootView, so it belongs to this
-                    // fragment.
-                    childFragmentManager.beginTransaction().add(R.id.rootView, fragment).commit()
+                    // Put in rootView in place of a scanner restored with this fragment, so it
+                    // belongs to this fragment.
+                    childFragmentManager.beginTransaction().replace(R.id.rootView, fragment).commit()
                     didStartQrScanner = true
                 }
             }
