@@ -26,10 +26,11 @@ import com.melvonix.tpg.driver.android.R
 
 class TpgDriverProfileMenuFragment: Fragment(), Observer<TpgDriverProfileMenuStateMachine.State> {
     /**
-     * Set only when a driver profile exists at creation. Without one, onStart reads it
-     * uninitialised and throws.
+     * Set only when a driver profile exists at creation. Without one, onStart skips the
+     * profile load.
      */
     private lateinit var tpgDriverProfileId: OMReference<TpgDriverProfile>
+    private var backPressedCallback: OnBackPressedCallback? = null
     private val stateMachine: TpgDriverProfileMenuStateMachine by lazy {
         val output = ViewModelProvider(this).get(TpgDriverProfileMenuStateMachine::class.java)
         output.observe(this, this)
@@ -85,7 +86,8 @@ class TpgDriverProfileMenuFragment: Fragment(), Observer<TpgDriverProfileMenuSta
         // Back is swallowed while Loading or LoggingOut, so navigation cannot interrupt the
         // request. Otherwise it goes through dismiss(), the same path as the toolbar's navigation
         // button.
-        requireActivity().onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+        backPressedCallback?.remove()
+        backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 when (stateMachine.state) {
                     is TpgDriverProfileMenuStateMachine.State.Loading,
@@ -97,13 +99,15 @@ class TpgDriverProfileMenuFragment: Fragment(), Observer<TpgDriverProfileMenuSta
                     }
                 }
             }
-        })
+        }.also { requireActivity().onBackPressedDispatcher.addCallback(this, it) }
 
         // Start triggers the first profile load. On later starts, for example after returning from
         // change password, back() restores the presenting state instead of reloading.
         when(stateMachine.state) {
             is TpgDriverProfileMenuStateMachine.State.Start -> {
-                stateMachine.refresh(tpgDriverProfileId)
+                if (::tpgDriverProfileId.isInitialized) {
+                    stateMachine.refresh(tpgDriverProfileId)
+                }
             }
             else -> {
                 stateMachine.back()
