@@ -16,6 +16,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.melvonix.tpg.driver.android.R
@@ -66,6 +68,14 @@ open class CameraViewFinder @JvmOverloads constructor(context: Context, attr: At
             delegate?.onPermissionRequired(this, Manifest.permission.CAMERA)
             return
         }
+
+        if (cameraExecutor.isShutdown) {
+            cameraExecutor = Executors.newSingleThreadExecutor()
+        }
+        val executor = cameraExecutor
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) executor.shutdown()
+        })
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
 
