@@ -61,7 +61,8 @@ class QrCodeScannerView(context: Context, attr: AttributeSet)
             .addOnFailureListener {
                 resultListener?.onBarcodeDetectionFailure(this, it)
             }
-
-        result.close()
+            .addOnCompleteListener {
+                result.close()
+            }
     }
 }
