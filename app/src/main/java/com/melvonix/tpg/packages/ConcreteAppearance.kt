@@ -42,8 +42,8 @@ class ConcreteAppearance : OMObject, Appearance {
     constructor(json: JSONObject): super(json) {
         // A missing key leaves the color null. Color.parseColor throws on an unrecognised color
         // string, so a malformed value fails the whole constructor.
-        foregroundColor = json.optStringOrNull("foregroundColor")?.let { Color.parseColor(it) }
-        backgroundColor = json.optStringOrNull("backgroundColor")?.let { Color.parseColor(it) }
+        foregroundColor = colorFromJson(json, "foregroundColor")
+        backgroundColor = colorFromJson(json, "backgroundColor")
         icon = json.optJSONObject("icon")?.let {
             // An id that is not a valid UUID gives a null reference instead of an exception. A
             // missing "id" also leaves it null.
@@ -67,6 +67,15 @@ class ConcreteAppearance : OMObject, Appearance {
             id?.let { id -> OMReference(id, GenImage::class.java) }
         }
 
+    }
+
+    // A numeric value is taken as the color itself; any other value is parsed as a color string.
+    private fun colorFromJson(json: JSONObject, key: String): Int? {
+        if (json.isNull(key)) return null
+        return when (val value = json.get(key)) {
+            is Number -> value.toInt()
+            else -> Color.parseColor(value.toString())
+        }
     }
 
     override fun toJson(): JSONObject {
