@@ -32,7 +32,7 @@ open class Article(json: JSONObject) : DomainObject(json) {
 
     init {
         this.articleType = json.optStringOrNull("articleType")
-        this.summary = json.optString("summary")
+        this.summary = json.optStringOrNull("summary")
         this.publishAt = json.optStringOrNull("publishAt")?.let{ it.dateFromIso8601FormatOrNull }
         this.unpublishAt = json.optStringOrNull("unpublishAt")?.let{ it.dateFromIso8601FormatOrNull }
         // An author or cover object without "id" throws, as does an id that getUuidOrThrow
