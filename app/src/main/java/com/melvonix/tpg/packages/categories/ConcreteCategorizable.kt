@@ -86,7 +86,7 @@ class ConcreteCategorizable : OMObject, Categorizable {
         return super.toJson()
             .put("categories", categoriesJson)
             .put("categoryCount", categoryCount)
-            .put("categorySet", categorySet)
+            .put("categorySet", JSONArray(categorySet))
     }
 
     //endregion
