@@ -48,10 +48,11 @@ class DcvDiscoveryLink : DomainObject, Appearance, Discoverable {
         // IllegalArgumentException, so either one stops parsing.
         this.linkType = LinkType.valueOf(json.getString("linkType"))
         linkUrl = json.optStringOrNull("linkUrl")
-        // Colors are read as strings such as "#RRGGBB". An unknown format makes parseColor throw
-        // IllegalArgumentException, unlike the media ids below, which fall back to null.
-        foregroundColor = json.optStringOrNull("foregroundColor")?.let(Color::parseColor)
-        backgroundColor = json.optStringOrNull("backgroundColor")?.let(Color::parseColor)
+        // Colors are read as strings such as "#RRGGBB", or as the number toJson writes. An unknown
+        // format makes parseColor throw IllegalArgumentException, unlike the media ids below,
+        // which fall back to null.
+        foregroundColor = json.opt("foregroundColor").let { if (it is Number) it.toInt() else json.optStringOrNull("foregroundColor")?.let(Color::parseColor) }
+        backgroundColor = json.opt("backgroundColor").let { if (it is Number) it.toInt() else json.optStringOrNull("backgroundColor")?.let(Color::parseColor) }
 
         // Media reference ids that can't be parsed are read as null instead of throwing.
         icon = json.optJSONObject("icon")?.let {
