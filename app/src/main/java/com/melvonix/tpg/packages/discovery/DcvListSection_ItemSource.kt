@@ -33,8 +33,8 @@ fun DcvListSection.queryClientItems(
     // Each criterion is "<path> ASC" or "<path> DESC"; descending paths get a "-" prefix
     query.sortBy(
         *this.sortCriteria.takeUnless { it.isEmpty() }?.map { path ->
-            val names = path.split(Regex(" ASC|DESC"))
-            // Only the text before the first " ASC" or "DESC" is kept; placeholders in it are
+            val names = path.split(Regex(" ASC| DESC"))
+            // Only the text before the first " ASC" or " DESC" is kept; placeholders in it are
             // filled from the context.
             names.firstOrNull()?.let {
                 if (path.contains("DESC")) "-${it.compiledWith(context)}" else it.compiledWith(context)
@@ -95,12 +95,9 @@ fun String.compiledWith(context: Map<String, Any>): String {
     val regex = "(\\$\\w*)".toRegex()
     // Example: "city = $city" with city=KL gives "city = KL"; names missing from the context stay
     // as written.
-    regex.findAll(this).forEach {
+    replacedFilter = regex.replace(this) {
         val key = it.value.substringAfter("$")
-        context[key]?.let { value ->
-            replacedFilter =
-                replacedFilter.replace("\$$key", value.toString())
-        }
+        context[key]?.toString() ?: it.value
     }
 
     return replacedFilter
