@@ -36,7 +36,7 @@ fun Date.byOffsetting(days: Int = 0, months: Int = 0, years: Int = 0, minutes: I
     return Calendar.getInstance().run {
         time = this@byOffsetting
         set(Calendar.DAY_OF_YEAR, get(Calendar.DAY_OF_YEAR) + days)
-        set(Calendar.MONTH, get(Calendar.MONTH) + months)
+        add(Calendar.MONTH, months)
         set(Calendar.YEAR, get(Calendar.YEAR) + years)
         set(Calendar.MINUTE, get(Calendar.MINUTE) + minutes)
         set(Calendar.SECOND, get(Calendar.SECOND) + seconds)
