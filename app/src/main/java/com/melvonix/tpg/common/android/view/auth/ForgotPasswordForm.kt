@@ -70,7 +70,7 @@ open class ForgotPasswordForm(context: Context, attrs: AttributeSet) : FrameLayo
     override fun model(): Identity? {
         val user = OMUniverse.shared().currentUser?.user ?: return null
         val identifier = identifierForm.model()?.takeUnless { it.isBlank() } ?: return null
-        return Identity(user, Identity.IdentityType.USERPASS, if (identifierType == IdentifierType.PHONE) identifier.toLowerCase().digitsOnly.orEmpty() else identifier.toLowerCase())
+        return Identity(user, Identity.IdentityType.USERPASS, if (identifierType == IdentifierType.PHONE) identifier.lowercase().digitsOnly.orEmpty() else identifier.lowercase())
     }
 
     override fun isValid(): Boolean {

@@ -38,7 +38,7 @@ open class RegisterForm(context: Context, attrs: AttributeSet): FrameLayout(cont
         val userpassIdentityForm = findViewById<UserpassIdentityForm>(R.id.userpassIdentityForm)
 
         val userpassIdentity = userpassIdentityForm.model() ?: return null
-        val emailIdentity = Identity(user = user, identityType = Identity.IdentityType.EMAIL, identifier = userpassIdentity.identifier!!.lowercase(Locale.getDefault()))
+        val emailIdentity = Identity(user = user, identityType = Identity.IdentityType.EMAIL, identifier = userpassIdentity.identifier!!.lowercase(Locale.ROOT))
         // The userpass identity always comes before the email identity. Profile is always null.
         return Registration(user = user, identities = arrayOf(userpassIdentity, emailIdentity), profile = null)
     }

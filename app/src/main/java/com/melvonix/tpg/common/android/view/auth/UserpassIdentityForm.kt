@@ -99,7 +99,7 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
                 if (email.isBlank()) {
                     return null
                 }
-                email.lowercase(Locale.getDefault()).trim()
+                email.lowercase(Locale.ROOT).trim()
             }
             IdentifierType.PHONE -> identifierPhoneForm?.model()?.let { phone ->
                 if (phone.isBlank()) {
