@@ -160,12 +160,11 @@ class TpgDispatchOrderCompletionFormFragment() : Fragment(), Observer<TpgDispatc
                 // Any dispatch type other than Pickup is shown as a dropoff.
                 if (state.item.dispatchType == TpgDispatchOrder.DispatchType.Pickup) {
                     requireView().findViewById<Toolbar>(R.id.toolbar).title = "Pickup Verification"
-                    // A missing booking or slug is concatenated as the text "null".
-                    requireView().findViewById<TextView>(R.id.bookingNumberTextView).text = "Pickup " + state.item.booking?.actualObject?.slug?.uppercase(Locale.getDefault())
+                    requireView().findViewById<TextView>(R.id.bookingNumberTextView).text = "Pickup " + (state.item.booking?.actualObject?.slug?.uppercase(Locale.getDefault()) ?: "")
                     requireView().findViewById<TpgConfirmationPhotoForm>(R.id.tpgConfirmationPhotoForm).pickupDispatchOrder = state.item
                 } else {
                     requireView().findViewById<Toolbar>(R.id.toolbar).title = "Dropoff Verification"
-                    requireView().findViewById<TextView>(R.id.bookingNumberTextView).text = "Dropoff " + state.item.booking?.actualObject?.slug?.uppercase(Locale.getDefault())
+                    requireView().findViewById<TextView>(R.id.bookingNumberTextView).text = "Dropoff " + (state.item.booking?.actualObject?.slug?.uppercase(Locale.getDefault()) ?: "")
                     requireView().findViewById<TpgConfirmationPhotoForm>(R.id.tpgConfirmationPhotoForm).dropoffDispatchOrder = state.item
                 }
 
