@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2, J3, J5 (accounts that are not drivers, the sign-in menu), J6 (verify the identity), J7 and J8 (reset the password). */
+/** Accounts that are not drivers, the sign-in menu, verifying the identity, and resetting the password. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : DriverAppTest() {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.math.abs
 
-/** J9-J14 and J16: the seeded driver's dispatch orders, their detail, and completing them. */
+/** The seeded driver's dispatch orders, their detail, and completing them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DispatchOrdersTest : DriverAppTest() {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17 (profile menu), J18 (change the password), J19 (log out) and J20 (forced logout of a blacklisted session). */
+/** The profile menu: changing the password, logging out, and the forced logout of a blacklisted session. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileMenuTest : DriverAppTest() {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** J21 (a push message shows a notification that opens the app; a new push token is saved) and J22 (back in the foreground). */
+/** A push message shows a notification that opens the app; a new push token is saved; back in the foreground. */
 @RunWith(RobolectricTestRunner::class)
 class PushAndBackgroundTest : DriverAppTest() {
 

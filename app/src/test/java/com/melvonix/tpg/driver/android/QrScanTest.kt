@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J15: the QR code the back camera shows fills the completion form, and the order completes with it (the gateway checks the code).
+ * The QR code the back camera shows fills the completion form, and the order completes with it (the gateway checks the code).
  * The camera-less device runs first, so the scan also shows that a new process finds the camera an earlier one lacked.
  */
 @RunWith(RobolectricTestRunner::class)

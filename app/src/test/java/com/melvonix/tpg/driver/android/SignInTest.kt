@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 
-/** J1 (restore the session at start) and J4 (log in with phone and password). */
+/** Restoring the session at start, and logging in with phone and password. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : DriverAppTest() {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The login screen's checks (J4): UserpassIdentityForm in phone mode with its PhoneForm and
+ * The login screen's checks: UserpassIdentityForm in phone mode with its PhoneForm and
  * PasswordForm, from the real login layout; each message must be on a view the user sees.
  */
 @RunWith(RobolectricTestRunner::class)
