@@ -99,8 +99,8 @@ open class  OMCommand<ReceiverType : OMObject> : OMCommandProtocol, OMObject {
                                 JSONObject()
                             }
                             return@let apiClient.flattenJson(data)
-                        } ?: null
-                    } ?: null
+                        }
+                    }
                 }
                 // completion receives the object resolved before the request, not one rebuilt from
                 // the response.

@@ -16,11 +16,11 @@ open class StaticCommand<ReceiverType: OMObject>(private val `class`: Class<Rece
     override fun execute() {
         val commandName = commandName
         // The receiver type's companion object supplies the base path for the command
-        val companionClazz = `class`.getDeclaredField("Companion").get(null)
+        val companion = `class`.getDeclaredField("Companion").get(null)
         // Throws if the companion does not implement UniverseSyncSupporting. getDeclaredField
         // above throws if the class has no companion.
-        companionClazz as OMObjectProtocol.UniverseSyncSupporting
-        val path = companionClazz.path + "/" + commandName
+        companion as OMObjectProtocol.UniverseSyncSupporting
+        val path = companion.path + "/" + commandName
         val clientPath = ClientPath(path)
         OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = clientPath, body = toJson()) { json, err ->
             if (json != null) {

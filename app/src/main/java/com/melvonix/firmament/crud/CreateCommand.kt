@@ -30,8 +30,7 @@ class CreateCommand<ReceiverType: OMObject>(receiver: ReceiverType, completion: 
             return
         }
         val path = ClientPath(receiver.path)
-        val json = object_.toJson()
-        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = path, body = json) { json, err ->
+        OMUniverse.shared().apiClient?.send(RequestMethod.POST, path = path, body = object_.toJson()) { json, err ->
             if (json == null) {
                 completion?.invoke(object_, json, err)
             }

@@ -91,9 +91,9 @@ class OMQuery<OMObjectType : OMObject>(
             val includeString = it.joinToString(separator = ",")
             query.add(UrlQueryItem("include", includeString))
         }
-        val url =  ClientPath(endpoint, query.toTypedArray())
+        val clientPath =  ClientPath(endpoint, query.toTypedArray())
         OMUniverse.shared().apiClient?.let { apiClient ->
-            apiClient.send(RequestMethod.GET, url) { response, error ->
+            apiClient.send(RequestMethod.GET, clientPath) { response, error ->
                 if (error != null) {
                     completion(error)
                     return@send

@@ -28,7 +28,7 @@ class UploadCommand<T : OMFile>(
     override fun execute() {
 
         // Ensure the receiver has a file
-        val object_ = receiver.actualObject as OMFile?
+        val object_ = receiver.actualObject
             ?: run {
                 // Without an actual object, nothing is uploaded and completion gets an error.
                 completion?.invoke(null, null, Exception("Missing file in upload command"))

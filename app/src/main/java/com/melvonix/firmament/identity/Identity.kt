@@ -58,10 +58,9 @@ class Identity : OMObject {
         // A missing verifiedAt leaves the field null instead of failing the whole object.
         verifiedAt = json.optStringOrNull("verifiedAt")?.let { it.dateFromIso8601FormatOrNull }
 
-        val usr: JSONObject = json.optJSONObject("user")
-        val id: String = usr.getString("id")
+        val userJson: JSONObject = json.optJSONObject("user")
         // Only the nested "id" is read, so the user stays an unresolved reference by UUID.
-        user = OMReference(id.uuidOrThrow, User::class.java)
+        user = OMReference(userJson.getString("id").uuidOrThrow, User::class.java)
     }
 
     /**

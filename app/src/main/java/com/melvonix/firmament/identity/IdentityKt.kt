@@ -11,17 +11,17 @@ import com.melvonix.firmament.universe.OMUniverse
  */
 val User.userpassIdentity: Identity?
     get() = this.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.USERPASS  }?.let {
-        OMUniverse.shared().find(it.id, Identity::class.java) as? Identity
+        OMUniverse.shared().find(it.id, Identity::class.java)
     }
 
 
 val User.emailIdentity: Identity?
     get() = this.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.EMAIL  }?.let {
-        OMUniverse.shared().find(it.id, Identity::class.java) as? Identity
+        OMUniverse.shared().find(it.id, Identity::class.java)
     }
 
 
 val User.phoneIdentity: Identity?
     get() = this.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.PHONE  }?.let {
-        OMUniverse.shared().find(it.id, Identity::class.java) as? Identity
+        OMUniverse.shared().find(it.id, Identity::class.java)
     }

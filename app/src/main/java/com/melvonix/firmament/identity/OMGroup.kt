@@ -26,21 +26,21 @@ open class OMGroup : Party {
      * @throws [DeserializationException] a [DeserializationException] is thrown if the conversion from json fails
      */
     constructor(json: JSONObject): super(json) {
-        val prts = json.optJSONArray("parties")
+        val partiesJson = json.optJSONArray("parties")
 
-        this.parties = prts?.let { arr ->
+        this.parties = partiesJson?.let { arr ->
             return@let (0 until arr.length()).mapNotNull { idx ->
-                val pr = arr.opt(idx) as? JSONObject
+                val partyJson = arr.opt(idx) as? JSONObject
 
-                return@mapNotNull pr?.let {
-                    OMReference(pr.getString("id").uuidOrThrow, Party::class.java)
+                return@mapNotNull partyJson?.let {
+                    OMReference(partyJson.getString("id").uuidOrThrow, Party::class.java)
                 }
             }.toMutableList()
         }
 
-        val pushCh = json.optJSONObject("pushChannel")
-        this.pushChannel = pushCh?.let {
-            OMReference(pushCh.getString("id").uuidOrThrow, PushChannel::class.java)
+        val pushChannelJson = json.optJSONObject("pushChannel")
+        this.pushChannel = pushChannelJson?.let {
+            OMReference(pushChannelJson.getString("id").uuidOrThrow, PushChannel::class.java)
         }
     }
 

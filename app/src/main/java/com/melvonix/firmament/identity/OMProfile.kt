@@ -33,9 +33,9 @@ open class OMProfile : OMObject {
      * @throws [DeserializationException] a DeserializationException is thrown if the conversion from json fails
      */
     constructor(json: JSONObject) : super(json) {
-        val usr = json.getJSONObject("user")
+        val userJson = json.getJSONObject("user")
         // Unlike the user constructor, ownerUuid is not derived from the user here.
-        this.user = OMReference(usr.getString("id").uuidOrThrow, User::class.java)
+        this.user = OMReference(userJson.getString("id").uuidOrThrow, User::class.java)
     }
 
     /**

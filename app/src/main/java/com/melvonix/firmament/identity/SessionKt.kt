@@ -8,7 +8,7 @@ import org.json.JSONObject
 import java.util.Date
 import kotlin.text.Charsets
 
-private fun getJwtToken(token: String): JSONObject? {
+private fun getJwtPayload(token: String): JSONObject? {
     if (token.trim().isEmpty()) {
         throw Exception("Invalid JWT token")
     }
@@ -26,10 +26,10 @@ private fun getJwtToken(token: String): JSONObject? {
 }
 
 internal fun String.getJwtExpiryDate(): Date? {
-    val jwtToken = getJwtToken(this)
-    if (jwtToken != null) {
+    val jwtPayload = getJwtPayload(this)
+    if (jwtPayload != null) {
         // Missing exp reads as 0, giving the epoch instead of null.
-        val utcEpochSecond = jwtToken.optLong("exp")
+        val utcEpochSecond = jwtPayload.optLong("exp")
         return Date((utcEpochSecond * 1000))
     }
     return null

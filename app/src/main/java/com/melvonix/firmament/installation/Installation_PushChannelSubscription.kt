@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 fun Installation.subscribeToChannel(channel: PushChannel, completion: ((installation: Installation, data: JSONObject?, error: Exception?) -> Unit)? = null) {
     try {
-        val execute = fun (installation: Installation, data: JSONObject?, error: Exception?) {
+        val commandCompletion = fun (installation: Installation, data: JSONObject?, error: Exception?) {
             if (error == null) {
                 val currentPushChannel = this.pushChannels.firstOrNull { it.id == channel.id }
                 if (currentPushChannel == null) {
@@ -30,7 +30,7 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((installa
             completion?.invoke(this, data, error)
         }
 
-        val command = SubscribeToChannelCommand(this, channel, execute)
+        val command = SubscribeToChannelCommand(this, channel, commandCompletion)
         CommandManager.shared.addToQueue(command)
     }
     catch (error: Permissions.ExecuteException) {
@@ -40,7 +40,7 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((installa
 
 fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((installation: Installation, data: JSONObject?, error: Exception?) -> Unit)? = null) {
     try {
-        val execute = fun (installation: Installation, data: JSONObject?, error: Exception?) {
+        val commandCompletion = fun (installation: Installation, data: JSONObject?, error: Exception?) {
             if (error == null) {
                 val currentPushChannel = this.pushChannels.firstOrNull { it.id == channel.id }
                 // The entry is removed and the count is decremented only if a channel with a
@@ -57,7 +57,7 @@ fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((inst
             completion?.invoke(this, data, error)
         }
 
-        val command = UnsubscribeFromChannelCommand(this, channel, execute)
+        val command = UnsubscribeFromChannelCommand(this, channel, commandCompletion)
         CommandManager.shared.addToQueue(command)
     }
     catch (error: Permissions.ExecuteException) {
@@ -67,7 +67,7 @@ fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((inst
 
 fun Installation.removeAllSubscriptions(completion: ((installation: Installation, data: JSONObject?, error: Exception?) -> Unit)? = null) {
     try {
-        val execute = fun (installation: Installation, data: JSONObject?, error: Exception?) {
+        val commandCompletion = fun (installation: Installation, data: JSONObject?, error: Exception?) {
             if (error == null) {
                 for (channel in this.pushChannels) {
                     // Only references that resolve to a loaded object are released. Unresolved
@@ -86,7 +86,7 @@ fun Installation.removeAllSubscriptions(completion: ((installation: Installation
             completion?.invoke(this, data, error)
         }
 
-        val command = RemoveAllSubscriptionsCommand(this, execute)
+        val command = RemoveAllSubscriptionsCommand(this, commandCompletion)
         CommandManager.shared.addToQueue(command)
     }
     catch (error: Permissions.ExecuteException) {

@@ -14,23 +14,23 @@ fun <OMObjectType : OMObject> deepCopy(anObject: OMObjectType): OMObjectType {
     // The copy is rebuilt through toJson and the subclass's JSON constructor, so only serialized
     // fields carry over.
     val json = anObject.toJson()
-    var object1: OMObject? = null
+    var copy: OMObject? = null
     try {
-        object1 = OMObject.parse(json, anObject::class.java)
+        copy = OMObject.parse(json, anObject::class.java)
     } catch (e: DeserializationException) { }
-    return object1 as OMObjectType
+    return copy as OMObjectType
 }
 
 /**
  * "blog_post" becomes "Blog post", then "BlogPost"; "user" becomes "User".
  */
-internal fun getTitleCase(titleCase: String): String {
-    if (titleCase.contains("_") && titleCase.isNotEmpty()) {
-        return titleCase
+internal fun getTitleCase(typeName: String): String {
+    if (typeName.contains("_") && typeName.isNotEmpty()) {
+        return typeName
                 .replace(Regex("_(\\w)"), replacement = " $1")
                 .trim()
                 .split(" ").map { it.capitalize() }.joinToString("")
     }
 
-    return titleCase.capitalize()
+    return typeName.capitalize()
 }

@@ -59,8 +59,7 @@ class OMReference<T : OMObject> private constructor(override var id: UUID) : OMO
         get() {
             // Only a found object is cached; a miss is looked up again on the next access.
             if (null == _actualObject && ::objectTypeClass.isInitialized) {
-                val obj = OMUniverse.shared().find(id, objectTypeClass)
-                _actualObject = obj
+                _actualObject = OMUniverse.shared().find(id, objectTypeClass)
             }
             return _actualObject
         }

@@ -121,7 +121,7 @@ class OMRealtimeApiClient {
             val listeners = mutableListOf<Emitter.Listener>()
             existingListeners[event] = listeners
             _sharedSocket?.listeners(event)?.forEach { listener ->
-                listeners.add(listener as Emitter.Listener)
+                listeners.add(listener)
             }
         }
 

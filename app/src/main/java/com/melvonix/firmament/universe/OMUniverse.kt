@@ -284,8 +284,8 @@ class OMUniverse private constructor() {
             session = null
             user = null
 
-            restoreUserSession { param: Exception? ->
-                completion?.invoke(param)
+            restoreUserSession { error: Exception? ->
+                completion?.invoke(error)
             }
         } else {
             completion?.invoke(null)
@@ -299,14 +299,11 @@ class OMUniverse private constructor() {
     private var cache = LruCache<String, OMObject>(100000)
     private var rawCache = LruCache<UUID, String>(50000)
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private val persistenceStore: SharedPreferences by lazy {
-        context.applicationContext.getSharedPreferences("OMUniversePersistence", 0)
+        context.applicationContext.getSharedPreferences("OMUniversePersistence", Context.MODE_PRIVATE)
     }
     private val securePersistenceStore: SharedPreferences by lazy {
-        context.applicationContext.getSharedPreferences("OMUniversePersistence.Secure", 0)
+        context.applicationContext.getSharedPreferences("OMUniversePersistence.Secure", Context.MODE_PRIVATE)
     }
 
     /**
@@ -560,8 +557,8 @@ class OMUniverse private constructor() {
      */
     fun securePersist(key: UniverseKey, value: OMObjectProtocol?) {
         value?.let {
-            val obj = it.id.toString()
-            securePersistString(key, obj)
+            val id = it.id.toString()
+            securePersistString(key, id)
         }
     }
 
@@ -602,7 +599,7 @@ class OMUniverse private constructor() {
     fun restoreUserSession(completion: ((Exception?) -> Unit)?) {
         // Every path of restoreUserSession ends here, either directly or after async installation,
         // user or session work. This is where completion is delivered.
-        val resolveError: (Exception?) -> Unit = { error ->
+        val finishRestore: (Exception?) -> Unit = { error ->
             // Add an application lifecycle observer.
             val lifecycleObserver = object : LifecycleObserver {
                 @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -656,7 +653,7 @@ class OMUniverse private constructor() {
         val installationObj = shared().find(appInstallationId, Installation::class.java)
 
         if (installationObj == null) {
-            initializeInstallation(resolveError)
+            initializeInstallation(finishRestore)
             return
         } else {
             installation = installationObj
@@ -666,7 +663,7 @@ class OMUniverse private constructor() {
         val account = shared().find(appAccountId, User::class.java)
 
         if (account == null) {
-            createAnonymousUser(resolveError)
+            createAnonymousUser(finishRestore)
             return
         }
 
@@ -675,7 +672,7 @@ class OMUniverse private constructor() {
         // renewed is kept and handed to renewSession below.
         if (openSession == null || openSession.hasExpired && !openSession.isRenewable) {
             clearUserSession()
-            createAnonymousUser(resolveError)
+            createAnonymousUser(finishRestore)
             return
         }
 
@@ -683,9 +680,9 @@ class OMUniverse private constructor() {
         session = openSession
         SessionManager.shared().renewSession { _, _ ->
             // A blacklisted session has been cleared with its user: start again as an anonymous user.
-            if (user == null) return@renewSession createAnonymousUser(resolveError)
+            if (user == null) return@renewSession createAnonymousUser(finishRestore)
             updateFirebaseToken()
-            reloadUserGroups(resolveError)
+            reloadUserGroups(finishRestore)
         }
     }
 
@@ -838,9 +835,9 @@ class OMUniverse private constructor() {
             } catch (iae: IllegalArgumentException) {
                 // The callback was not registered yet.
             } finally {
-                val builder1 = NetworkRequest.Builder()
-                builder1.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                connectivityManager.registerNetworkCallback(builder1.build(), netCallback)
+                val requestBuilder = NetworkRequest.Builder()
+                requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                connectivityManager.registerNetworkCallback(requestBuilder.build(), netCallback)
             }
         }
     }
@@ -914,9 +911,9 @@ class OMUniverse private constructor() {
             return
         }
 
-        createUser(me) { err1 ->
-            if (err1 != null) {
-                completion?.let { it(err1) }
+        createUser(me) { createError ->
+            if (createError != null) {
+                completion?.let { it(createError) }
                 return@createUser
             }
 
@@ -982,8 +979,8 @@ class OMUniverse private constructor() {
                     // On this path error is always null, so completion reports success.
                     completion?.invoke(error)
                 }
-            } catch (err1: DeserializationException) {
-                completion?.invoke(err1)
+            } catch (deserializationError: DeserializationException) {
+                completion?.invoke(deserializationError)
             }
         }
     }
@@ -995,7 +992,7 @@ class OMUniverse private constructor() {
         shared().apiClient?.send(RequestMethod.POST, ClientPath(Session.path), identity.toJson()) { obj, responseError ->
             if (responseError != null || obj == null) {
                 // If there was an error creating the session, undo adding of the child to the parent.
-                val err2:Exception? = if (responseError != null) {
+                val loginError:Exception? = if (responseError != null) {
                     // Errors are checked in this order: "Unverified Identity" by title, the
                     // invalid identifier text by message, then "Account Suspended" by title.
                     // Anything else is passed on unchanged.
@@ -1017,7 +1014,7 @@ class OMUniverse private constructor() {
                                 )
                             } ?: responseError
                 } else { Exception("Unknown error") }
-                completion?.let { it(err2) }
+                completion?.let { it(loginError) }
                 return@send
             }
 
@@ -1030,8 +1027,8 @@ class OMUniverse private constructor() {
                     completion?.invoke(
                         OMUniverseError.AuthMissingSessionResponse("Missing session in authentication response."))
                 }
-            } catch (err1: DeserializationException) {
-                completion?.invoke(err1)
+            } catch (deserializationError: DeserializationException) {
+                completion?.invoke(deserializationError)
             }
         }
     }
@@ -1058,8 +1055,8 @@ class OMUniverse private constructor() {
             realtimeClient.disconnectRealtime()
 
             // Log out user and auto create an associated user with device.
-            createAnonymousUser { errFn: Exception? ->
-                completion?.let {  cls -> cls(errFn) }
+            createAnonymousUser { error: Exception? ->
+                completion?.let {  callback -> callback(error) }
             }
         }
     }
@@ -1168,8 +1165,7 @@ class OMUniverse private constructor() {
         // A setting matches when its environment is null or equal to the argument. With the
         // default null argument, only settings without an environment match. For example,
         // environment "staging" returns the null-environment settings plus the "staging" ones.
-        val filteredSettings = this.settings.filter { it.key == key && (it.environment == null || it.environment == environment) }.toTypedArray()
-        return filteredSettings
+        return this.settings.filter { it.key == key && (it.environment == null || it.environment == environment) }.toTypedArray()
     }
 
     private fun updateInstallationLastLaunch(installation: Installation) {
@@ -1185,27 +1181,27 @@ class OMUniverse private constructor() {
 
     internal fun updateFirebaseToken() {
         // Nothing happens until an installation exists.
-        val firebaseToken = installation
-        firebaseToken?.let {
+        val currentInstallation = installation
+        currentInstallation?.let {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String?> {
-                override fun onComplete(pTask: Task<String?>) {
+                override fun onComplete(task: Task<String?>) {
                     // The last-launch update happens whether or not a token is obtained. pushToken
                     // is replaced only by a non-null token.
-                    if (!pTask.isSuccessful) {
-                        Log.w(LOG_TAG, "FirebaseInstanceId getInstanceId() failed", pTask.exception);
+                    if (!task.isSuccessful) {
+                        Log.w(LOG_TAG, "FirebaseInstanceId getInstanceId() failed", task.exception);
 
-                        updateInstallationLastLaunch(firebaseToken)
+                        updateInstallationLastLaunch(currentInstallation)
                         return
                     }
 
                     // Get the Instance ID token.
-                    val token:String? = pTask.result
+                    val token:String? = task.result
                     if (token != null) {
-                        firebaseToken.pushToken = token
+                        currentInstallation.pushToken = token
 
-                        updateInstallationLastLaunch(firebaseToken)
+                        updateInstallationLastLaunch(currentInstallation)
                     } else {
-                        updateInstallationLastLaunch(firebaseToken)
+                        updateInstallationLastLaunch(currentInstallation)
                     }
                 }
             });

@@ -13,8 +13,7 @@ class AssociateProfileCommand<ReceiverType: OMObject>(receiver: ReceiverType, pr
      * The base command JSON, with the profile reference added under "profile".
      */
     override fun toJson(): JSONObject {
-        val result = super.toJson().put("profile", profile.toJson())
-        return result
+        return super.toJson().put("profile", profile.toJson())
     }
 
     init {

@@ -27,14 +27,14 @@ class VerifyCommand(receiver: Identity, completion: CommandCompletion<Identity>?
     override fun execute() {
         // Uses the identity's identifier when the wrapped object is an Identity, otherwise the
         // receiver id.
-        val clientPath = ClientPath("${receiver.path}/${(receiver.actualObject as? Identity)?.identifier ?: receiver.id}/${commandName}")
+        val clientPath = ClientPath("${receiver.path}/${receiver.actualObject?.identifier ?: receiver.id}/${commandName}")
         val client = OMUniverse.shared().apiClient
 
         client?.send(RequestMethod.POST, clientPath, this.toJson()) { response, error ->
             if (response != null && error == null) {
                 try {
                     (OMUniverse.shared().apiClient?.objectsFromResponse(Session::class.java, response)?.firstOrNull())?.let { session ->
-                        (this.receiver.actualObject as? Identity)?.let { identity ->
+                        this.receiver.actualObject?.let { identity ->
                             OMUniverse.shared().currentUser?.user?.identities
                                 ?.removeAll { it.id == identity.id }
 

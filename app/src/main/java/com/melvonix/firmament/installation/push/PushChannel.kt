@@ -32,11 +32,10 @@ class PushChannel : OMObject {
     }
 
     override fun toJson(): JSONObject {
-        val json = super
+        return super
             .toJson()
             .putOpt("topicArn", topicArn)
             .put("installationCount", installationCount)
-        return json
     }
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {

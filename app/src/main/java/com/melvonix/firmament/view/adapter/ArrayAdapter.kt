@@ -156,18 +156,18 @@ open class ArrayAdapter<Model>(
      * to a configuration.
      */
     override fun getItemViewType(position: Int): Int = itemViewConfigurator.layoutForItem(model<Model>(position)!!)
-    private fun getViewHolderClass(viewType: Int) : ItemViewConfiguration<Model, ModelViewHolder<out Model>> {
+    private fun getViewConfiguration(viewType: Int) : ItemViewConfiguration<Model, ModelViewHolder<out Model>> {
         return itemViewConfigurator.viewConfigurationForViewType(viewType)
     }
 
     override fun onCreateViewHolder (parent: ViewGroup, viewType: Int) : RecyclerView.ViewHolder {
-        val viewHolderConfig = getViewHolderClass(viewType)
+        val viewHolderConfig = getViewConfiguration(viewType)
         val view = LayoutInflater.from(parent.context).inflate(viewHolderConfig.layout, parent, false)
 
         // The view holder's primary constructor must take exactly two arguments: the inflated view
         // and a nullable second value, which is passed as null.
-        viewHolderConfig.viewClass.primaryConstructor?.call(view, null)?.let { constructor ->
-            return constructor
+        viewHolderConfig.viewClass.primaryConstructor?.call(view, null)?.let { viewHolder ->
+            return viewHolder
         } ?: throw Exception(
             "Unable to construct ViewHolder of type ${viewHolderConfig.viewClass.simpleName}")
     }
@@ -228,7 +228,7 @@ open class ArrayAdapter<Model>(
         // All items, including those hidden by the search filter, are carried over into the rebuilt sections.
         sections.forEach { section -> updatedItems += section.items }
         // Every item equal to the removed one is dropped, not just the first.
-        sections = sectionsFromItems(updatedItems.filter { selectedItem -> selectedItem != item })
+        sections = sectionsFromItems(updatedItems.filter { remainingItem -> remainingItem != item })
 
         // Notify the new section state.
         notifyItemRemoved(removeIndex)
