@@ -19,21 +19,21 @@ class GridSpacerDecoration(
         val position = recyclerView.getChildAdapterPosition(view)
 
         // Views without an adapter position get no offsets.
-        if (position == -1) return
+        if (position == RecyclerView.NO_POSITION) return
         var sectionStartPosition: Int? = null
         // Uses this item's own span size. E.g. spanCount 3 and span size 1 give 3 columns; a
         // full-span item gives 1.
         val columnCount = spanCount / spanSizeLookup.getSpanSize(position)
         var numberOfItemsPreviousToTheSection = 0
         var numberOfItemsPreviousToTheSectionBeforeThat = -1
-        var columnPosition: Int = -1
+        var positionInSection: Int = -1
 
         for (section in 0 until sectionCount()) {
           val itemCount = itemCount(section)
           val startPosition = numberOfItemsPreviousToTheSection
           val nextSectionStartPosition = startPosition + itemCount
           if (position in startPosition until nextSectionStartPosition) {
-            columnPosition = position - startPosition
+            positionInSection = position - startPosition
             sectionStartPosition = startPosition
             break
           } else {
@@ -47,18 +47,16 @@ class GridSpacerDecoration(
 
         // A full-span first item in the section is not counted as a grid cell, so later items
         // shift back one column.
-        if (columnPosition > 0 && firstPositionOfSection != position) {
+        if (positionInSection > 0 && firstPositionOfSection != position) {
           if (spanSizeLookup.getSpanSize(firstPositionOfSection) == spanCount) {
-            columnPosition--
+            positionInSection--
           }
         }
 
-        // E.g. columnPosition 5 with 3 columns gives rowIndex 2 and columnIndex 1; only
-        // columnIndex 0 gets inset.top.
-        val rowIndex = columnPosition % columnCount
-        val columnIndex = columnPosition / columnCount
-
-        val viewHolder = recyclerView.getChildViewHolder(view)
+        // E.g. positionInSection 5 with 3 columns gives columnIndex 2 and rowIndex 1; only
+        // rowIndex 0 gets inset.top.
+        val columnIndex = positionInSection % columnCount
+        val rowIndex = positionInSection / columnCount
 
         val viewType = recyclerView.getChildViewHolder(view).itemViewType
 
@@ -70,20 +68,20 @@ class GridSpacerDecoration(
         // Both insets plus the gaps between columns, shared evenly per item. E.g. insets 16+16,
         // spacing 4+4, 3 columns: (32 + 8*2) / 3 = 16.
         val spaceOffsetDividedByColumns = (inset.left + inset.right + ((interItemSpacing.left + interItemSpacing.right) * (columnCount - 1))) / columnCount
-        outRect.top = if (columnIndex == 0) inset.top else (interItemSpacing.bottom + interItemSpacing.top)
+        outRect.top = if (rowIndex == 0) inset.top else (interItemSpacing.bottom + interItemSpacing.top)
         // Edge items take their outer inset plus the rest of their share; middle items split the
         // share equally between sides.
-        outRect.left = if (rowIndex == 0) {
+        outRect.left = if (columnIndex == 0) {
           inset.left
-        } else if (rowIndex == columnCount - 1) {
+        } else if (columnIndex == columnCount - 1) {
           spaceOffsetDividedByColumns - inset.left
         } else {
           spaceOffsetDividedByColumns / 2
         }
 
-        outRect.right = if (rowIndex == columnCount - 1) {
+        outRect.right = if (columnIndex == columnCount - 1) {
           inset.right
-        } else if (rowIndex == 0) {
+        } else if (columnIndex == 0) {
           spaceOffsetDividedByColumns - inset.right
         } else {
           spaceOffsetDividedByColumns / 2

@@ -22,11 +22,11 @@ open class TimelineView(context: Context, attrs: AttributeSet): View(context, at
         set(value) {
             field = value
             when (value) {
-                LineType.SOLID -> { dotFrequency = DashPathEffect(floatArrayOf(0.0F, 0.0F), 0.0F) }
+                LineType.SOLID -> { dashEffect = DashPathEffect(floatArrayOf(0.0F, 0.0F), 0.0F) }
                 // These dash lengths are raw pixels, while init uses dp-converted 6dp/2dp.
-                LineType.DOTTED -> { dotFrequency = DashPathEffect(floatArrayOf(20.0F, 12.0F), 0.0F) }
+                LineType.DOTTED -> { dashEffect = DashPathEffect(floatArrayOf(20.0F, 12.0F), 0.0F) }
             }
-            linePaint.pathEffect = dotFrequency
+            linePaint.pathEffect = dashEffect
             invalidate()
         }
 
@@ -44,12 +44,12 @@ open class TimelineView(context: Context, attrs: AttributeSet): View(context, at
     private var linePaint = Paint()
     private var circlePaint = Paint()
     private var linePath = Path()
-    private var dotFrequency: PathEffect? = null
+    private var dashEffect: PathEffect? = null
 
     /**
      * The circle and both line ends share this X, so the line runs through the circle centre.
      */
-    private var currentWidth: Int = 0; private set(value) {
+    private var centerX: Int = 0; private set(value) {
         field = value
         circleXLocation = value
         lineXStartLocation = value
@@ -119,18 +119,18 @@ open class TimelineView(context: Context, attrs: AttributeSet): View(context, at
         // Recomputes the dash effect from dp after the attributes are read, so a dotted line ends
         // up with 6dp dashes and 2dp gaps.
         if (lineType == LineType.SOLID) {
-            dotFrequency = DashPathEffect(floatArrayOf(0.0F, 0.0F), 0.0F)
+            dashEffect = DashPathEffect(floatArrayOf(0.0F, 0.0F), 0.0F)
         } else {
-            dotFrequency = DashPathEffect(floatArrayOf(context.convertDpToPixels(6).toFloat(), context.convertDpToPixels(2).toFloat()), 0.0F)
+            dashEffect = DashPathEffect(floatArrayOf(context.convertDpToPixels(6).toFloat(), context.convertDpToPixels(2).toFloat()), 0.0F)
         }
 
-        linePaint.pathEffect = dotFrequency
+        linePaint.pathEffect = dashEffect
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Half the measured width gives the horizontal centre.
-        currentWidth = MeasureSpec.getSize(widthMeasureSpec) / 2
+        centerX = MeasureSpec.getSize(widthMeasureSpec) / 2
         currentHeight = MeasureSpec.getSize(heightMeasureSpec)
     }
 
@@ -138,7 +138,7 @@ open class TimelineView(context: Context, attrs: AttributeSet): View(context, at
         super.onDraw(canvas)
 
         // center circle
-        circleCenterXPosition = currentWidth
+        circleCenterXPosition = centerX
         // At density 2 this is margin 4 + stroke 4 + radius 20, giving y = 28 px.
         circleCenterYPosition = circleTopMargin + circleStrokeWidth + circleRadius
         canvas?.drawCircle(circleCenterXPosition.toFloat(), circleCenterYPosition.toFloat(), circleRadius.toFloat(), circlePaint)

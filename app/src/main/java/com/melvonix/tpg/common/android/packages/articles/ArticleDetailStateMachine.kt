@@ -31,11 +31,11 @@ class ArticleDetailStateMachine: ObservableStateMachine<ArticleDetailStateMachin
 
                 // success and fail check the state again, so a result that arrives after the state
                 // has moved on from Loading is dropped.
-                articleId.load(arrayOf(Article::segments)) { article, vfault ->
-                    if (vfault != null || article == null) {
+                articleId.load(arrayOf(Article::segments)) { article, error ->
+                    if (error != null || article == null) {
                         // A null article with no fault is still reported as an error, using the
                         // reference's loadError.
-                        fail(vfault ?: articleId.loadError)
+                        fail(error ?: articleId.loadError)
                     } else {
                         success(article)
                     }

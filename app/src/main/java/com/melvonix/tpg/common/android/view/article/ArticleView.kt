@@ -19,24 +19,24 @@ open class ArticleView(context: Context, attrs: AttributeSet) : FrameLayout(cont
     private var isCoverImageOptional: Boolean = false
 
     init {
-        val typedArray1 = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
+        val layoutAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
         try {
             // Falls back to view_article when viewLayout is not set. A viewLayout that resolves to
             // 0 skips inflation, leaving every child view null.
-            val layout = typedArray1.getResourceId(R.styleable.Firmament_viewLayout, R.layout.view_article)
+            val layout = layoutAttributes.getResourceId(R.styleable.Firmament_viewLayout, R.layout.view_article)
             layout.takeIf { it != 0 }?.let {
                 inflate(context, it, this)
             }
         } finally {
-            typedArray1.recycle()
+            layoutAttributes.recycle()
         }
 
         // Read from a separate styleable, so it gets its own array and its own recycle.
-        val typedArray2 = context.theme.obtainStyledAttributes(attrs, R.styleable.ArticleView, 0, 0)
+        val articleViewAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.ArticleView, 0, 0)
         try {
-            isCoverImageOptional = typedArray2.getBoolean(R.styleable.ArticleView_isCoverImageOptional, false)
+            isCoverImageOptional = articleViewAttributes.getBoolean(R.styleable.ArticleView_isCoverImageOptional, false)
         } finally {
-            typedArray2.recycle()
+            articleViewAttributes.recycle()
         }
 
         // Views are found by resource name at runtime. A view the inflated layout lacks stays

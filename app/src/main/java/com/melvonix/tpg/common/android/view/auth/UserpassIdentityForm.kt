@@ -46,8 +46,7 @@ open class UserpassIdentityForm : FrameLayout, FormProtocol<Identity> {
         }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        val t = context.theme
-        val a = t.obtainStyledAttributes(attrs,
+        val a = context.theme.obtainStyledAttributes(attrs,
             R.styleable.Firmament,
             0,
             0

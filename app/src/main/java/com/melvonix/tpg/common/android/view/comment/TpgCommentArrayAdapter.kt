@@ -71,8 +71,7 @@ fun ArrayAdapter.Companion.forConversations(
                         authorNameTextView?.text = "Your Chat"
                         quotationLayoutView?.visibility = View.VISIBLE
                     } else {
-                        val str = "Transporter (Name Hidden)"
-                        val spannableString = SpannableString(str)
+                        val spannableString = SpannableString("Transporter (Name Hidden)")
                         // The span covers only the parenthesised part. For "Transporter (Name
                         // Hidden)", start is 12 and the end is 12 + 13 = 25.
                         val start = spannableString.indexOf("(Name Hidden)")
@@ -127,9 +126,9 @@ fun ArrayAdapter<TpgComment>.decoratedWithDateFooter(footerViewConfiguration: ((
                 // The date comes from the section's first item. An empty section or a null date
                 // hides the text. Both branches set visibility, so the result never depends on the
                 // view's earlier state.
-                val field = section.items.firstOrNull()?.formattedPublishAt
-                if (field != null) {
-                    dateTextView?.text = field
+                val publishDate = section.items.firstOrNull()?.formattedPublishAt
+                if (publishDate != null) {
+                    dateTextView?.text = publishDate
                     dateTextView?.visibility = View.VISIBLE
                 } else {
                     dateTextView?.visibility = View.GONE

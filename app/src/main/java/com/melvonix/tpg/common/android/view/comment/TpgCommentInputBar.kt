@@ -95,15 +95,15 @@ class TpgCommentInputBar(context: Context, attrs: AttributeSet): FrameLayout(con
             return null
         }
 
-        val _currentUser = OMUniverse.shared().currentUser
+        val currentUser = OMUniverse.shared().currentUser
         // Uses the user's first profile. No user or no profile makes model() return null even for
         // valid text.
-        val _profileReference = _currentUser?.user?.profiles?.firstOrNull()
-        val _profile = _profileReference?.let {
+        val profileReference = currentUser?.user?.profiles?.firstOrNull()
+        val profile = profileReference?.let {
             OMReference<TpgProfile>(it.id, TpgProfile::class.java).actualObject
         }
 
-        return _profile?.let {
+        return profile?.let {
             TpgComment(
                     bodyEditText?.text?.toString() ?: "",
                     quotationRequest,

@@ -12,13 +12,11 @@ fun ArrayAdapter.Companion.forPreferences(
     selectAction: ((String) -> Unit)? = null
 ): ArrayAdapter<String> {
     // A selection forwards only the string; with no selectAction it calls nothing here.
-    val adapter = ArrayAdapter(
+    return ArrayAdapter(
         items = items,
         itemViewConfigurator = SingleViewTypeConfiguration(itemLayout, viewHolderClass
         )
     ) { item, _ ->
         selectAction?.invoke(item)
     }
-
-    return adapter
 }

@@ -41,10 +41,9 @@ class DateTimeSelectForm(context: Context, attrs: AttributeSet) : FrameLayout(co
     init {
         View.inflate(context, R.layout.form_date_time_select, this)
 
-        val styleables = context.theme.obtainStyledAttributes(
+        context.theme.obtainStyledAttributes(
             attrs, R.styleable.StringSelectForm, 0, 0
-        )
-        styleables.recycle()
+        ).recycle()
 
         // Views are looked up by resource name at runtime; an unknown name yields id 0,
         // findViewById returns null and every use below is skipped.

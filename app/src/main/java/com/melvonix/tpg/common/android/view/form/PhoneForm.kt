@@ -681,8 +681,7 @@ class PhoneForm(context: Context, attrs: AttributeSet) : FrameLayout(context, at
      * removes an error once the user starts typing.
      */
     override fun afterTextChanged(s: Editable?) {
-        val validStr = s?.toString() ?: ""
-        findViewById<TextView>(R.id.phoneNumberTextView).text = validStr
+        findViewById<TextView>(R.id.phoneNumberTextView).text = s?.toString() ?: ""
         error = null
     }
 

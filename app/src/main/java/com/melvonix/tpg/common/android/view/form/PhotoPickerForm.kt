@@ -99,16 +99,16 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
         photoImageView = findViewById(context.resources.getIdentifier("photoImageView", "id", context.packageName))
         hintTextView = findViewById(context.resources.getIdentifier("hintTextView", "id", context.packageName))
 
-        val b = context.theme.obtainStyledAttributes(
+        val pickerAttributes = context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.PhotoPickerForm,
             0, 0
         )
 
         try {
-            placeholder = b.getDrawable(R.styleable.PhotoPickerForm_placeholder)
+            placeholder = pickerAttributes.getDrawable(R.styleable.PhotoPickerForm_placeholder)
             photoImageView?.setImageDrawable(placeholder)
-            val scaleTypeName = b.getString(R.styleable.PhotoPickerForm_imageScaleType)
+            val scaleTypeName = pickerAttributes.getString(R.styleable.PhotoPickerForm_imageScaleType)
             // The attribute holds the values "1" to "6". Any other value, or none, gives
             // CENTER_CROP.
             photoImageView?.scaleType = when(scaleTypeName) {
@@ -120,7 +120,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
                 "6" -> ImageView.ScaleType.CENTER_INSIDE
                 else -> ImageView.ScaleType.CENTER_CROP
             }
-            val hintText = b.getString(R.styleable.PhotoPickerForm_hint)
+            val hintText = pickerAttributes.getString(R.styleable.PhotoPickerForm_hint)
             // With no hint attribute the hint view is hidden.
             if (hintText != null) {
                 hintTextView?.text = hintText
@@ -129,7 +129,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
                 hintTextView?.visibility = View.GONE
             }
         } finally {
-            b.recycle()
+            pickerAttributes.recycle()
         }
 
         setOnClickListener {

@@ -64,8 +64,8 @@ open class StringSelectForm @JvmOverloads constructor(
         val modelExist = !model.isNullOrEmpty()
         // Colours come from each list's default colour only, falling back to theme colours when
         // none was set.
-        val modelTextColor = if (modelExist) this.modelTextColor?.defaultColor?.let { it }
-            ?: appColor(AppTheme.Color.PRIMARY) else hintTextColor?.defaultColor?.let { it }
+        val modelTextColor = if (modelExist) this.modelTextColor?.defaultColor
+            ?: appColor(AppTheme.Color.PRIMARY) else hintTextColor?.defaultColor
             ?: appColor(AppTheme.Color.TERTIARY)
         modelTextView.setTextColor(modelTextColor)
         hintTextView.text = hint ?: ""

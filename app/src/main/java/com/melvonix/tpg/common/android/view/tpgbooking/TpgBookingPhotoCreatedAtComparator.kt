@@ -8,8 +8,8 @@ class TpgBookingPhotoCreatedAtComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Every element must be an OMReference to a TpgItemPhoto or null, otherwise the cast
         // throws. A null createdAt sorts first too.
-        val objectOne = ((o1 as OMReference<*>).actualObject as TpgItemPhoto?)?.createdAt
-        val objectTwo = ((o2 as OMReference<*>).actualObject as TpgItemPhoto?)?.createdAt
-        return compareValues(objectOne, objectTwo)
+        val createdAtOne = ((o1 as OMReference<*>).actualObject as TpgItemPhoto?)?.createdAt
+        val createdAtTwo = ((o2 as OMReference<*>).actualObject as TpgItemPhoto?)?.createdAt
+        return compareValues(createdAtOne, createdAtTwo)
     }
 }

@@ -538,14 +538,14 @@ open class TpgBookingView(context: Context, attributeSet: AttributeSet) : FrameL
         val informationTextStartIndex = informationText.indexOf(informationTitle)
         // The date starts right after the title. With "Pick Up Date: " the title spans 0..14 and
         // the date spans 14 to the end.
-        val informationhDateStartIndex = informationText.indexOf(informationDate)
+        val informationDateStartIndex = informationText.indexOf(informationDate)
 
         // Color of the desired character.
         val informationColor = if (isPickUpOrDropOffLate) alertTextColor else if (date != null) informationTextColor else requirementTextColor
         informationText.setSpan(TextAppearanceSpan(context, R.style.Subhead), informationTextStartIndex, informationTextStartIndex + informationTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        informationText.setSpan(TextAppearanceSpan(context, R.style.Callout), informationhDateStartIndex, informationhDateStartIndex + informationDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        informationText.setSpan(TextAppearanceSpan(context, R.style.Callout), informationDateStartIndex, informationDateStartIndex + informationDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         informationText.setSpan(ForegroundColorSpan(appColor(AppTheme.Color.SECONDARY)), informationTextStartIndex, informationTextStartIndex + informationTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        informationText.setSpan(ForegroundColorSpan(informationColor), informationhDateStartIndex, informationhDateStartIndex + informationDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        informationText.setSpan(ForegroundColorSpan(informationColor), informationDateStartIndex, informationDateStartIndex + informationDate.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         pickUpAtOrDropOffAtTextView?.text = informationText
 
         // Driver and Vehicle

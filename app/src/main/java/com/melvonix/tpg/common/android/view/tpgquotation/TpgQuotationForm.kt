@@ -338,8 +338,7 @@ open class TpgQuotationForm : FrameLayout, FormProtocol<TpgQuotation> {
 
     override fun model(): TpgQuotation? {
         // Returns null whenever validation fails, so callers cannot get a partial quotation.
-        val isValid = isValid()
-        if (!isValid) return null
+        if (!isValid()) return null
 
         val quotationRequest = quotationRequest ?: return null
         val tpgTransporterProfile =

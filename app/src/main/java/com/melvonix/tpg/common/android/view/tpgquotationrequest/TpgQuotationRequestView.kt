@@ -348,12 +348,12 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
         // States are set only when both addresses resolve. A missing region reads "Unknown", for
         // example "Unknown → Selangor".
         if (fromAddressObject != null && toAddressObject != null) {
-            val state1 = fromAddressObject.region
-            val state2 = toAddressObject.region
+            val fromState = fromAddressObject.region
+            val toState = toAddressObject.region
 
-            fromStateTextView?.text = state1
-            toStateTextView?.text = state2
-            fromToTextView?.text = "${state1 ?: "Unknown"} \u2192 ${state2 ?: "Unknown"}"
+            fromStateTextView?.text = fromState
+            toStateTextView?.text = toState
+            fromToTextView?.text = "${fromState ?: "Unknown"} \u2192 ${toState ?: "Unknown"}"
         }
 
         // Configure quotation
@@ -382,8 +382,7 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
 
         transporterTextView?.text = booking?.company?.actualObject?.name
 
-        val bookingOrEmpty = item.booking?.actualObject
-        val allTpgDispatchOrders = bookingOrEmpty?.dispatchOrders?.mapNotNull { tpgDispatchOrders -> tpgDispatchOrders.actualObject }
+        val allTpgDispatchOrders = booking?.dispatchOrders?.mapNotNull { tpgDispatchOrders -> tpgDispatchOrders.actualObject }
         val tpgPickupDispatchOrder = allTpgDispatchOrders?.firstOrNull { tpgDispatchOrder -> tpgDispatchOrder.dispatchType == DispatchType.Pickup }
         val tpgDropoffDispatchOrder = allTpgDispatchOrders?.firstOrNull { tpgDispatchOrder -> tpgDispatchOrder.dispatchType == DispatchType.Dropoff }
 
@@ -557,20 +556,19 @@ class TpgQuotationRequestView : FrameLayout, TpgQuotationRequestViewProtocol {
     }
 
     fun setHasUnreadBroadcasts(hasUnreadBroadcasts: Boolean) {
-        val colorTag = appColor(AppTheme.Color.ALTERNATIVE)
-        val redTag = appColor(AppTheme.Color.PRIMARY)
-        val greenTag = appColor(AppTheme.Color.TERTIARY)
+        val unreadColor = appColor(AppTheme.Color.PRIMARY)
+        val readColor = appColor(AppTheme.Color.TERTIARY)
 
         // Unread broadcasts use the PRIMARY color for the message count and title, and TERTIARY
         // otherwise.
         if (hasUnreadBroadcasts) {
             hasUnreadBroadcastView?.visibility = VISIBLE
-            commentsPublishedCountTextView?.setTextColor(redTag)
-            commentsPublishedCountTitleTextView?.setTextColor(redTag)
+            commentsPublishedCountTextView?.setTextColor(unreadColor)
+            commentsPublishedCountTitleTextView?.setTextColor(unreadColor)
         } else {
             hasUnreadBroadcastView?.visibility = GONE
-            commentsPublishedCountTextView?.setTextColor(greenTag)
-            commentsPublishedCountTitleTextView?.setTextColor(greenTag)
+            commentsPublishedCountTextView?.setTextColor(readColor)
+            commentsPublishedCountTitleTextView?.setTextColor(readColor)
         }
     }
 

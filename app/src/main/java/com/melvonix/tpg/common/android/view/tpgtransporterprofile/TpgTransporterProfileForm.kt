@@ -89,11 +89,11 @@ open class TpgTransporterProfileForm(context: Context, attrs: AttributeSet) : Fr
 
     override fun isValid(): Boolean {
         val validations = listOf(
-            TpgTransporterProfile::name to nameForm as FormProtocol<String>?,
-            TpgTransporterProfile::registrationNumber to registrationNumberForm as FormProtocol<String>?,
-            TpgTransporterProfile::contactPerson to contactPersonForm as FormProtocol<String>?,
-            TpgTransporterProfile::address to addressForm as FormProtocol<String>?,
-            TpgTransporterProfile::phoneNumber to phoneNumberForm as FormProtocol<String>?
+            TpgTransporterProfile::name to nameForm,
+            TpgTransporterProfile::registrationNumber to registrationNumberForm,
+            TpgTransporterProfile::contactPerson to contactPersonForm,
+            TpgTransporterProfile::address to addressForm,
+            TpgTransporterProfile::phoneNumber to phoneNumberForm
         )
 
         // A null child form yields a null model, so a layout without one of these five forms can

@@ -246,27 +246,27 @@ open class DiscoverableAdapter(
      * 0 makes onCreateViewHolder inflate the default discoverable view.
      */
     override fun getItemViewType(position: Int): Int {
-        val gr = groupAtViewPosition(position)
-        val dis = displayItemAtViewPosition(position)
+        val group = groupAtViewPosition(position)
+        val displayItem = displayItemAtViewPosition(position)
 
-        val headerVC = gr.section.headerViewClass
+        val headerVC = group.section.headerViewClass
         // A header row is recognised because displayItemAtViewPosition puts the header view class
         // itself at that position.
-        if (dis == headerVC) {
-            val layoutResource = gr.section.headerDisplayImpl.layoutResource
+        if (displayItem == headerVC) {
+            val layoutResource = group.section.headerDisplayImpl.layoutResource
             headerViewClasses.put(layoutResource, headerVC)
             return layoutResource
         }
-        layoutResourceForSection(gr.section)?.let { return it } ?: run {
+        layoutResourceForSection(group.section)?.let { return it } ?: run {
 
-        val dcvDi = gr.section.itemType.discoverableDisplayImpl()
+        val display = group.section.itemType.discoverableDisplayImpl()
             registerItemViewType(
-            gr.section.itemType,
-            gr.section.layoutType,
-            dcvDi.discoverableLayoutResource(gr.section.layoutType),
-            gr.section.itemType.viewClass()
+            group.section.itemType,
+            group.section.layoutType,
+            display.discoverableLayoutResource(group.section.layoutType),
+            group.section.itemType.viewClass()
         )
-            return layoutResourceForSection(gr.section) ?: 0
+            return layoutResourceForSection(group.section) ?: 0
         }
     }
 
@@ -287,8 +287,7 @@ open class DiscoverableAdapter(
         // call throws. If no class matches, a plain ViewHolder is returned, and onBindViewHolder
         // leaves it unconfigured.
         var viewTypeClass = headerViewClasses[viewType] ?: itemViewTypes.values.flatten().firstOrNull { it.layout == viewType }?.viewClass
-        val halp = viewTypeClass?.primaryConstructor
-        val viewHolder = halp?.call(view, null)
+        val viewHolder = viewTypeClass?.primaryConstructor?.call(view, null)
         return viewHolder ?: object : RecyclerView.ViewHolder(view) {}
     }
 
