@@ -79,12 +79,10 @@ class ConcreteAppearance : OMObject, Appearance {
     }
 
     override fun toJson(): JSONObject {
-        var appearance = super.toJson()
+        return super.toJson()
             .putNullable("foregroundColor", foregroundColor)
             .putNullable("backgroundColor", backgroundColor)
             .putNullable("icon",  icon?.toJson())
             .putNullable("backgroundPhoto",  backgroundPhoto?.toJson())
-
-        return appearance
     }
 }

@@ -46,10 +46,8 @@ class ConcretePublishable: DomainObject, Publishable {
      * Dates are written through getIso8601Format, the format the JSON constructor reads back.
      */
     override fun toJson(): JSONObject {
-        var publishable = super.toJson()
+        return super.toJson()
             .putNullable("publishAt", publishAt?.let{ it.iso8601Format})
             .putNullable("unpublishAt", unpublishAt?.let{ it.iso8601Format})
-
-        return publishable
     }
 }

@@ -30,9 +30,7 @@ class ConcreteSequenceable: OMObject, Sequenceable {
     }
 
     override fun toJson(): JSONObject {
-        val sequenceable = super.toJson()
+        return super.toJson()
             .putNullable("sequence", sequence)
-
-        return sequenceable
     }
 }

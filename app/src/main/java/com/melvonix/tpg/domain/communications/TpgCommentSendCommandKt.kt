@@ -11,8 +11,7 @@ fun TpgComment.send(completion: ((TpgComment, JSONObject?, Exception?) -> Unit)?
     // before the universe is touched.
     val internalCompletion: ((TpgComment, JSONObject?, Exception?) -> Unit)? = { updatedComment, json, error ->
         if (error == null) {
-            val now = Date()
-            this.publishAt = now
+            this.publishAt = Date()
             OMUniverse.shared().touch(updatedComment)
         }
         completion?.invoke(updatedComment, json, error)

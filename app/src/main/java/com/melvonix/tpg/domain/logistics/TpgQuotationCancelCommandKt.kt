@@ -10,12 +10,12 @@ import org.json.JSONObject
 fun TpgQuotation.cancel(completion: ((TpgQuotation?, JSONObject?, Exception?) -> Unit)? = null) {
     // On success, marks the quotation Cancelled and touches it in the universe before the caller's
     // completion runs, so the caller sees the new status.
-    val internalCompletion: ((TpgQuotation?, JSONObject?, Exception?) -> Unit) = { bookingReceiver: TpgQuotation?, json: JSONObject?, e: Exception? ->
+    val internalCompletion: ((TpgQuotation?, JSONObject?, Exception?) -> Unit) = { quotation: TpgQuotation?, json: JSONObject?, e: Exception? ->
         if (e == null) {
-            bookingReceiver?.quotationStatus = TpgQuotation.QuotationStatus.Cancelled
-            OMUniverse.shared().touch(bookingReceiver)
+            quotation?.quotationStatus = TpgQuotation.QuotationStatus.Cancelled
+            OMUniverse.shared().touch(quotation)
         }
-        completion?.invoke(bookingReceiver, json, e)
+        completion?.invoke(quotation, json, e)
     }
 
     try {

@@ -329,10 +329,10 @@ class TpgQuotationRequest: DomainObject, Categorizable {
         commentsPublishedCount = json.optInt("commentsPublishedCount", 0)
         commentsPublishedRootCount = json.optInt("commentsPublishedRootCount", 0)
         transporterBookmarks = json.optJSONArray("transporterBookmarks")
-            ?.let { typesJsonArray ->
+            ?.let { bookmarksJsonArray ->
                 val list = ArrayList<OMReference<TpgQuotationRequestTransporterBookmark>>()
-                for (index in 0 until typesJsonArray.length()) {
-                    typesJsonArray.opt(index)
+                for (index in 0 until bookmarksJsonArray.length()) {
+                    bookmarksJsonArray.opt(index)
                         ?.let { it as? JSONObject }
                         ?.let { list.add(OMReference<TpgQuotationRequestTransporterBookmark>(it.getString("id").uuidOrThrow, TpgQuotationRequestTransporterBookmark::class.java)) }
                 }

@@ -14,8 +14,8 @@ fun TpgQuotationRequest.broadcast(
   completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)? = null
 ) {
   try {
-    CommandManager.shared.addToQueue(TpgQuotationRequestBroadcastCommand(this) { achievement, json, e ->
-      completion?.invoke(achievement, json, e)
+    CommandManager.shared.addToQueue(TpgQuotationRequestBroadcastCommand(this) { quotationRequest, json, e ->
+      completion?.invoke(quotationRequest, json, e)
     })
   } catch (e: Permissions.ExecuteException) {
     completion?.invoke(this, null, e)

@@ -30,12 +30,12 @@ fun TpgQuotationRequest.toggleTransporterBookmark(transporterProfile: TpgTranspo
                 this.transporterBookmarks.removeAll { it.actualObject?.transporterProfile?.id == transporterProfile.id }
             } else {
                 // Build item bookmark
-                val itemBookmark = TpgQuotationRequestTransporterBookmark(this, transporterProfile)
+                val bookmark = TpgQuotationRequestTransporterBookmark(this, transporterProfile)
 
                 // Add
-                OMUniverse.shared().touch(itemBookmark)
+                OMUniverse.shared().touch(bookmark)
                 // The new bookmark is touched before the request that references it is saved.
-                this.transporterBookmarks.add(OMReference(itemBookmark))
+                this.transporterBookmarks.add(OMReference(bookmark))
             }
 
             // Save to universe

@@ -23,7 +23,7 @@ val TpgDriverProfile.isLicenseExpired: Boolean
 val TpgDriverProfile.phoneNumber: String?
     get() {
         val user = this.user.actualObject ?: return null
-        val identities = (user as? User)?.identities
+        val identities = user.identities
 
         // Null if the user is not loaded, is not a User, or has no phone identity; otherwise the
         // first phone identity's identifier.
@@ -38,7 +38,7 @@ val TpgDriverProfile.phoneNumber: String?
  */
 internal fun TpgDriverProfile.archive(completion: (TpgDriverProfile, Exception?) -> Unit) {
     val mainLooperHandler = Handler(Looper.getMainLooper())
-    val user = this.user.actualObject as? User
+    val user = this.user.actualObject
 
     if (user == null) {
         completion(this, Exception("Invalid Driver Account due to missing User."))

@@ -77,9 +77,7 @@ class WltWallet: DomainObject {
                         // bad reference fails the whole wallet.
                         val id = jsonReference.getString("id")
                         val idUuid = id.uuidOrThrow
-                        val omReference = OMReference<WltTransaction>(idUuid, WltTransaction::class.java)
-
-                        omReference
+                        OMReference<WltTransaction>(idUuid, WltTransaction::class.java)
                     }
                     else -> null
                 }
@@ -102,7 +100,7 @@ class WltWallet: DomainObject {
      */
     override fun toJson(): JSONObject {
         // A null profile is written as an explicit JSON null rather than left out.
-        val json = super.toJson()
+        return super.toJson()
             .put("tpgTransporterProfile", this.tpgTransporterProfile?.toJson() ?: JSONObject.NULL)
             .put("transactions", JSONArray().apply {
                 for (transaction in this@WltWallet.transactions ?: emptyList()) {
@@ -115,7 +113,5 @@ class WltWallet: DomainObject {
             .put("transactionsAlltimeEarned", this.transactionsAlltimeEarned)
             .put("transactionsPendingCashout", this.transactionsPendingCashout)
             .put("transactionsAlltimeWithdrawn", this.transactionsAlltimeWithdrawn)
-
-        return json
     }
 }

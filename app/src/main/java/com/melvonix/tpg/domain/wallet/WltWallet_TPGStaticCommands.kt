@@ -61,7 +61,7 @@ fun OMReference<WltWallet>.calculateNettEarnedAndTotalWithdrawn(startDate: Date?
     val errors: MutableList<Exception> = mutableListOf()
     // Each callback counts down whether it succeeded or failed, so the wait ends once both calls
     // have replied.
-    val semaphore = CountDownLatch(2)
+    val latch = CountDownLatch(2)
 
     calculateTotalEarned(startDate, endDate) { payload, e ->
         if (e == null) {
@@ -69,7 +69,7 @@ fun OMReference<WltWallet>.calculateNettEarnedAndTotalWithdrawn(startDate: Date?
         } else {
             errors.add(e)
         }
-        semaphore.countDown()
+        latch.countDown()
     }
 
     calculateTotalWithdrawn(startDate, endDate) { payload, e ->
@@ -78,13 +78,13 @@ fun OMReference<WltWallet>.calculateNettEarnedAndTotalWithdrawn(startDate: Date?
         } else {
             errors.add(e)
         }
-        semaphore.countDown()
+        latch.countDown()
     }
 
     // Waiting happens off the calling thread, so the latch never blocks the caller.
     Executors.newCachedThreadPool().submit(Runnable {
         // Waits at most 15 seconds; on timeout, any total not yet received stays null.
-        semaphore.await(15, TimeUnit.SECONDS)
+        latch.await(15, TimeUnit.SECONDS)
         // Completion runs on the main thread, and only the first recorded error is passed on.
         Handler(Looper.getMainLooper()).post {
             completion?.invoke(totalEarned, totalWithdrawn, errors.firstOrNull())

@@ -187,7 +187,7 @@ class CatCategory : DomainObject, Publishable, Sequenceable, Discoverable {
     override fun toJson(): JSONObject {
         // Nullable fields go through putNullable, while reference lists are always written, as an
         // empty array when empty.
-        val jsonObject = super.toJson()
+        return super.toJson()
             .putNullable("categoryParentPath", JSONArray(categoryParentPath))
             .put("categoryType", categoryType.name)
             .putNullable("summary", summary)
@@ -216,8 +216,6 @@ class CatCategory : DomainObject, Publishable, Sequenceable, Discoverable {
                 }
             })
             .put("listSectionCount", listSectionCount)
-
-        return jsonObject
     }
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {

@@ -57,17 +57,17 @@ class DcvDiscovery : DomainObject, Publishable {
 
         // When optStringOrNull gives null, publishAt stays null and no parse is attempted;
         // otherwise the string is read as ISO 8601.
-        val publishAtT = json.optStringOrNull("publishAt")
-        publishAt = if (publishAtT != null) {
-            publishAtT.dateFromIso8601FormatOrNull
+        val publishAtString = json.optStringOrNull("publishAt")
+        publishAt = if (publishAtString != null) {
+            publishAtString.dateFromIso8601FormatOrNull
         } else {
             null
         }
         // Same rule as publishAt; the two dates are parsed independently and not checked against
         // each other.
-        val unpublishAtT = json.optStringOrNull("unpublishAt")
-        unpublishAt = if (unpublishAtT != null) {
-            unpublishAtT.dateFromIso8601FormatOrNull
+        val unpublishAtString = json.optStringOrNull("unpublishAt")
+        unpublishAt = if (unpublishAtString != null) {
+            unpublishAtString.dateFromIso8601FormatOrNull
         } else {
             null
         }

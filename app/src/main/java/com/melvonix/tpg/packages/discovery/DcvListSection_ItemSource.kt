@@ -90,15 +90,11 @@ fun String.compiledWith(context: Map<String, Any>): String {
     // Returned unchanged when there is nothing to substitute.
     if (this.isBlank() || context.isEmpty() || !this.contains("$")) return this
 
-    var replacedFilter = this
-
     val regex = "(\\$\\w*)".toRegex()
     // Example: "city = $city" with city=KL gives "city = KL"; names missing from the context stay
     // as written.
-    replacedFilter = regex.replace(this) {
+    return regex.replace(this) {
         val key = it.value.substringAfter("$")
         context[key]?.toString() ?: it.value
     }
-
-    return replacedFilter
 }

@@ -56,14 +56,12 @@ open class MerchOrder : DomainObject {
         // Array entries that are not objects are skipped, but an object without "id" throws.
         json.optJSONArray("payments")?.let { jsonArray ->
             this.payments = (0..<jsonArray.length()).mapNotNull { idx ->
-                val omReference = (jsonArray.opt(idx) as? JSONObject)?.let {
+                (jsonArray.opt(idx) as? JSONObject)?.let {
                     OMReference(
                         (it.getString("id").uuidOrThrow),
                         MerchPayment::class.java
                     )
                 }
-
-                omReference
             }
         }
         // The counts are read as stored, not taken from the list sizes, so they can disagree with
@@ -72,14 +70,12 @@ open class MerchOrder : DomainObject {
 
         json.optJSONArray("lineItems")?.let { jsonArray ->
             this.lineItems = (0..<jsonArray.length()).mapNotNull { idx ->
-                val omReference = (jsonArray.opt(idx) as? JSONObject)?.let {
+                (jsonArray.opt(idx) as? JSONObject)?.let {
                     OMReference(
                         (it.getString("id").uuidOrThrow),
                         MerchLineItem::class.java
                     )
                 }
-
-                omReference
             }
         }
         this.lineItemsCount = json.optInt("lineItemsCount", 0)
@@ -93,7 +89,7 @@ open class MerchOrder : DomainObject {
         // Unlike payments and line items, a missing or malformed promotion id yields null instead
         // of throwing. Voucher below does the same.
         this.promotion = json.optJSONObject("promotion")?.let {
-            val id = it.optStringOrNull("id")?.let { idString ->
+            it.optStringOrNull("id")?.let { idString ->
                 try {
                     val uuid = java.util.UUID.fromString(idString)
                     OMReference(uuid, MerchPromotion::class.java)
@@ -101,10 +97,9 @@ open class MerchOrder : DomainObject {
                     null // Invalid UUID format
                 }
             }
-            id
         }
         this.voucher = json.optJSONObject("voucher")?.let {
-            val id = it.optStringOrNull("id")?.let { idString ->
+            it.optStringOrNull("id")?.let { idString ->
                 try {
                     val uuid = java.util.UUID.fromString(idString)
                     OMReference(uuid, MerchVoucher::class.java)
@@ -112,7 +107,6 @@ open class MerchOrder : DomainObject {
                     null // Invalid UUID format
                 }
             }
-            id
         }
     }
 

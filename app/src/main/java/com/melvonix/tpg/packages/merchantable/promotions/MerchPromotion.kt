@@ -57,9 +57,9 @@ open class MerchPromotion : DomainObject, Discoverable {
             for (i in 0 until array.length()) {
                 val reference = array.opt(i) as? JSONObject
                 reference?.let {
-                    val vouchersId = reference.getString("id").uuidOrThrow
+                    val voucherId = reference.getString("id").uuidOrThrow
                     vouchers.add(
-                        OMReference(vouchersId, MerchVoucher::class.java)
+                        OMReference(voucherId, MerchVoucher::class.java)
                     )
                 }
             }

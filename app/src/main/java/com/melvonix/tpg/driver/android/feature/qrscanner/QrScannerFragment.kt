@@ -89,16 +89,16 @@ class QrScannerFragment : Fragment(),
 
         when (requestCode) {
             REQUEST_CODE_CAMERA_PERMISSION -> {
-                // Counts granted entries. For example, with 2 permissions and one denied, res is
+                // Counts granted entries. For example, with 2 permissions and one denied, grantedCount is
                 // 1, which is not 2, so the scanner is closed.
-                val res = grantResults.map {
+                val grantedCount = grantResults.map {
                     return@map if (it == PackageManager.PERMISSION_GRANTED) {
                         1
                     } else {
                         0
                     }
                 }.sum()
-                if (res != permissions.size) {
+                if (grantedCount != permissions.size) {
                     parentFragment?.remove(this)
                     return
                 }

@@ -93,8 +93,8 @@ class StartFragment: Fragment(), Observer<StartStateMachine.State> {
             // The driver screen needs both an authenticated user and a driver profile; anything
             // else leads to the auth menu.
             if (currentUser != null && currentUser.isAuthenticated) {
-                val tpgDriverUid = OMUniverse.shared().currentUser?.user?.tpgDriverProfile
-                if (tpgDriverUid != null) {
+                val tpgDriverProfile = OMUniverse.shared().currentUser?.user?.tpgDriverProfile
+                if (tpgDriverProfile != null) {
                     hasProfile = true
                 }
             }

@@ -48,9 +48,9 @@ class QrCodeScannerView(context: Context, attr: AttributeSet)
         }
 
         val imageInfo = result.imageInfo
-        val image1 = InputImage.fromMediaImage(image, imageInfo.rotationDegrees)
+        val inputImage = InputImage.fromMediaImage(image, imageInfo.rotationDegrees)
 
-        scanner.process(image1)
+        scanner.process(inputImage)
             .addOnSuccessListener { barcodes ->
                 if (barcodes.isEmpty()) {
                     return@addOnSuccessListener

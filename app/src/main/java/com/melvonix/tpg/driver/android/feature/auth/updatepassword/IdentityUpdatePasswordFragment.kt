@@ -66,14 +66,14 @@ class IdentityUpdatePasswordFragment : Fragment(), Observer<IdentityUpdatePasswo
         
         // get identity
         val user = OMUniverse.shared().currentUser?.user ?: return
-        val identity = user.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.USERPASS } ?: return
-        val id = identity.actualObject ?: return
+        val identityRef = user.identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.USERPASS } ?: return
+        val identity = identityRef.actualObject ?: return
 
         // old password goes into the identity's challenge
-        id.challenge = change.from
+        identity.challenge = change.from
 
-        OMUniverse.shared().touch(id)
-        stateMachine.updatePassword(id, change.to)
+        OMUniverse.shared().touch(identity)
+        stateMachine.updatePassword(identity, change.to)
     }
 
     override fun onChanged(state: IdentityUpdatePasswordStateMachine.State) {

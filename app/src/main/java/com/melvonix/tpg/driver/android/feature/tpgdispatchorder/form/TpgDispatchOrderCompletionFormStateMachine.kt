@@ -110,21 +110,21 @@ class TpgDispatchOrderCompletionFormStateMachine :
 
                     // The order is completed before the photo is saved; the state moves to Saving
                     // only after completion succeeds.
-                    item.complete(completionCode) { result, response, stepError ->
-                        if (stepError != null) {
-                            fail(stepError)
+                    item.complete(completionCode) { result, response, completeError ->
+                        if (completeError != null) {
+                            fail(completeError)
                         } else {
                             state = State.Saving(item, tpgConfirmationPhoto)
 
                             OMUniverse.shared().touch(tpgConfirmationPhoto)
-                            tpgConfirmationPhoto.save { savedObject, stepError2 ->
-                                if (stepError2 != null) {
-                                    fail(stepError2)
+                            tpgConfirmationPhoto.save { savedObject, saveError ->
+                                if (saveError != null) {
+                                    fail(saveError)
                                 } else {
                                     // The upload starts only after the save succeeds.
-                                    tpgConfirmationPhoto.upload { uploadedFile, uploadResponse, stepError3 ->
-                                        if (stepError3 != null) {
-                                            fail(stepError3)
+                                    tpgConfirmationPhoto.upload { uploadedFile, uploadResponse, uploadError ->
+                                        if (uploadError != null) {
+                                            fail(uploadError)
                                         } else {
                                             // Only dropoff orders notify the booking, and only
                                             // when the booking object is already loaded. A notify

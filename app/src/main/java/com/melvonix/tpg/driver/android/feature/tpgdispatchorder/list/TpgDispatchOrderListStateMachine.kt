@@ -147,10 +147,10 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
     }
 
     private fun success(objects: List<TpgDispatchOrder>) {
-        for (object0 in objects) {
+        for (dispatchOrder in objects) {
             // Bookings are released for every returned order, even when the result is discarded
             // below because the state is no longer Loading.
-            OMUniverse.shared().release(obj = object0.booking?.actualObject)
+            OMUniverse.shared().release(obj = dispatchOrder.booking?.actualObject)
         }
         // A result that arrives after leaving Loading is ignored.
         when (val currentState = (state as? State.Loading)) {
@@ -163,27 +163,27 @@ class TpgDispatchOrderListStateMachine : ObservableStateMachine<TpgDispatchOrder
                 // dropoff, only the pickup is shown.
                 if (currentState.dispatchStatus == TpgDispatchOrder.DispatchStatus.Assigned) {
                     val includedBookingIds = arrayListOf<UUID>()
-                    for (object0 in objects) {
-                        if (object0.dispatchType == TpgDispatchOrder.DispatchType.Pickup) {
+                    for (dispatchOrder in objects) {
+                        if (dispatchOrder.dispatchType == TpgDispatchOrder.DispatchType.Pickup) {
                             // A pickup without a booking id is still listed, but it cannot hide
                             // any dropoff.
-                            val bookingId = (object0.booking?.id ?: continue)
+                            val bookingId = (dispatchOrder.booking?.id ?: continue)
                             includedBookingIds.add(bookingId)
                         }
                     }
                     // A dropoff is only listed when its booking has no listed pickup and the pickup is completed
                     val filteredItems = arrayListOf<TpgDispatchOrder>()
-                    for (object0 in objects) {
-                        if (object0.dispatchType == TpgDispatchOrder.DispatchType.Dropoff) {
+                    for (dispatchOrder in objects) {
+                        if (dispatchOrder.dispatchType == TpgDispatchOrder.DispatchType.Dropoff) {
                             // A dropoff with no booking id passes this check but is then dropped,
                             // because its booking object is null.
-                            if (object0.booking?.id !in includedBookingIds) {
-                                if (object0.booking?.actualObject?.dispatchOrdersPickupCompleted == true) {
-                                    filteredItems.add(object0)
+                            if (dispatchOrder.booking?.id !in includedBookingIds) {
+                                if (dispatchOrder.booking?.actualObject?.dispatchOrdersPickupCompleted == true) {
+                                    filteredItems.add(dispatchOrder)
                                 }
                             }
                         } else {
-                            filteredItems.add(object0)
+                            filteredItems.add(dispatchOrder)
                         }
                     }
                     // Only Assigned results are re-sorted by jobDate. Other statuses keep the
