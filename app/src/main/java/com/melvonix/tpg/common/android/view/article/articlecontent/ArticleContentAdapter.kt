@@ -70,9 +70,10 @@ class ArticleContentAdapter(
         return viewTypes
     }
 
-    private var contentSegments = items
-
     private var sections = sectionsFromItems(items)
+
+    // The items in the sections' order, one per content row.
+    private var contentSegments = sections.flatMap { it.items }
 
     private fun sectionsFromItems(items: List<ArticleContent>): List<DataAdapterProtocol.Section<ArticleContent>> {
         val sectionItems = mutableListOf<DataAdapterProtocol.Section<ArticleContent>>()
@@ -95,8 +96,8 @@ class ArticleContentAdapter(
      * animations are not produced.
      */
     fun setItems(items: List<ArticleContent>) {
-        this.contentSegments = items
         this.sections = sectionsFromItems(items)
+        this.contentSegments = sections.flatMap { it.items }
         this.notifyDataSetChanged()
     }
 
@@ -152,7 +153,7 @@ class ArticleContentAdapter(
                 // Header rows have no model.
                 return null
             }
-            else -> return sections.flatMap { it.items }[position - getCachedViewType().subList(
+            else -> return contentSegments[position - getCachedViewType().subList(
                 0,
                 position
             ).count { it == VIEW_TYPE_HEADER }] as? T // If returned as the other type, it will return null.
