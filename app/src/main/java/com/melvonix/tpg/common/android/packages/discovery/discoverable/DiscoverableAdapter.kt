@@ -186,29 +186,11 @@ open class DiscoverableAdapter(
     }
 
     /**
-     * Header positions yield null because the title string is not a Discoverable.
+     * One entry per view row: a section's title, then its items, or only the first item of a
+     * horizontal group, which occupies one row.
      */
-    override fun <Model> model(position: Int): Model? {
-        return (this.discoverables.flatMap {
-            val array = mutableListOf<Any?>()
-            if (it.title != null) {
-                array.add(it.title)
-            }
-            if (it.section.layoutType.isHorizontal) {
-                array.add(it.items.firstOrNull())
-            } else {
-                array.addAll(it.items)
-            }
-            return@flatMap array
-        }.get(position) as? Discoverable) as? Model
-    }
-
-    /**
-     * Returns -1 when the item is not a Discoverable or is not found. Matching uses equals.
-     */
-    override fun <Model> positionForItem(item: Model): Int {
-        val item = item as? Discoverable ?: return -1
-        val flatArray = this.discoverables.flatMap {
+    private fun rowModels(): List<Any?> {
+        return this.discoverables.flatMap {
             val array = mutableListOf<Any?>()
             if (it.title != null) {
                 array.add(it.title)
@@ -220,7 +202,21 @@ open class DiscoverableAdapter(
             }
             return@flatMap array
         }
-        return flatArray.indexOf(item)
+    }
+
+    /**
+     * Header positions yield null because the title string is not a Discoverable.
+     */
+    override fun <Model> model(position: Int): Model? {
+        return (rowModels().get(position) as? Discoverable) as? Model
+    }
+
+    /**
+     * Returns -1 when the item is not a Discoverable or is not found. Matching uses equals.
+     */
+    override fun <Model> positionForItem(item: Model): Int {
+        val item = item as? Discoverable ?: return -1
+        return rowModels().indexOf(item)
     }
 
     // MARK: - RecyclerView.Adapter
