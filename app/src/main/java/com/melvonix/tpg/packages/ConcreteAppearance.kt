@@ -69,20 +69,20 @@ class ConcreteAppearance : OMObject, Appearance {
 
     }
 
-    // A numeric value is taken as the color itself; any other value is parsed as a color string.
-    private fun colorFromJson(json: JSONObject, key: String): Int? {
-        if (json.isNull(key)) return null
-        return when (val value = json.get(key)) {
-            is Number -> value.toInt()
-            else -> Color.parseColor(value.toString())
-        }
-    }
-
     override fun toJson(): JSONObject {
         return super.toJson()
             .putNullable("foregroundColor", foregroundColor)
             .putNullable("backgroundColor", backgroundColor)
             .putNullable("icon",  icon?.toJson())
             .putNullable("backgroundPhoto",  backgroundPhoto?.toJson())
+    }
+}
+
+// A numeric value is taken as the color itself; any other value is parsed as a color string.
+internal fun colorFromJson(json: JSONObject, key: String): Int? {
+    if (json.isNull(key)) return null
+    return when (val value = json.get(key)) {
+        is Number -> value.toInt()
+        else -> Color.parseColor(value.toString())
     }
 }

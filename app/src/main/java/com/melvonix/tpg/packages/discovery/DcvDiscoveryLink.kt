@@ -1,6 +1,5 @@
 package com.melvonix.tpg.packages.discovery
 
-import android.graphics.Color
 import com.melvonix.firmament.domain.DomainObject
 import com.melvonix.firmament.json.optStringOrNull
 import com.melvonix.firmament.objectmodel.OMObjectProtocol
@@ -8,6 +7,7 @@ import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.serialization.uuidOrThrow
 import com.melvonix.firmament.serialization.putNullable
 import com.melvonix.tpg.packages.Appearance
+import com.melvonix.tpg.packages.colorFromJson
 import com.melvonix.tpg.packages.genimage.GenImage
 import org.json.JSONArray
 import org.json.JSONException
@@ -51,8 +51,8 @@ class DcvDiscoveryLink : DomainObject, Appearance, Discoverable {
         // Colors are read as strings such as "#RRGGBB", or as the number toJson writes. An unknown
         // format makes parseColor throw IllegalArgumentException, unlike the media ids below,
         // which fall back to null.
-        foregroundColor = json.opt("foregroundColor").let { if (it is Number) it.toInt() else json.optStringOrNull("foregroundColor")?.let(Color::parseColor) }
-        backgroundColor = json.opt("backgroundColor").let { if (it is Number) it.toInt() else json.optStringOrNull("backgroundColor")?.let(Color::parseColor) }
+        foregroundColor = colorFromJson(json, "foregroundColor")
+        backgroundColor = colorFromJson(json, "backgroundColor")
 
         // Media reference ids that can't be parsed are read as null instead of throwing.
         icon = json.optJSONObject("icon")?.let {
