@@ -1,7 +1,6 @@
 package com.melvonix.tpg.domain.messaging
 
 import com.melvonix.firmament.command.CommandManager
-import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.permissions.Permissions
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.domain.logistics.TpgQuotationRequest
@@ -15,9 +14,7 @@ fun TpgQuotationRequest.markAllRead(
     activityType: String,
     completion: ((TpgQuotationRequest, JSONObject?, Exception?) -> Unit)? = null
 ) {
-    // References whose object is not loaded are skipped here; the list is rebuilt below from the
-    // original references, so every reference stays in quotationBroadcasts.
-    val broadcastRefs = quotationBroadcasts.toList()
+    // References whose object is not loaded are skipped here and stay in quotationBroadcasts.
     val broadcasts = quotationBroadcasts.mapNotNull { it.actualObject }
     val items = broadcasts
         .filter { it.activityType == activityType && it.messagesLatestReadAt == null }
@@ -29,29 +26,25 @@ fun TpgQuotationRequest.markAllRead(
         item.messagesLatestReadAt = Date()
         OMUniverse.shared().touch(item)
     }
-    quotationBroadcasts.clear()
-    quotationBroadcasts.addAll(broadcastRefs)
     OMUniverse.shared().touch(this)
+    val revertReadState = {
+        for ((item, originalValue) in originalValues) {
+            item.messagesLatestReadAt = originalValue
+            OMUniverse.shared().touch(item)
+        }
+    }
     try {
         val command = TpgQuotationRequestMarkAllReadCommand(this, activityType) { _, returnValue, error ->
             // Revert the local read state if the command fails
             if (error != null) {
-                for ((item, originalValue) in originalValues) {
-                    item.messagesLatestReadAt = originalValue
-                    OMUniverse.shared().touch(item)
-                }
-                quotationBroadcasts.clear()
-                quotationBroadcasts.addAll(broadcastRefs)
+                revertReadState()
                 OMUniverse.shared().touch(this)
             }
             completion?.invoke(this, returnValue, error)
         }
         CommandManager.shared.addToQueue(command)
     } catch (e: Permissions.ExecuteException) {
-        for ((item, originalValue) in originalValues) {
-            item.messagesLatestReadAt = originalValue
-            OMUniverse.shared().touch(item)
-        }
+        revertReadState()
         completion?.invoke(this, null, e)
     }
 }
