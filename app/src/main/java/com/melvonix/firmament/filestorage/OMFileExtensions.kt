@@ -78,11 +78,12 @@ fun OMFile.download(
     }
 
     // Download from API
-    if (OMUniverse.shared().apiClient == null) {
+    val apiClient = OMUniverse.shared().apiClient
+    if (apiClient == null) {
         completion?.invoke(null, IllegalStateException("API client is not available"))
         return
     }
-    OMUniverse.shared().apiClient?.download(RequestMethod.GET, this) { data, error ->
+    apiClient.download(RequestMethod.GET, this) { data, error ->
         if (data != null) {
             // A write failure is passed to completion with a null file.
             try {
