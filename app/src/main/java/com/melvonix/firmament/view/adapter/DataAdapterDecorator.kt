@@ -31,12 +31,12 @@ class DataAdapterDecorator<Model>(
                 super.onItemRangeInserted(positionStart, itemCount)
                 // The shift is computed at event time, so it follows the current showHeader value.
                 val headerOffset = if (showHeader && headerViewConfigurator != null) 1 else 0
-                notifyItemInserted(positionStart + headerOffset)
+                notifyItemRangeInserted(positionStart + headerOffset, itemCount)
             }
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 super.onItemRangeRemoved(positionStart, itemCount)
                 val headerOffset = if (showHeader && headerViewConfigurator != null) 1 else 0
-                notifyItemRemoved(positionStart + headerOffset)
+                notifyItemRangeRemoved(positionStart + headerOffset, itemCount)
             }
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
                 super.onItemRangeChanged(positionStart, itemCount, payload)
@@ -213,8 +213,8 @@ class DataAdapterDecorator<Model>(
         getCachedViewType().forEachIndexed { index, viewType ->
             if (isViewTypeHeaderOrFooter(viewType))
                 headerFooterCount++
-            else if (wrappedAdapter?.model<Model>(index - headerFooterCount) != null)
-                return index - headerFooterCount
+            else if (wrappedAdapter?.model<Model>(index - headerFooterCount) == item)
+                return index
         }
         // Returns -1 when no position is found.
         return -1

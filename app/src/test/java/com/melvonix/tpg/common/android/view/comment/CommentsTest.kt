@@ -54,6 +54,9 @@ class CommentsTest : DriverAppTest() {
             shownTexts(list).filter { it.endsWith("?") || it.endsWith(".") })
         assertEquals(listOf(R.layout.cell_tpg_comment_incoming, R.layout.cell_tpg_comment_outgoing, R.layout.cell_tpg_comment_incoming),
             comments.indices.map { list.adapter!!.getItemViewType(it) })
+        // Under the announcement header, each comment is found at its own row
+        @Suppress("UNCHECKED_CAST") val decorated = (list.adapter as ArrayAdapter<TpgComment>).decoratedWithAnnouncementHeader()
+        assertEquals(comments, comments.map { decorated.model<TpgComment>(decorated.positionForItem(it)) })
     }
 
     @Test
