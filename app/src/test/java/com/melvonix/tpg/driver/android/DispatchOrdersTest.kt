@@ -20,11 +20,13 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.view.adapter.ArrayAdapter
 import com.melvonix.tpg.common.android.ImageFilesPagerFragment
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.detail.TpgDispatchOrderDetailFragment
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.form.TpgDispatchOrderCompletionFormFragment
+import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.form.TpgDispatchOrderCompletionFormStateMachine
 import com.melvonix.tpg.driver.android.feature.tpgdispatchorder.menu.TpgDispatchOrderListMenuFragment
 import com.melvonix.tpg.gateway.Gateway
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.UUID
 import kotlin.math.abs
 
 /** The seeded driver's dispatch orders, their detail, and completing them. */
@@ -149,6 +152,16 @@ class DispatchOrdersTest : DriverAppTest() {
         back(activity)
         assertTrue(DROPOFF_BK002 in ids(list(activity, 1)))
         assertTrue(DROPOFF_BK002 !in ids(list(activity, 0)))
+    }
+
+    @Test
+    fun completionFormOfAnOrderThatCannotBeLoadedShowsTheErrorAndLeaves() {
+        signedIn()
+        val form = TpgDispatchOrderCompletionFormStateMachine()
+        form.start(OMReference(UUID.randomUUID(), TpgDispatchOrder::class.java))
+        assertTrue(AppHost.waitFor { form.state is TpgDispatchOrderCompletionFormStateMachine.State.ShowingError })
+        form.back()
+        assertEquals(TpgDispatchOrderCompletionFormStateMachine.State.Completed(null), form.state)
     }
 
     /**

@@ -35,14 +35,14 @@ class TpgDispatchOrderCompletionFormStateMachine :
         /** Verifying the completion code */
         data class VerifyingCode(val item: TpgDispatchOrder) : State()
 
-        /** Showing error message detailing what went wrong */
-        data class ShowingError(val error: Exception, val item: TpgDispatchOrder) : State()
+        /** Showing error message detailing what went wrong; item is null when the order could not be loaded */
+        data class ShowingError(val error: Exception, val item: TpgDispatchOrder?) : State()
 
         /** showing error specifically for job completed error */
         data class ShowingJobCompletedError(val error: Exception, val item: TpgDispatchOrder) : State()
 
         /** Finished with the form */
-        data class Completed(val item: TpgDispatchOrder) : State()
+        data class Completed(val item: TpgDispatchOrder?) : State()
     }
 
     fun start(dispatchOrderId: OMReference<TpgDispatchOrder>) {
@@ -74,10 +74,12 @@ class TpgDispatchOrderCompletionFormStateMachine :
     }
 
     /**
-     * Only Saving and VerifyingCode become ShowingError; in any other state the error is ignored.
+     * Start (the order could not be loaded), Saving and VerifyingCode become ShowingError; in any
+     * other state the error is ignored.
      */
     private fun fail(error: Exception) {
         when (val state = state) {
+            is State.Start -> this.state = State.ShowingError(error, null)
             is State.Saving -> this.state = State.ShowingError(error, state.item)
             is State.VerifyingCode -> this.state = State.ShowingError(error, state.item)
             else -> Unit
@@ -157,9 +159,10 @@ class TpgDispatchOrderCompletionFormStateMachine :
     }
 
     fun back() {
-        // A general error returns to the form for another try.
+        // A general error returns to the form for another try; without a loaded order there is no
+        // form, so the form is left.
         when (val state = state) {
-            is State.ShowingError -> this.state = State.Presenting(state.item)
+            is State.ShowingError -> this.state = state.item?.let { State.Presenting(it) } ?: State.Completed(null)
             is State.ShowingJobCompletedError -> this.state = State.Completed(state.item)
             else -> Unit
         }
