@@ -1,9 +1,14 @@
 package com.melvonix.firmament
 
+import com.melvonix.firmament.apiclient.RecordingApiClient
+import com.melvonix.firmament.apiclient.RecordingApiClient.Companion.document
+import com.melvonix.firmament.apiclient.RecordingApiClient.Companion.resource
 import com.melvonix.firmament.filestorage.OMFile
 import com.melvonix.firmament.filestorage.download
 import com.melvonix.firmament.identity.OMGroup
+import com.melvonix.firmament.identity.User
 import com.melvonix.firmament.identity.command.addMember
+import com.melvonix.firmament.identity.command.deactivate
 import com.melvonix.firmament.identity.command.removeMember
 import com.melvonix.firmament.installation.push.PushChannel
 import com.melvonix.firmament.installation.push.publishMessage
@@ -21,10 +26,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.UUID
 
 /** The framework's jobs for a library caller on the stand-in gateway: its own objects, files, push channels and groups. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +94,15 @@ class FrameworkJobsTest : DriverAppTest() {
 
         assertNull(await<Exception?> { done -> group.removeMember(user) { _, _, e -> done(e) } })
         assertEquals(0 to 0, user.groups!!.size to Gateway.`object`(user.id.toString()).getJSONArray("groups").length())
+    }
+
+    @Test
+    fun deactivatingAUserSendsItsReason() {
+        val client = RecordingApiClient.install()
+        val user = client.objectsFromResponse(User::class.java, document(resource("users", UUID.randomUUID(), mapOf("status" to "active")))).single()
+        user.deactivate("Left the company")
+        assertTrue(AppHost.waitFor { client.sent.isNotEmpty() })
+        assertEquals("Left the company", client.sent.single().attributes.getString("reason"))
     }
 
     companion object {

@@ -15,4 +15,7 @@ internal class DeactivateCommand
 
 	/** The unique name of this `OMCommand` */
 	override val commandName: String = "deactivate"
+
+	/** Adds the reason under the key "reason", as SuspendCommand does. */
+	override fun toJson(): JSONObject = super.toJson().put("reason", reason)
 }
