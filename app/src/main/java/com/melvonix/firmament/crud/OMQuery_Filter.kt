@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty1
 fun <T : OMObject, U : Comparable<U>> KProperty1<T, U?>.isNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNull)
 fun <T : OMObject, U : Comparable<U>> KProperty1<T, U?>.isNotNull(): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.IsNotNull)
 
-fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.equals(other: U): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.Equals(other))
+fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.equalsTo(other: U): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.Equals(other))
 fun <T : OMObject, U : Comparable<U>> KProperty1<T, U>.notEquals(other: U): ScalarFilter<T, U> = ScalarFilter(this, ScalarFilterOperator.NotEquals(other))
 /**
  * The Boolean is inclusive. False gives a strict comparison; the OrEqualsTo variants pass true to

@@ -80,5 +80,7 @@ class OMQueryTest {
         assertEquals("(driver = '${driver.id}')", q(TpgDispatchOrder::driver, ScalarFilterOperator.Equals(driver)))
         assertEquals("(dropoffAt IS NULL)", q(TpgDispatchOrder::dropoffAt, ScalarFilterOperator.IsNull))
         assertEquals("(dropoffAt IS NOT NULL)", q(TpgDispatchOrder::dropoffAt, ScalarFilterOperator.IsNotNull))
+        // The property builders make the same filters
+        assertEquals("(id = '${driver.id}')", TpgDispatchOrder::id.equalsTo(driver.id).query)
     }
 }
