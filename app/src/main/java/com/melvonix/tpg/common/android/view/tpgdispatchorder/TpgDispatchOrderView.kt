@@ -223,6 +223,9 @@ class TpgDispatchOrderView @JvmOverloads constructor(
                 pickUpOrDropOffAddressTitleTextView?.text = "Origin/Destination"
 
                 pickupOrDropoffAtTitleTextView?.text = "Pick Up/Drop Off Date"
+                // Like the job date, the combined trip is dated by its drop-off.
+                pickupOrDropoffAtTextView?.text = item?.dropoffAt?.formatted() ?: "To be assigned"
+                pickupOrDropoffAtTextView?.setTextColor(appColor(if (item?.dropoffAt == null) AppTheme.Color.ALERT else AppTheme.Color.PRIMARY))
             }
             TpgDispatchOrder.DispatchType.Pickup -> {
                 dispatchTypeTextView?.text = "Pick Up"

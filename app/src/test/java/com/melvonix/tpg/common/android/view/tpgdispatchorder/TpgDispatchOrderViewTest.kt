@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.tpg.common.android.R
 import com.melvonix.tpg.common.android.showLayout
+import com.melvonix.tpg.domain.formatted
 import com.melvonix.tpg.domain.logistics.TpgDispatchOrder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
 
 /** A dispatch order's view (view_tpg_dispatch_order, as a booking shows it) shows that order's own code, address and contact. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,18 @@ class TpgDispatchOrderViewTest {
             shown[TpgDispatchOrder.DispatchType.Pickup])
         assertEquals(listOf("Destination", "8 Jalan Ampang", "D1001", "Raj Kumar", "+60167778899", "raj@mail.example"),
             shown[TpgDispatchOrder.DispatchType.Dropoff])
+    }
+
+    @Test
+    fun combinedOrderShowsItsDropOffDateWhereAnEarlierOrdersDateWas() {
+        val (pickup, combined) = OMUniverse.shared().apiClient!!.objectsFromResponse(TpgDispatchOrder::class.java, JSONObject(RESPONSE))
+        pickup.pickupAt = Date(1714550400000)
+        combined.dispatchType = TpgDispatchOrder.DispatchType.PickupAndDropoff
+        combined.dropoffAt = Date(1714723200000)
+        val view = showLayout(R.layout.cell_tpg_booking).findViewById<TpgDispatchOrderView>(R.id.pickUpDispatchOrderView)
+        view.configure(pickup)
+        view.configure(combined)
+        assertEquals(combined.dropoffAt!!.formatted(), view.findViewById<TextView>(R.id.pickupOrDropoffAtTextView).text.toString())
     }
 
     companion object {
