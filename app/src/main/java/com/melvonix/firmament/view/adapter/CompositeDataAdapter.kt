@@ -52,11 +52,13 @@ class CompositeDataAdapter(dataAdapters: List<DataAdapterProtocol>) : RecyclerVi
         val dataAdapter = dataAdapterForPosition(position)
         val viewType = (dataAdapter as RecyclerView.Adapter<*>).getItemViewType(composedPositionOffset(position))
 
-        // Each child's view type maps to itself, so the composite type equals the child's type. A
-        // child's map is stored only once it holds a type.
+        // A child's view type maps to itself unless a child already holds that composite type; then
+        // it gets the next number above all composite types. A child's map is stored only once it
+        // holds a type.
         val toReturn = (viewTypeMap[dataAdapter] ?: hashMapOf()).apply {
             if (get(viewType) == null) {
-                put(viewType, viewType)
+                val taken = viewTypeMap.values.flatMap { it.values } + values
+                put(viewType, if (viewType in taken) taken.max() + 1 else viewType)
                 viewTypeMap[dataAdapter] = this
             }
         }
@@ -65,8 +67,7 @@ class CompositeDataAdapter(dataAdapters: List<DataAdapterProtocol>) : RecyclerVi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // The first child whose map holds this type creates the holder, even if a later child
-        // reports the same type number.
+        // The child whose map holds this composite type creates the holder, with its own type.
         for (adapter in dataAdapters) {
             viewTypeMap[adapter]?.let {
                 if (it.containsValue(viewType)) {
