@@ -23,9 +23,7 @@ fun Context.convertDpToPixels(dp: Int): Int = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics
 ).roundToInt()
 
-fun Context.convertPixelsToDp(pixels: Int): Int = TypedValue.applyDimension(
-    TypedValue.COMPLEX_UNIT_PX, pixels.toFloat(), resources.displayMetrics
-).roundToInt()
+fun Context.convertPixelsToDp(pixels: Int): Int = (pixels / resources.displayMetrics.density).roundToInt()
 
 /**
  * The 0,0 centre together with the q= query makes map apps search for the coordinate. A name in
