@@ -156,7 +156,7 @@ class DispatchOrdersTest : DriverAppTest() {
 
     @Test
     fun completionFormOfAnOrderThatCannotBeLoadedShowsTheErrorAndLeaves() {
-        signedIn()
+        AppHost.signIn("60" + SignInTest.DRIVER_PHONE, SignInTest.DRIVER_PASSWORD)
         val form = TpgDispatchOrderCompletionFormStateMachine()
         form.start(OMReference(UUID.randomUUID(), TpgDispatchOrder::class.java))
         assertTrue(AppHost.waitFor { form.state is TpgDispatchOrderCompletionFormStateMachine.State.ShowingError })
